@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,28 +21,29 @@ import com.ralterix.taxi.tommao.TomJobIntentService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
 
 /**
- * The start: does the host's part for the app under Robolectric. It sends the launcher intent,
+ * The start: does the host's part for the app under Robolectric. It starts the taxi server
+ * stand-in and gives the device a fix in Xi'an, sends the launcher intent,
  * lets SplashActivity's two seconds pass, opens MainActivity from the intent the splash started,
  * starts TomJobIntentService as JobScheduler would, writes target/screenshot-main.png and prints
  * the texts on the screen. Run: mvn -q test -Dtest=AppStart
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TaxiTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
+        Host.server();
+        Host.fix(34.2655, 108.9531);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ComponentName launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -60,13 +60,10 @@ public class AppStart {
         assertNotNull("SplashActivity opened nothing", next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = next.getComponent();
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
-                .setTasks(Collections.singletonList(task));
+        Host.top(MainActivity.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
         Robolectric.buildService(TomJobIntentService.class).create();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.pass(1000);
 
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag(FragmentMain.class.getName()));
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag(FragmentTimepicker.class.getName()));

@@ -31,6 +31,7 @@ public class TomCrashHandler implements Thread.UncaughtExceptionHandler {
                 URL url = new URL(TomConstants.siteUrl+"postexception");
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 connection.setConnectTimeout(8000);
                 connection.setReadTimeout(8000);

@@ -29,6 +29,7 @@ public class TomHttp {
                 URL url1 = new URL("https://customer.cabservice.example/" + url);
                 httpURLConnection = (HttpURLConnection) url1.openConnection();
                 httpURLConnection.setRequestMethod("POST");
+                httpURLConnection.setDoOutput(true);
                 httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 httpURLConnection.setConnectTimeout(8000);
                 httpURLConnection.setReadTimeout(8000);
@@ -141,6 +142,7 @@ public class TomHttp {
                 URL url1 = new URL(url);
                 httpURLConnection = (HttpURLConnection) url1.openConnection();
                 httpURLConnection.setRequestMethod("POST");
+                httpURLConnection.setDoOutput(true);
                 httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 httpURLConnection.setConnectTimeout(60000);
                 httpURLConnection.setReadTimeout(60000);

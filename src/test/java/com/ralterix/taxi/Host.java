@@ -1,0 +1,97 @@
+package com.ralterix.taxi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.ralterix.taxi.tommao.TomMao;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import taxiserver.TaxiServer;
+
+/**
+ * The host's part for the start and the tests: the server stand-in, the rider's session, the
+ * device's fix, the running task, and opening the activity an intent asked for.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    public static TaxiServer server() {
+        return TaxiServer.startOnce();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Logs a rider in as the login screen would leave it: the token in storage. */
+    public static String login(String mobile) {
+        String token = server().tokenFor(mobile);
+        TomMao.setStorage(app(), "token", token);
+        return token;
+    }
+
+    /** The device's GPS fix, as the phone's LocationManager would report it. */
+    public static void fix(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = app().getSystemService(LocationManager.class);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    /** Tells ActivityManager which activity is on top, as the system's task list would. */
+    public static void top(Class<? extends Activity> activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app(), activity);
+        shadowOf(app().getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+    }
+
+    /** Runs the main looper (replies arrive from worker threads) until the condition holds. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Lets the given time pass on the main looper's clock. */
+    public static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The next activity the app asked for, or null. */
+    public static Intent started() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Opens the activity the intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
