@@ -189,7 +189,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
         initLines();
         initMyLocation();
         //设置默认高亮
-        String orderLevelStr = (String) TomMao.getStorage(thisActivity,"orderLevel");
+        String orderLevelStr = (String) TomMao.getStorage(thisActivity,"neworder_orderLevel");
         // An empty stored value means no level was chosen yet, and it defaults to tab 0. Any
         // non-numeric value would make parseInt throw.
         orderLevelStr = orderLevelStr.equals("") ? "0" :orderLevelStr;
