@@ -54,9 +54,11 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
         myHandler = new MyHandler(this) ;
         setContentView(R.layout.activity_order);
         initScreen();
+        // Sent before the scroll listener is set: setting it calls onScroll at once, which sees
+        // the loading box up instead of asking for page 0 a second time.
+        initData();
         initListView();
         initClick();
-        initData();
     }
 
     private void initClick() {
@@ -104,7 +106,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // True when the last row is on screen; this also fires when the list is empty,
-                // which starts loading without user scroll.
+                // e.g. at once when the listener is set, while the first page is loading.
                 int i = firstVisibleItem + visibleItemCount;
                 if (i == totalItemCount ) {
                     if(isLoadFinish){

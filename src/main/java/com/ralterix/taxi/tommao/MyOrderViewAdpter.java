@@ -40,9 +40,9 @@ public class MyOrderViewAdpter extends ArrayAdapter<MyOrderViewEntity> {
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // getItem reads the list passed to the constructor, which can differ from the one set
-        // through setData.
-        MyOrderViewEntity myOrderViewEntity = getItem(position);
+        // Reads the list set through setData, the one getCount counts (getItem would read the
+        // list passed to the constructor, which a refresh replaces).
+        MyOrderViewEntity myOrderViewEntity = myOrderViewEntities.get(position);
         View view;
         ViewHolder viewHolder;
         if (convertView == null) {
