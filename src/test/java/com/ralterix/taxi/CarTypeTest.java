@@ -74,7 +74,7 @@ public class CarTypeTest {
 
     @Test
     public void riderPicksTypeSeatsAndBookedTime() throws Exception {
-        MainActivity main = open("13820000001");
+        MainActivity main = open("15820000001");
         int rowHeight = TomMao.dip2px(main, 40);
         int hidden = TomMao.dip2px(main, -400);
         assertEquals(true, highlighted(main, R.id.type0));
@@ -123,7 +123,7 @@ public class CarTypeTest {
     @Test
     public void comingBackKeepsTheChosenTypeAndSeats() throws Exception {
         Host.server();
-        Host.login("13820000002");
+        Host.login("15820000002");
         Host.top(MainActivity.class);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
@@ -146,7 +146,7 @@ public class CarTypeTest {
 
     @Test
     public void timeWheelsFollowTheDayAndHour() throws Exception {
-        MainActivity main = open("13820000003");
+        MainActivity main = open("15820000003");
         click(main, R.id.subType1);
         click(main, R.id.appointTimeFragmentMain);
         View time = picker(main, FragmentTimepicker.class);
@@ -195,7 +195,7 @@ public class CarTypeTest {
 
     @Test
     public void noCarpoolAndTheFastTabsResetTheSeats() throws Exception {
-        MainActivity main = open("13820000004");
+        MainActivity main = open("15820000004");
         click(main, R.id.type3);
         click(main, R.id.pingchetext);
         View seats = picker(main, FragmentNumpicker.class);

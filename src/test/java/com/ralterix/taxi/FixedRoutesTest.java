@@ -89,7 +89,7 @@ public class FixedRoutesTest {
 
     @Test
     public void riderBooksARouteWithSeatsAndTime() throws Exception {
-        MainActivity main = routes("13830000001");
+        MainActivity main = routes("15830000001");
         assertEquals(View.VISIBLE, main.findViewById(R.id.linepagebox).getVisibility());
         assertEquals("小寨", row(main, 0, R.id.startplacebox));
         assertEquals("西安咸阳国际机场T3航站楼", row(main, 0, R.id.endplacebox));
@@ -125,7 +125,7 @@ public class FixedRoutesTest {
 
     @Test
     public void seatLimitsClearedTimeAndRefusedOrders() throws Exception {
-        MainActivity main = routes("13830000002");
+        MainActivity main = routes("15830000002");
         for (int i = 0; i < 4; i++) {
             tap(main, 1, R.id.plusbox);
         }
@@ -168,7 +168,7 @@ public class FixedRoutesTest {
     @Test
     public void routePageWaitsForLocationShowsEmptyDistrictAndCloses() throws Exception {
         Host.server();
-        Host.login("13830000003");
+        Host.login("15830000003");
         Host.top(MainActivity.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.type2).performClick();

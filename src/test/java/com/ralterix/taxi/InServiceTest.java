@@ -110,9 +110,19 @@ public class InServiceTest {
         return n;
     }
 
+    /**
+     * Lets the fetches under way land, then the 8 s of the next poll pass: a reply read after a
+     * newer one would show the older state.
+     */
+    static void nextPoll() throws InterruptedException {
+        long settled = System.currentTimeMillis() + 500;
+        Host.waitFor(() -> System.currentTimeMillis() >= settled);
+        Host.pass(8000);
+    }
+
     /** The next poll (every 8 s) fetches the order and shows the fragment of its new state. */
     private static void poll(InServiceActivity isa, Class<?> fragment) throws InterruptedException {
-        Host.pass(8000);
+        nextPoll();
         assertTrue(fragment.getSimpleName(), Host.waitFor(() -> shows(isa, fragment)));
     }
 
@@ -155,7 +165,7 @@ public class InServiceTest {
         assertEquals(server.order(no).getString("order_priceTotal"), text(isa, R.id.price));
 
         server.markPaid(no);
-        Host.pass(8000);
+        nextPoll();
         assertTrue(Host.waitFor(() -> isa.findViewById(R.id.paysuccesstips).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, isa.findViewById(R.id.paybox).getVisibility());
     }
@@ -224,7 +234,7 @@ public class InServiceTest {
         server.applyCarpool(no);
         server.applyCarpool(no);
         ListView offers = isa.findViewById(R.id.mylistviewbox);
-        Host.pass(8000);
+        nextPoll();
         assertTrue(Host.waitFor(() -> offers.getCount() == 2 && offers.getChildCount() > 0));
         String first = ((TextView) offers.getChildAt(0).findViewById(R.id.namebox)).getText().toString();
         offers.setSelection(1);
@@ -259,7 +269,7 @@ public class InServiceTest {
         assertEquals("111", server.order(no).getString("order_status"));
         assertEquals(full, width(isa, R.id.confirmsuccessbox));
 
-        Host.pass(8000);
+        nextPoll();
         assertTrue(Host.waitFor(() -> isa.findViewById(R.id.cancelnoticebox).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, isa.findViewById(R.id.confirmsuccessbox).getVisibility());
     }

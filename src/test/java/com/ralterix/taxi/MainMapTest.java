@@ -2,7 +2,9 @@ package com.ralterix.taxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -75,7 +77,7 @@ public class MainMapTest {
 
     @Test
     public void fixInXianShowsNearestPlaceAndServiceStoresCity() throws Exception {
-        MainActivity main = open("13810000001", 34.2612, 108.9471, "钟楼");
+        MainActivity main = open("15810000001", 34.2612, 108.9471, "钟楼");
         assertEquals("西安市", text(main, R.id.cityText));
         assertEquals("西安市", TomMao.getStorage(main, "currentCity"));
         assertEquals("碑林区", TomMao.getStorage(main, "currentDistrict"));
@@ -86,11 +88,16 @@ public class MainMapTest {
         map(main).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(34.2655, 108.9531), 16));
         until(() -> text(main, R.id.startPlaceTitleTextView).equals("陕西省西安市新城区新城广场"));
         assertEquals("西安市", text(main, R.id.cityText));
+
+        // With no network the map's searches fail: the rider is asked to locate again or pick.
+        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        map(main).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(34.2191, 108.9646), 16));
+        until(() -> text(main, R.id.startPlaceTitleTextView).equals("定位失败，请重新获取或手动选择"));
     }
 
     @Test
     public void pickupFollowsCentreWithCarsTabsNoticesAndMyLocation() throws Exception {
-        MainActivity main = open("13810000002", 34.2236, 108.9477, "小寨");
+        MainActivity main = open("15810000002", 34.2236, 108.9477, "小寨");
         ViewGroup marquee = main.findViewById(R.id.marqueeView);
         until(() -> marquee.getVisibility() == View.VISIBLE);
         assertEquals("西安城区快车、专车全天运营", ((TextView) marquee.getChildAt(0)).getText().toString());
@@ -113,7 +120,7 @@ public class MainMapTest {
 
     @Test
     public void beijingHidesDisabledTabsAndNoticesHideWhereNoneAre() throws Exception {
-        MainActivity main = open("13810000003", 39.9087, 116.3975, "天安门");
+        MainActivity main = open("15810000003", 39.9087, 116.3975, "天安门");
         assertEquals("北京市", text(main, R.id.cityText));
         ViewGroup marquee = main.findViewById(R.id.marqueeView);
         until(() -> marquee.getVisibility() == View.VISIBLE && main.findViewById(R.id.type2).getVisibility() == View.GONE);

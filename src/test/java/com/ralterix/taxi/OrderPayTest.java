@@ -135,7 +135,7 @@ public class OrderPayTest {
         assertEquals(View.GONE, isa.findViewById(R.id.paysuccesstips).getVisibility());
 
         Host.server().markPaid(no(isa));
-        Host.pass(8000);
+        InServiceTest.nextPoll();
         assertTrue(Host.waitFor(() -> isa.findViewById(R.id.paysuccesstips).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, isa.findViewById(R.id.paybox).getVisibility());
     }

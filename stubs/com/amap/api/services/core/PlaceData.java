@@ -4,6 +4,10 @@
 // Amap's servers, which cannot be reached here.
 package com.amap.api.services.core;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +24,15 @@ public final class PlaceData {
     private static List<Place> places;
 
     private PlaceData() {
+    }
+
+    /**
+     * The code a web-service answer carries: 1000 while the device has a network, else Amap's
+     * 1806 (http or socket connection failed), since the real services are reached over it.
+     */
+    public static int answerCode(Context context) {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network != null && network.isConnected() ? AMapException.CODE_AMAP_SUCCESS : 1806;
     }
 
     /** One line of places.tsv. */

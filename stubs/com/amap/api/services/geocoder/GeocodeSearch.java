@@ -1,6 +1,7 @@
 // Stand-in for Amap's com.amap.api.services.geocoder.GeocodeSearch: a small working replacement of
 // Amap's reverse geocode over the stand-in place data (places.tsv), because Amap's servers cannot
-// be reached here. Answers on the main looper with code 1000.
+// be reached here. Answers on the main looper with code 1000, or 1806 with no result while the
+// device has no network.
 package com.amap.api.services.geocoder;
 
 import android.content.Context;
@@ -13,9 +14,11 @@ import com.amap.api.services.core.PlaceData;
 public class GeocodeSearch {
     public static final String AMAP = "autonavi";
 
+    private final Context context;
     private OnGeocodeSearchListener listener;
 
     public GeocodeSearch(Context context) {
+        this.context = context;
     }
 
     public void setOnGeocodeSearchListener(OnGeocodeSearchListener listener) {
@@ -25,9 +28,10 @@ public class GeocodeSearch {
     public void getFromLocationAsyn(RegeocodeQuery query) {
         final RegeocodeResult result = new RegeocodeResult(new RegeocodeAddress(PlaceData.regeocode(
                 query.point.getLatitude(), query.point.getLongitude(), query.radius)));
+        final int code = PlaceData.answerCode(context);
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener != null) {
-                listener.onRegeocodeSearched(result, AMapException.CODE_AMAP_SUCCESS);
+                listener.onRegeocodeSearched(code == AMapException.CODE_AMAP_SUCCESS ? result : null, code);
             }
         });
     }

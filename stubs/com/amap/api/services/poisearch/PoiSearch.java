@@ -1,6 +1,7 @@
 // Stand-in for Amap's com.amap.api.services.poisearch.PoiSearch: a small working replacement of
 // Amap's place search over the stand-in place data (places.tsv), because Amap's servers cannot be
-// reached here. Answers on the main looper with code 1000; nothing found is an empty list.
+// reached here. Answers on the main looper with code 1000 (nothing found is an empty list),
+// or 1806 with no result while the device has no network.
 package com.amap.api.services.poisearch;
 
 import android.content.Context;
@@ -19,9 +20,11 @@ import java.util.List;
 public class PoiSearch {
     private final Query query;
     private SearchBound bound;
+    private final Context context;
     private OnPoiSearchListener listener;
 
     public PoiSearch(Context context, Query query) {
+        this.context = context;
         this.query = query;
     }
 
@@ -60,9 +63,10 @@ public class PoiSearch {
         for (int i = 0; i < found.size() && i < query.pageSize; i++) {
             pois.add(found.get(i).toPoiItem());
         }
+        final int code = PlaceData.answerCode(context);
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener != null) {
-                listener.onPoiSearched(new PoiResult(pois), AMapException.CODE_AMAP_SUCCESS);
+                listener.onPoiSearched(code == AMapException.CODE_AMAP_SUCCESS ? new PoiResult(pois) : null, code);
             }
         });
     }
