@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ralterix.taxi.tommao.TomMao;
 
@@ -17,9 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -32,11 +28,7 @@ public class AppOrderDetailTest {
         String appTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 3600000));
         String body = "token=" + token + "&startplace=钟楼&endplace=大雁塔&startlat=34.261000&startlng=108.942300"
                 + "&endlat=34.219200&endlng=108.964200&carlevel=0&peoplenum=4&apptime=" + appTime;
-        HttpURLConnection c = (HttpURLConnection) new URL("https://customer.cabservice.example/order_1").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        JSONObject reply = JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject reply = Host.post("order_1", body);
         assertEquals(reply.toJSONString(), "0", reply.getString("error"));
         return reply.getString("msg");
     }

@@ -17,7 +17,6 @@ import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.model.LatLng;
 import com.ralterix.taxi.CitySelect.CityPickerActivity;
 import com.ralterix.taxi.CitySelect.widget.SideLetterBar;
-import com.ralterix.taxi.tommao.TomJobIntentService;
 import com.ralterix.taxi.tommao.TomMao;
 
 import org.junit.Test;
@@ -73,14 +72,7 @@ public class CityPickerTest {
 
     @Test
     public void riderPicksACityOnTheMainScreenAndTheMapMovesThere() throws Exception {
-        Host.server();
-        Host.login("13800000201");
-        shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Host.fix(34.2612, 108.9471);
-        Host.top(MainActivity.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Robolectric.buildService(TomJobIntentService.class).create();
+        MainActivity main = Host.main("13800000201", 34.2612, 108.9471);
         Host.pass(2000);
         TextView pickup = main.findViewById(R.id.startPlaceTitleTextView);
         assertTrue(Host.waitFor(() -> pickup.getText().toString().equals("钟楼")));

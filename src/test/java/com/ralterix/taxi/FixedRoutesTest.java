@@ -20,28 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 /** The fixed routes of the 合乘车 tab: the located district's routes, seats, a booked time, booking. */
 @RunWith(TaxiTestRunner.class)
 public class FixedRoutesTest {
 
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Host.pass(100);
-        }
-    }
-
     /** The rider opens the app; with a fix, the host starts the job service and the district is stored. */
     private static MainActivity open(String mobile, double lat, double lng, String district) throws InterruptedException {
-        Host.server();
-        Host.login(mobile);
-        Host.fix(lat, lng);
-        Host.top(MainActivity.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Robolectric.buildService(TomJobIntentService.class).create();
-        until(() -> TomMao.getStorage(main, "currentDistrict").equals(district));
+        MainActivity main = Host.main(mobile, lat, lng);
+        Host.until(() -> TomMao.getStorage(main, "currentDistrict").equals(district));
         return main;
     }
 
@@ -49,7 +36,7 @@ public class FixedRoutesTest {
         MainActivity main = open(mobile, 34.2236, 108.9477, "雁塔区");
         main.findViewById(R.id.type2).performClick();
         RecyclerView lines = main.findViewById(R.id.linesbox);
-        until(() -> lines.getChildCount() == 3);
+        Host.until(() -> lines.getChildCount() == 3);
         return main;
     }
 
@@ -75,7 +62,7 @@ public class FixedRoutesTest {
     /** The next activity the app asked for, past the permission requests (no component). */
     private static Intent next() throws InterruptedException {
         Intent[] found = new Intent[1];
-        until(() -> {
+        Host.until(() -> {
             for (Intent i = Host.started(); i != null; i = Host.started()) {
                 if (i.getComponent() != null) {
                     found[0] = i;
@@ -154,9 +141,9 @@ public class FixedRoutesTest {
 
         // A second order while one is in progress: the server's message.
         main.findViewById(R.id.type2).performClick();
-        until(() -> main.findViewById(R.id.linepagebox).getVisibility() == View.VISIBLE && lines.getChildCount() == 3);
+        Host.until(() -> main.findViewById(R.id.linepagebox).getVisibility() == View.VISIBLE && lines.getChildCount() == 3);
         tap(main, 0, R.id.confirmbox);
-        until(() -> "您有进行中的订单".equals(ShadowToast.getTextOfLatestToast()));
+        Host.until(() -> "您有进行中的订单".equals(ShadowToast.getTextOfLatestToast()));
 
         // A login the server no longer knows: back to the login screen.
         TomMao.setStorage(main, "token", "expired");
@@ -178,16 +165,16 @@ public class FixedRoutesTest {
         // Located at 鼓楼 (莲湖区), which has no routes.
         Host.fix(34.2624, 108.9430);
         Robolectric.buildService(TomJobIntentService.class).create();
-        until(() -> TomMao.getStorage(main, "currentDistrict").equals("莲湖区"));
+        Host.until(() -> TomMao.getStorage(main, "currentDistrict").equals("莲湖区"));
         main.findViewById(R.id.type2).performClick();
-        until(() -> main.findViewById(R.id.linepagebox).getVisibility() == View.VISIBLE);
+        Host.until(() -> main.findViewById(R.id.linepagebox).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, main.findViewById(R.id.emptybox).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.linesbox).getVisibility());
 
         main.findViewById(R.id.offlinebox).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.linepagebox).getVisibility());
         main.findViewById(R.id.type2).performClick();
-        until(() -> main.findViewById(R.id.linepagebox).getVisibility() == View.VISIBLE);
+        Host.until(() -> main.findViewById(R.id.linepagebox).getVisibility() == View.VISIBLE);
         main.onBackPressed();
         assertEquals(View.GONE, main.findViewById(R.id.linepagebox).getVisibility());
     }

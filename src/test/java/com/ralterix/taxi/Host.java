@@ -2,6 +2,7 @@ package com.ralterix.taxi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -12,11 +13,17 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.ralterix.taxi.tommao.TomJobIntentService;
 import com.ralterix.taxi.tommao.TomMao;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -47,6 +54,18 @@ public final class Host {
         return token;
     }
 
+    /**
+     * A form POST over HTTPS to the taxi server as TomHttp sends it, for what another rider's
+     * screen or an earlier step would have sent; returns the reply.
+     */
+    public static JSONObject post(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://customer.cabservice.example/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        return JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
     /** The device's GPS fix, as the phone's LocationManager would report it. */
     public static void fix(double lat, double lng) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -57,6 +76,21 @@ public final class Host {
         LocationManager manager = app().getSystemService(LocationManager.class);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         shadowOf(manager).simulateLocation(location);
+    }
+
+    /**
+     * The rider, logged in on a phone that granted the app's permissions, opens MainActivity with
+     * the device's fix; the host starts the job service as JobScheduler would.
+     */
+    public static MainActivity main(String mobile, double lat, double lng) {
+        login(mobile);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        fix(lat, lng);
+        top(MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildService(TomJobIntentService.class).create();
+        return main;
     }
 
     /** Tells ActivityManager which activity is on top, as the system's task list would. */
@@ -76,6 +110,16 @@ public final class Host {
             Thread.sleep(50);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Lets the main looper's clock run (location repeats, animations) until the condition holds. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() >= end) {
+                throw new AssertionError("timed out");
+            }
+            pass(100);
+        }
     }
 
     /** Lets the given time pass on the main looper's clock. */

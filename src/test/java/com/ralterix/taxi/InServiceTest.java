@@ -27,11 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -57,17 +52,9 @@ public class InServiceTest {
         String body = "token=" + token + "&startplace=" + from + "&endplace=钟楼&startlat=" + (from.equals("大雁塔") ? "34.2190" : "34.2222")
                 + "&startlng=108.9645"
                 + "&endlat=34.2612&endlng=108.9471&carlevel=" + level + "&peoplenum=" + people + "&apptime=" + appTime;
-        HttpURLConnection c = (HttpURLConnection) new URL("https://customer.cabservice.example/order_1").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            JSONObject reply = JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            assertEquals(reply.toJSONString(), "0", reply.getString("error"));
-            return reply.getString("msg");
-        }
+        JSONObject reply = Host.post("order_1", body);
+        assertEquals(reply.toJSONString(), "0", reply.getString("error"));
+        return reply.getString("msg");
     }
 
     /** The driver side takes the order on to waiting for payment, which frees its driver for later tests. */

@@ -15,28 +15,17 @@ import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
-import com.ralterix.taxi.tommao.TomJobIntentService;
 import com.ralterix.taxi.tommao.TomMao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** FragmentMain's map: the located pickup, the pickup following the map centre, cars, tabs, notices. */
 @RunWith(TaxiTestRunner.class)
 public class MainMapTest {
-
-    /** Lets the main looper's clock run (location repeats, animations) until the condition holds. */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Host.pass(100);
-        }
-    }
 
     private static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
@@ -44,13 +33,8 @@ public class MainMapTest {
 
     /** The rider, logged in, opens the app with the fix given; the host starts the job service. */
     private static MainActivity open(String mobile, double lat, double lng, String pickup) throws InterruptedException {
-        Host.server();
-        Host.login(mobile);
-        Host.fix(lat, lng);
-        Host.top(MainActivity.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Robolectric.buildService(TomJobIntentService.class).create();
-        until(() -> text(main, R.id.startPlaceTitleTextView).equals(pickup));
+        MainActivity main = Host.main(mobile, lat, lng);
+        Host.until(() -> text(main, R.id.startPlaceTitleTextView).equals(pickup));
         return main;
     }
 
@@ -86,20 +70,20 @@ public class MainMapTest {
 
         // No place within 100 m of this centre: the reverse geocode's address.
         map(main).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(34.2655, 108.9531), 16));
-        until(() -> text(main, R.id.startPlaceTitleTextView).equals("陕西省西安市新城区新城广场"));
+        Host.until(() -> text(main, R.id.startPlaceTitleTextView).equals("陕西省西安市新城区新城广场"));
         assertEquals("西安市", text(main, R.id.cityText));
 
         // With no network the map's searches fail: the rider is asked to locate again or pick.
         shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         map(main).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(34.2191, 108.9646), 16));
-        until(() -> text(main, R.id.startPlaceTitleTextView).equals("定位失败，请重新获取或手动选择"));
+        Host.until(() -> text(main, R.id.startPlaceTitleTextView).equals("定位失败，请重新获取或手动选择"));
     }
 
     @Test
     public void pickupFollowsCentreWithCarsTabsNoticesAndMyLocation() throws Exception {
         MainActivity main = open("15810000002", 34.2236, 108.9477, "小寨");
         ViewGroup marquee = main.findViewById(R.id.marqueeView);
-        until(() -> marquee.getVisibility() == View.VISIBLE);
+        Host.until(() -> marquee.getVisibility() == View.VISIBLE);
         assertEquals("西安城区快车、专车全天运营", ((TextView) marquee.getChildAt(0)).getText().toString());
         assertEquals(2, marquee.getChildCount());
         for (int id : new int[]{R.id.type0, R.id.type1, R.id.type2, R.id.type3}) {
@@ -108,14 +92,14 @@ public class MainMapTest {
 
         // Cars from carneaby move on the map, within reach of the pickup.
         AMap map = map(main);
-        until(() -> moving(map, new LatLng(34.2236, 108.9477)) > 0);
+        Host.until(() -> moving(map, new LatLng(34.2236, 108.9477)) > 0);
 
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(34.2191, 108.9646), 16));
-        until(() -> text(main, R.id.startPlaceTitleTextView).equals("大雁塔"));
+        Host.until(() -> text(main, R.id.startPlaceTitleTextView).equals("大雁塔"));
 
         main.findViewById(R.id.mylocation).performClick();
         assertEquals(new LatLng(34.2236, 108.9477), map.getCameraPosition().target);
-        until(() -> text(main, R.id.startPlaceTitleTextView).equals("小寨"));
+        Host.until(() -> text(main, R.id.startPlaceTitleTextView).equals("小寨"));
     }
 
     @Test
@@ -123,7 +107,7 @@ public class MainMapTest {
         MainActivity main = open("15810000003", 39.9087, 116.3975, "天安门");
         assertEquals("北京市", text(main, R.id.cityText));
         ViewGroup marquee = main.findViewById(R.id.marqueeView);
-        until(() -> marquee.getVisibility() == View.VISIBLE && main.findViewById(R.id.type2).getVisibility() == View.GONE);
+        Host.until(() -> marquee.getVisibility() == View.VISIBLE && main.findViewById(R.id.type2).getVisibility() == View.GONE);
         assertEquals("北京市暂只开通快车和专车", ((TextView) marquee.getChildAt(0)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.type3).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.type0).getVisibility());
@@ -131,7 +115,7 @@ public class MainMapTest {
 
         // A centre in no known city: no address, no city, and no notices to show.
         map(main).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(38.0428, 114.5149), 16));
-        until(() -> marquee.getVisibility() == View.GONE);
+        Host.until(() -> marquee.getVisibility() == View.GONE);
         assertEquals("", text(main, R.id.startPlaceTitleTextView));
         assertEquals("", text(main, R.id.cityText));
     }

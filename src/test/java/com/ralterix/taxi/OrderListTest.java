@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ralterix.taxi.tommao.TomMao;
 
@@ -19,9 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,12 +38,7 @@ public class OrderListTest {
         for (int i = from; i < from + count; i++) {
             String body = "token=" + token + "&startplace=起点" + i + "&endplace=大雁塔&startlat=34.261000&startlng=108.942300"
                     + "&endlat=34.219200&endlng=108.964200&carlevel=0&peoplenum=4&apptime=";
-            HttpURLConnection c = (HttpURLConnection) new URL("https://customer.cabservice.example/order_1").openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-            JSONObject reply = JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-            String order = reply.getString("msg");
+            String order = Host.post("order_1", body).getString("msg");
             server.accept(order);
             server.arrive(order);
             server.start(order);

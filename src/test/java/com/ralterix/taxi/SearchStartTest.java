@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import com.ralterix.taxi.CitySelect.CityPickerActivity;
 import com.ralterix.taxi.tommao.FragmentPreorder;
-import com.ralterix.taxi.tommao.TomJobIntentService;
 import com.ralterix.taxi.tommao.TomMao;
 
 import org.junit.Test;
@@ -32,14 +30,7 @@ public class SearchStartTest {
 
     /** MainActivity with the rider logged in and located at the Bell Tower, as the host starts it. */
     private static MainActivity openMain(String mobile) throws Exception {
-        Host.server();
-        Host.login(mobile);
-        shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Host.fix(34.2612, 108.9471);
-        Host.top(MainActivity.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Robolectric.buildService(TomJobIntentService.class).create();
+        MainActivity main = Host.main(mobile, 34.2612, 108.9471);
         Host.pass(2000);
         assertTrue(Host.waitFor(() -> text(main, R.id.startPlaceTitleTextView).equals("钟楼")));
         return main;

@@ -23,9 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,11 +32,7 @@ public class ServiceTest {
 
     /** A form POST over HTTPS as TomHttp sends it (FragmentPreorder's order_1, InServiceActivity's cancelorder). */
     private static String post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://customer.cabservice.example/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        JSONObject reply = JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject reply = Host.post(path, body);
         assertEquals(reply.toJSONString(), "0", reply.getString("error"));
         return reply.getString("msg");
     }
