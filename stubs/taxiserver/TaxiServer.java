@@ -22,7 +22,7 @@
  * Public API (for the start class, runs and tests):
  *   static TaxiServer startOnce()     binds the first time in this JVM, returns the running instance after
  *   static void main(String[])        runs it alone until killed; lines on stdin act as a driver:
- *                                     "apply|accept|arrive|start|finish|paid <orderno>", "sms <mobile>"
+ *                                     "apply|accept|arrive|start|finish <orderno>", "sms <mobile>"
  *   String lastSmsCode(String mobile) the SMS code last sent to that mobile (null if none)
  *   String tokenFor(String mobile)    creates the account if needed and logs it in; returns a new token
  *   driver side, each pushes on the rider's sockets (IllegalStateException when the state does not fit):
@@ -210,7 +210,7 @@ public class TaxiServer {
         TaxiServer server = startOnce();
         System.out.println("taxiserver: HTTPS on 127.0.0.1:443 (customer.cabservice.example, customer.taxi.example,"
                 + " customer.ride.example), WSS on 127.0.0.2:443 (push.cabservice.example/ws/<token>)");
-        System.out.println("taxiserver: driver commands on stdin: apply|accept|arrive|start|finish|paid <orderno>, sms <mobile>");
+        System.out.println("taxiserver: driver commands on stdin: apply|accept|arrive|start|finish <orderno>, sms <mobile>");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -225,7 +225,6 @@ public class TaxiServer {
                     case "arrive": server.arrive(w[1]); break;
                     case "start": server.start(w[1]); break;
                     case "finish": server.finish(w[1]); break;
-                    case "paid": server.markPaid(w[1]); break;
                     case "sms": System.out.println("code " + server.lastSmsCode(w[1])); break;
                     default: System.out.println("unknown command " + w[0]);
                 }
