@@ -97,13 +97,15 @@ public class InServiceTest {
         return n;
     }
 
-    /**
-     * Lets the fetches under way land, then the 8 s of the next poll pass: a reply read after a
-     * newer one would show the older state.
-     */
-    static void nextPoll() throws InterruptedException {
+    /** Lets the fetches under way land: a reply read after a newer one would show the older state. */
+    static void settle() throws InterruptedException {
         long settled = System.currentTimeMillis() + 500;
         Host.waitFor(() -> System.currentTimeMillis() >= settled);
+    }
+
+    /** Lets the fetches under way land, then the 8 s of the next poll pass. */
+    static void nextPoll() throws InterruptedException {
+        settle();
         Host.pass(8000);
     }
 

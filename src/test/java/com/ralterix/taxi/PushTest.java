@@ -61,6 +61,7 @@ public class PushTest {
                 new Intent(Host.app(), InServiceActivity.class).putExtra("orderno", no)).setup();
         InServiceActivity isa = controller.get();
         assertTrue(Host.waitFor(() -> shown(isa) instanceof FragmentWait));
+        InServiceTest.settle();
         long clock = SystemClock.uptimeMillis();
 
         server.accept(no);
