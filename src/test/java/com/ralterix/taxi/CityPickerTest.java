@@ -98,6 +98,21 @@ public class CityPickerTest {
         LatLng camera = ((TextureMapView) main.findViewById(R.id.mainMap)).getMap().getCameraPosition().target;
         assertEquals(39.904030, camera.latitude, 1e-9);
         assertEquals(116.407526, camera.longitude, 1e-9);
+
+        // Every other city the list offers: its name and an address at its centre.
+        TextView city = main.findViewById(R.id.cityText);
+        for (String name : List.of("宝鸡市", "成都市", "重庆市", "广州市", "杭州市", "南京市", "上海市", "深圳市",
+                "天津市", "武汉市", "延安市")) {
+            String before = pickup.getText().toString();
+            main.findViewById(R.id.citySelect).performClick();
+            ShadowActivity.IntentForResult ask = shadowOf(main).getNextStartedActivityForResult();
+            CityPickerActivity next = Host.open(ask.intent);
+            assertTrue(Host.waitFor(() -> names(next).size() > 0));
+            tap(next, name);
+            shadowOf(main).receiveResult(ask.intent, 2003, null);
+            assertTrue(name, Host.waitFor(() -> !pickup.getText().toString().equals(before)
+                    && pickup.getText().length() > 0 && city.getText().toString().equals(name)));
+        }
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -18,6 +20,7 @@ import com.ralterix.taxi.tommao.TomMao;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -72,6 +75,40 @@ public class FixedRoutesTest {
             return false;
         });
         return found[0];
+    }
+
+    /** Pixels of the given colour inside the view's area, on the screen drawn as a screenshot is. */
+    private static int pixels(MainActivity main, View view, int color) {
+        View root = main.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int count = 0;
+        for (int x = at[0]; x < at[0] + view.getWidth(); x++) {
+            for (int y = at[1]; y < at[1] + view.getHeight(); y++) {
+                count += screen.getPixel(x, y) == color ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void noticeBarShowsOnTheMapAndNotOverTheRoutesPage() throws Exception {
+        MainActivity main = open("15830000004", 34.2526, 108.9472, "碑林区");
+        View marquee = main.findViewById(R.id.marqueeView);
+        Host.until(() -> marquee.getVisibility() == View.VISIBLE);
+        int notice = 0xFFFFF3E0;
+        assertTrue(pixels(main, marquee, notice) > 0);
+
+        main.findViewById(R.id.type2).performClick();
+        RecyclerView lines = main.findViewById(R.id.linesbox);
+        Host.until(() -> lines.getChildCount() == 2);
+        assertEquals("钟楼", row(main, 0, R.id.startplacebox));
+        View page = main.findViewById(R.id.linepagebox);
+        assertEquals(0, pixels(main, page, notice));
+        assertTrue(pixels(main, lines.getChildAt(0).findViewById(R.id.startplacebox), 0xFF333333) > 0);
     }
 
     @Test
