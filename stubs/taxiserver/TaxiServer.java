@@ -6,8 +6,8 @@
  * the classpath as /taxiserver/*.json).
  *
  * Transport, as the app's fixed URLs need (no port in them):
- *   HTTPS on 127.0.0.1:443 - POST /<endpoint>, form body "k=v&k=v" in raw UTF-8 with no URL-encoding
- *     (as TomHttp sends it), the same handlers for every Host: customer.cabservice.example,
+ *   HTTPS on 127.0.0.1:443 - POST /<endpoint>, form body "k=v&k=v", URL-encoded UTF-8 (as TomHttp
+ *     sends it), the same handlers for every Host: customer.cabservice.example,
  *     customer.taxi.example (/postexception of the crash handler), customer.ride.example (/city).
  *   WSS on 127.0.0.2:443 - /ws/<token>; a socket with an unknown token is closed (the app reconnects
  *     10 s later with the token it then holds). Every order state change (driver calls below, the
@@ -36,7 +36,7 @@
  *   read accessors: JSONObject order(String orderNo) (checkorder's data plus order_status, null if
  *     none), List<JSONObject> suggestions() {mobile,content,type}, List<JSONObject> exceptions()
  *     {host,exception_location,exception}, List<JSONObject> uploads(String mobile) {lat,lng},
- *     Integer rating(String orderNo)
+ *     Integer rating(String orderNo), int requests(String endpoint) (how many it has answered)
  */
 package taxiserver;
 
@@ -56,6 +56,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -116,6 +117,7 @@ public class TaxiServer {
     private final List<JSONObject> suggestions = new ArrayList<>();
     private final List<JSONObject> exceptions = new ArrayList<>();
     private final Map<WebSocket, String> sockets = new ConcurrentHashMap<>();
+    private final Map<String, Integer> requests = new HashMap<>();      // by endpoint
     private final SecureRandom random = new SecureRandom();
     private int orderSeq;
     private KeyPair aliKey;
@@ -337,27 +339,24 @@ public class TaxiServer {
         }
     }
 
-    /** Splits on & and the first =, no URL-decoding; a piece without = belongs to the value before it. */
+    /** Splits on & and the first =, then URL-decodes (UTF-8) each name and value; a piece without = has an empty value. */
     private static Map<String, String> parse(InputStream in) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         in.transferTo(buf);
         Map<String, String> p = new LinkedHashMap<>();
-        String last = null;
-        for (String piece : buf.toString(StandardCharsets.UTF_8).split("&", -1)) {
-            int eq = piece.indexOf('=');
-            if (eq < 0) {
-                if (last != null) {
-                    p.put(last, p.get(last) + "&" + piece);
-                }
+        for (String piece : buf.toString(StandardCharsets.UTF_8).split("&")) {
+            if (piece.isEmpty()) {
                 continue;
             }
-            last = piece.substring(0, eq);
-            p.put(last, piece.substring(eq + 1));
+            int eq = piece.indexOf('=');
+            String name = eq < 0 ? piece : piece.substring(0, eq);
+            p.put(URLDecoder.decode(name, StandardCharsets.UTF_8), eq < 0 ? "" : URLDecoder.decode(piece.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return p;
     }
 
     private synchronized JSONObject dispatch(String path, Map<String, String> p, String host) {
+        requests.merge(path, 1, Integer::sum);
         switch (path) {
             case "getcaptcha": return getcaptcha(p);
             case "login": return login(p);
@@ -1109,6 +1108,10 @@ public class TaxiServer {
     public synchronized List<JSONObject> uploads(String mobile) {
         Account a = accounts.get(mobile);
         return a == null ? new ArrayList<>() : new ArrayList<>(a.uploads);
+    }
+
+    public synchronized int requests(String endpoint) {
+        return requests.getOrDefault(endpoint, 0);
     }
 
     public synchronized Integer rating(String orderNo) {

@@ -6,9 +6,8 @@
 // then, as a map does after it has drawn the new view, the OnCameraChangeListener is told on the
 // main looper (posted): onCameraChange(pos) then onCameraChangeFinish(pos) with the camera as it
 // is then. Several moves before the main looper runs are told once, with the last camera; a move
-// that leaves the camera where it was last told is not told (FragmentMain moves the camera onto
-// the place its pickup search found, which must not start the search again). animateCamera's
-// callback, if any, gets onFinish() at the same time. The first camera is Amap's default
+// that leaves the camera where it was last told is not told again. animateCamera's callback, if
+// any, gets onFinish() at the same time. The first camera is Amap's default
 // (Tiananmen, Beijing, zoom 10).
 package com.amap.api.maps;
 

@@ -47,6 +47,7 @@ public class InServiceActivity extends AppCompatActivity {
     private String orderno;
     public TomApplication tomApplication;
     private MyHandler myHandler;
+    private BroadcastReceiver checkOrderReceiver;
 
     @Override
     protected void onResume() {
@@ -69,9 +70,8 @@ public class InServiceActivity extends AppCompatActivity {
         //先获取网络订单状态 再开启定时器。
         handler_check.post(task_check);
 
-        // The receiver is registered with no kept reference, so it is never unregistered and keeps
-        // fetching while this instance exists.
-        LocalBroadcastManager.getInstance(InServiceActivity.this).registerReceiver(new BroadcastReceiver() {
+        // Kept so that onDestroy can unregister it; until then each push fetches the order.
+        LocalBroadcastManager.getInstance(InServiceActivity.this).registerReceiver(checkOrderReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 getOrderByNet();
@@ -184,6 +184,7 @@ public class InServiceActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         handler_check.removeCallbacks(task_check);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(checkOrderReceiver);
     }
 
 

@@ -25,6 +25,7 @@ import java.util.regex.Pattern;
 public class LoginActivity extends AppCompatActivity implements View.OnClickListener {
     private MyHandler myHandler;
     int restTime=0;
+    private CountDownTimer countDownTimer;
 
     private final int LOGIN_SUCCESS=100;
     private final int LOGIN_FAIL=101;
@@ -157,8 +158,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         //获取验证码
         if(id==R.id.textViewGetCaptcha){
-            // A code is requested only for a valid number; the captcha tip is cleared so only the
-            // mobile error shows.
+            // While the countdown runs (restTime > 0) no other code is requested. A code is
+            // requested only for a valid number; the captcha tip is cleared so only the mobile
+            // error shows.
+            if(restTime>0){
+                return;
+            }
             if(!checkMobile()){
                 textViewTipsMobile.setText("请输入正确手机号码");
                 textViewTipsCaptcha.setText("");
@@ -289,7 +294,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 // Runs on the main looper, so onTick and onFinish touch views on
                                 // the UI thread. The duration is restTime seconds in milliseconds:
                                 // a reply of "60" gives 60000 ms, ticking each 1000 ms.
-                                handler.post(() -> new CountDownTimer(activity.restTime * 1000, 1000) {
+                                handler.post(() -> activity.countDownTimer = new CountDownTimer(activity.restTime * 1000, 1000) {
                                     public void onTick(long millisUntilFinished) {
                                         String txtPreTime = millisUntilFinished / 1000 + "秒后可重新获取";
                                         // restTime drops by one per tick alongside the timer, so
@@ -302,6 +307,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     }
 
                                     public void onFinish() {
+                                        activity.restTime=0;
                                         TextView textViewGetCaptcha=(TextView) activity.findViewById(R.id.textViewGetCaptcha);
                                         textViewGetCaptcha.setText("重新获取");
                                     }
@@ -329,5 +335,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     protected void onResume() {
         super.onResume();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(countDownTimer!=null){
+            countDownTimer.cancel();
+        }
     }
 }

@@ -56,6 +56,7 @@ public class MainActivity extends AppCompatActivity {
     private DrawerLayout drawer_layout;     //slider
     private boolean isHashPerMission=false;
     private  AMapLocationClient mLocationClient;    //坐标刷新服务
+    private BroadcastReceiver orderReceiver;    //"tomservice" 广播，onDestroy 时注销
 
     private final int GET_NET_DATA_SUCCESS=100;     //网络请求返回消息ID
 
@@ -105,14 +106,17 @@ public class MainActivity extends AppCompatActivity {
         TomMao.setStorage(this,"neworder_appminute",null);
         TomMao.setStorage(this,"neworder_num","4");
 
-        FragmentMain fragmentMain =new FragmentMain();
-        getSupportFragmentManager().beginTransaction().add(R.id.myFrameLayout, fragmentMain, fragmentMain.getClass().getName()).commit();
+        // On a re-creation the fragment manager has already restored the fragments.
+        if(savedInstanceState==null){
+            FragmentMain fragmentMain =new FragmentMain();
+            getSupportFragmentManager().beginTransaction().add(R.id.myFrameLayout, fragmentMain, fragmentMain.getClass().getName()).commit();
 
-        FragmentTimepicker fragmentTimepicker =new FragmentTimepicker();
-        getSupportFragmentManager().beginTransaction().add(R.id.fragmentpicker, fragmentTimepicker, fragmentTimepicker.getClass().getName()).commit();
+            FragmentTimepicker fragmentTimepicker =new FragmentTimepicker();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragmentpicker, fragmentTimepicker, fragmentTimepicker.getClass().getName()).commit();
 
-        FragmentNumpicker fragmentNumpicker =new FragmentNumpicker();
-        getSupportFragmentManager().beginTransaction().add(R.id.fragmentnumpicker, fragmentNumpicker, fragmentNumpicker.getClass().getName()).commit();
+            FragmentNumpicker fragmentNumpicker =new FragmentNumpicker();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragmentnumpicker, fragmentNumpicker, fragmentNumpicker.getClass().getName()).commit();
+        }
 
         getOrderByNet();    //查询进行中订单
         setTipsScale();
@@ -120,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
     }
     //初始化广播
     private void initReceiver(){
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(orderReceiver=new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String orderStr=intent.getStringExtra("orderData");
@@ -415,6 +419,7 @@ public class MainActivity extends AppCompatActivity {
         if(mLocationClient!=null){
             mLocationClient.onDestroy();
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(orderReceiver);
 
     }
 

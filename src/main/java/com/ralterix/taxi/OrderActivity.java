@@ -229,6 +229,9 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                         orderActivty.page ++ ;
                         JSONArray data = jSONObject.getJSONArray("data");
                         orderActivty.findViewById(R.id.myListView).setVisibility(View.VISIBLE);
+                        // A good page also clears the boxes an earlier failed or empty load left up.
+                        orderActivty.findViewById(R.id.wrongBox).setVisibility(View.GONE);
+                        orderActivty.findViewById(R.id.emptyBox).setVisibility(View.GONE);
                         // A short page means the end: e.g. 7 rows sets the flag, while exactly 20
                         // allows one more request, which may come back empty.
                         if(data.length()<20){

@@ -65,7 +65,8 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
         if(id == R.id.wrongBox){
             initData();
         }
-        if(id == R.id.call){
+        // Dials only once a detail reply has given the driver's number.
+        if(id == R.id.call && driverMobile != null){
             //用intent启动拨打电话
             Intent intent = new Intent(Intent.ACTION_DIAL);
             intent.setData(Uri.parse("tel:"+ driverMobile));

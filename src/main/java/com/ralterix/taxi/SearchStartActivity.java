@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.WindowManager;
@@ -99,8 +100,8 @@ public class SearchStartActivity extends AppCompatActivity implements View.OnCli
             }
             @Override
             public void afterTextChanged(Editable s) {
-                // Every edit starts a new async tips request; responses are not matched to the
-                // text that sent them, so a slow older reply can overwrite a newer list.
+                // Every edit starts a new async tips request; inputSearch drops a reply for any
+                // text but the latest.
                 searchWord=s.toString();
                 inputSearch();
             }
@@ -228,10 +229,11 @@ public class SearchStartActivity extends AppCompatActivity implements View.OnCli
         // Keeps suggestions inside the given city rather than letting them spread to other cities.
         inputtipsQuery.setCityLimit(true);
         Inputtips inputTips=new Inputtips(this,inputtipsQuery);
+        String sentWord=searchWord;
 
         inputTips.setInputtipsListener((list, i) -> {
             findViewById(R.id.flexLoading).setVisibility(View.GONE);
-            if (i == 1000) {
+            if (i == 1000 && TextUtils.equals(sentWord, searchWord)) {
                 myList=new ArrayList<>();
                 for(int temp=0;temp<list.size();temp++){
                     // Tips without a POI id are skipped, and so are tips with an empty address;

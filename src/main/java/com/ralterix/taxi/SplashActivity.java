@@ -65,16 +65,21 @@ public class SplashActivity extends AppCompatActivity {
             //3.把ASSEST中的style.data文件写到SD/DATA/中。
             InputStream is = this.getResources().getAssets().open("styleMap/style.data");
             file2.createNewFile();//执行到这步时，完成文件创建；
-            FileOutputStream fos = new FileOutputStream(file2);
-            byte[] buffer = new byte[1024];
-            int len = 0;
-            // read returns -1 at end of stream; only len bytes of each 1024-byte chunk are
-            // written, so the last partial chunk is not padded.
-            while ((len = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, len);
+            // Both streams are closed on every path; a copy that fails part way removes the file,
+            // so the next launch copies it again.
+            try (is; FileOutputStream fos = new FileOutputStream(file2)) {
+                byte[] buffer = new byte[1024];
+                int len = 0;
+                // read returns -1 at end of stream; only len bytes of each 1024-byte chunk are
+                // written, so the last partial chunk is not padded.
+                while ((len = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
+                }
+                fos.flush();
+            } catch (IOException e) {
+                file2.delete();
+                throw e;
             }
-            fos.flush();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -37,6 +37,11 @@ public class WebviewActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                // Only a failed page counts; a sub-resource (image, script) that fails leaves the
+                // page as it is.
+                if(!request.isForMainFrame()){
+                    return;
+                }
                 // Once set, the page stays hidden even after progress hits 100; only a tap on the
                 // error view clears the flag.
                 isError=true;

@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /** The car type tabs, the now/booked sub-tabs, the time picker and the seat picker on FragmentMain. */
 @RunWith(TaxiTestRunner.class)
@@ -144,8 +145,24 @@ public class CarTypeTest {
         assertEquals("2", TomMao.getStorage(main, "neworder_num"));
     }
 
+    /** Sets the device's time zone so that its clock reads hour:minute now. */
+    private static void clockAt(int hour, int minute) {
+        long offset = Math.floorMod(hour * 60 + minute - System.currentTimeMillis() / 60000 % 1440, 1440);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:%02d", offset / 60, offset % 60)));
+    }
+
     @Test
     public void timeWheelsFollowTheDayAndHour() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            clockAt(14, 31);
+            timeWheels();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void timeWheels() throws Exception {
         MainActivity main = open("15820000003");
         click(main, R.id.subType1);
         click(main, R.id.appointTimeFragmentMain);
@@ -158,23 +175,27 @@ public class CarTypeTest {
         now.add(Calendar.DAY_OF_MONTH, 2);
         assertEquals(format.format(now.getTime()), days[2].split(" ")[0]);
 
-        // Today: from the current hour, and in that hour from the next ten minutes.
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        int ten = Math.min(5, Calendar.getInstance().get(Calendar.MINUTE) / 10 + 1);
-        assertEquals(hour + " 点", shown(time, R.id.hourPicker)[0]);
-        assertEquals(24 - hour, shown(time, R.id.hourPicker).length);
-        assertEquals(ten + "0 分", shown(time, R.id.timePicker)[0]);
-        if (hour < 23) {
-            turn(time.findViewById(R.id.hourPicker), 1);
-            assertEquals(6, shown(time, R.id.timePicker).length);
-        }
+        // Today at 14:31: from the current hour, and in that hour from the next ten minutes.
+        String[] minutes = {"00 分", "10 分", "20 分", "30 分", "40 分", "50 分"};
+        assertEquals("14 点", shown(time, R.id.hourPicker)[0]);
+        assertEquals(10, shown(time, R.id.hourPicker).length);
+        assertArrayEquals(new String[]{"40 分", "50 分"}, shown(time, R.id.timePicker));
+        turn(time.findViewById(R.id.hourPicker), 1);
+        assertEquals(6, shown(time, R.id.timePicker).length);
         // Another day: every hour and every ten minutes; back to today: limited again.
         turn(time.findViewById(R.id.datePicker), 2);
         assertEquals(24, shown(time, R.id.hourPicker).length);
-        assertArrayEquals(new String[]{"00 分", "10 分", "20 分", "30 分", "40 分", "50 分"}, shown(time, R.id.timePicker));
+        assertArrayEquals(minutes, shown(time, R.id.timePicker));
         turn(time.findViewById(R.id.datePicker), 0);
-        assertEquals(hour + " 点", shown(time, R.id.hourPicker)[0]);
-        assertEquals(ten + "0 分", shown(time, R.id.timePicker)[0]);
+        assertEquals("14 点", shown(time, R.id.hourPicker)[0]);
+        assertEquals("40 分", shown(time, R.id.timePicker)[0]);
+        // At 14:52 no slot of 14 点 is left: today starts at 15 点, every ten minutes of it.
+        clockAt(14, 52);
+        turn(time.findViewById(R.id.datePicker), 1);
+        turn(time.findViewById(R.id.datePicker), 0);
+        assertEquals("15 点", shown(time, R.id.hourPicker)[0]);
+        assertEquals(9, shown(time, R.id.hourPicker).length);
+        assertArrayEquals(minutes, shown(time, R.id.timePicker));
 
         // 取消 closes the picker and keeps no time; 现在 clears a chosen one.
         time.findViewById(R.id.off).performClick();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -145,6 +146,8 @@ public class CityPickerTest {
         assertEquals("正在定位...", rows(picker).get(0).getText().toString());
         Host.fix(34.2612, 108.9471);
         assertTrue(Host.waitFor(() -> rows(picker).get(0).getText().toString().equals("西安市")));
+        // The client of the failed try was let go, and the one that located stopped.
+        assertEquals(0, shadowOf(Host.app().getSystemService(LocationManager.class)).getLocationUpdateListeners().size());
         rows(picker).get(0).performClick();
         assertTrue(picker.isFinishing());
         assertEquals(2001, shadowOf(picker).getResultCode());

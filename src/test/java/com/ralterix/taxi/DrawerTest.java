@@ -2,6 +2,7 @@ package com.ralterix.taxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,16 +11,21 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.View;
 
+import com.ralterix.taxi.tommao.FragmentMain;
+import com.ralterix.taxi.tommao.FragmentNumpicker;
+import com.ralterix.taxi.tommao.FragmentTimepicker;
 import com.ralterix.taxi.tommao.TomMao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The drawer of MainActivity: opened by FragmentMain's user button, closed by back, and its items. */
 @RunWith(TaxiTestRunner.class)
@@ -84,6 +90,34 @@ public class DrawerTest {
         assertPage(tap(main, R.id.item_zcfwxy), "https://pages.ride.example/zcxy.html");
         assertPage(tap(main, R.id.item_qxddgz), "https://pages.ride.example/cancel.html");
         assertPage(tap(main, R.id.item_jftk), "https://pages.ride.example/refuse.html");
+    }
+
+    private static long count(MainActivity main, Class<?> fragment) {
+        return main.getSupportFragmentManager().getFragments().stream().filter(fragment::isInstance).count();
+    }
+
+    @Test
+    public void aRecreatedMainScreenHasEachPartOnceAndAloneActsOnTheServicesChecks() throws Exception {
+        Host.server();
+        Host.login("13600000513");
+        Host.top(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();   // as on a rotation
+        MainActivity main = controller.get();
+        Host.pass(300);
+        assertEquals(1, count(main, FragmentMain.class));
+        assertEquals(1, count(main, FragmentTimepicker.class));
+        assertEquals(1, count(main, FragmentNumpicker.class));
+
+        while (Host.started() != null) {
+            // nothing from the start is asked of this test
+        }
+        // The service finds the session ended: the one screen there is opens login, once.
+        Intent ended = new Intent("tomservice").putExtra("orderData", "{\"error\":\"44\",\"msg\":\"请登录\"}");
+        LocalBroadcastManager.getInstance(main).sendBroadcast(ended);
+        Host.pass(100);
+        assertEquals(LoginActivity.class.getName(), Host.started().getComponent().getClassName());
+        assertNull(Host.started());
     }
 
     @Test

@@ -10,8 +10,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -21,11 +24,14 @@ import com.ralterix.taxi.tommao.TomMao;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import taxiserver.TaxiServer;
@@ -125,6 +131,38 @@ public final class Host {
     /** Lets the given time pass on the main looper's clock. */
     public static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Runs what is due on the main looper, at most 200 tasks (a task that posts itself again at
+     * once would never let idle() return); true when the looper ran out of work.
+     */
+    public static boolean quiets() {
+        for (int i = 0; i < 200 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        return shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    /** Turns the device's network off (null) or back on (the network it had). */
+    public static NetworkInfo network(NetworkInfo network) {
+        ConnectivityManager manager = app().getSystemService(ConnectivityManager.class);
+        NetworkInfo had = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(network);
+        return had;
+    }
+
+    /** How many receivers listen for the action on LocalBroadcastManager (its field "mActions"). */
+    @SuppressWarnings("unchecked")
+    public static int receivers(String action) {
+        try {
+            Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+            actions.setAccessible(true);
+            List<?> records = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(app()))).get(action);
+            return records == null ? 0 : records.size();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The next activity the app asked for, or null. */

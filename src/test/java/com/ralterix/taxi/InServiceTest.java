@@ -2,9 +2,12 @@ package com.ralterix.taxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -261,6 +264,58 @@ public class InServiceTest {
         nextPoll();
         assertTrue(Host.waitFor(() -> isa.findViewById(R.id.cancelnoticebox).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, isa.findViewById(R.id.confirmsuccessbox).getVisibility());
+    }
+
+    /** The rider leaves the screen and comes back to it, as with the home key. */
+    private void leaveAndComeBack() {
+        controller.pause().stop().restart().start().resume();
+    }
+
+    @Test
+    public void eachScreenKeepsOneReceiverAndAsksAFewTimesOnlyForARouteItCannotGet() throws Exception {
+        TaxiServer server = Host.server();
+        String no = order(Host.login("13600000706"), "大雁塔", "0", "4", "");
+        InServiceActivity isa = open(no);
+        Class<?>[] screens = {FragmentWait.class, FragmentWaitCar.class, FragmentCarArrival.class, FragmentStartService.class};
+        for (Class<?> screen : screens) {
+            assertTrue(screen.getSimpleName(), Host.waitFor(() -> shows(isa, screen)));
+            leaveAndComeBack();
+            leaveAndComeBack();
+            assertEquals(screen.getSimpleName(), 1, Host.receivers("BROADCAST_ACTION_GET_INNERDATA"));
+
+            // Without a network the route search fails: it is sent again a few times, then left.
+            NetworkInfo network = Host.network(null);
+            try {
+                isa.findViewById(R.id.mylocation).performClick();
+                assertTrue(screen.getSimpleName(), Host.quiets());
+            } finally {
+                Host.network(network);
+            }
+            if (screen == FragmentWait.class) {
+                server.accept(no);
+            } else if (screen == FragmentWaitCar.class) {
+                server.arrive(no);
+            } else if (screen == FragmentCarArrival.class) {
+                server.start(no);
+            }
+            nextPoll();
+        }
+        release(no);
+    }
+
+    @Test
+    public void aClosedScreenFetchesNothingOnAPush() throws Exception {
+        Host.server();
+        InServiceActivity isa = open(order(Host.login("13600000707"), "大雁塔", "0", "4", ""));
+        assertTrue(Host.waitFor(() -> shows(isa, FragmentWait.class)));
+        controller.pause().stop().destroy();
+        controller = null;
+        TomMao.setStorage(Host.app(), "token", "");
+        int asked = Host.server().requests("checkorder");
+        LocalBroadcastManager.getInstance(Host.app()).sendBroadcast(new Intent("checkorder"));
+        settle();
+        assertEquals(asked, Host.server().requests("checkorder"));
+        assertNull(Host.started());
     }
 
     @Test

@@ -49,6 +49,12 @@ public class LoginTest {
         assertTrue(Host.waitFor(() -> Host.server().lastSmsCode(mobile) != null && login.findViewById(R.id.loadingBox).getVisibility() == View.GONE));
         Host.pass(3000);
         assertTrue(text(login, R.id.textViewGetCaptcha), text(login, R.id.textViewGetCaptcha).endsWith("秒后可重新获取"));
+        // Tapping again while the countdown runs asks for no second code.
+        int asked = Host.server().requests("getcaptcha");
+        login.findViewById(R.id.textViewGetCaptcha).performClick();
+        InServiceTest.settle();
+        assertEquals(asked, Host.server().requests("getcaptcha"));
+        assertEquals("", text(login, R.id.textViewTipsLogin));
 
         type(login, mobile, Host.server().lastSmsCode(mobile));
         login.findViewById(R.id.textViewLogin).performClick();

@@ -94,8 +94,14 @@ public class MainMapTest {
         AMap map = map(main);
         Host.until(() -> moving(map, new LatLng(34.2236, 108.9477)) > 0);
 
+        int asked = Host.server().requests("carneaby");
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(34.2191, 108.9646), 16));
         Host.until(() -> text(main, R.id.startPlaceTitleTextView).equals("大雁塔"));
+        // The map then moves onto the place found, which starts no second search.
+        InServiceTest.settle();
+        assertEquals(asked + 1, Host.server().requests("carneaby"));
+        assertEquals(new LatLng(34.2190, 108.9645), map.getCameraPosition().target);
+        assertEquals("大雁塔", text(main, R.id.startPlaceTitleTextView));
 
         main.findViewById(R.id.mylocation).performClick();
         assertEquals(new LatLng(34.2236, 108.9477), map.getCameraPosition().target);

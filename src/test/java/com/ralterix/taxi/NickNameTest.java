@@ -46,7 +46,11 @@ public class NickNameTest {
         NickNameActivity screen = loaded("136****0521");
         save(screen, "小明");
         assertTrue(Host.waitFor(screen::isFinishing));
-        loaded("小明");
+        // What is typed reaches the server as typed, & = + % included.
+        NickNameActivity again = loaded("小明");
+        save(again, "A&B=1+1 100%");
+        assertTrue(Host.waitFor(again::isFinishing));
+        loaded("A&B=1+1 100%");
     }
 
     @Test

@@ -143,6 +143,10 @@ public class OrderListTest {
         assertTrue(Host.waitFor(() -> answered(empty) && shown(empty, R.id.emptyBox) == View.VISIBLE));
         assertEquals(View.GONE, shown(empty, R.id.myListView));
         assertEquals(View.GONE, shown(empty, R.id.wrongBox));
+        ride(Host.login("13820000003"), 1, 1);
+        empty.findViewById(R.id.fresh).performClick();
+        assertTrue(Host.waitFor(() -> answered(empty) && list(empty).getCount() == 1));
+        assertEquals(View.GONE, shown(empty, R.id.emptyBox));
 
         TomMao.setStorage(Host.app(), "token", "expired");
         OrderActivity failed = open();
@@ -151,6 +155,7 @@ public class OrderListTest {
         List<String> paid = ride(Host.login("13820000004"), 1, 1);
         failed.findViewById(R.id.wrongBox).performClick();
         assertTrue(Host.waitFor(() -> answered(failed) && list(failed).getCount() == 1));
+        assertEquals(View.GONE, shown(failed, R.id.wrongBox));
         assertEquals("起点1", firstRow(failed));
         assertEquals(paid.get(0), tapFirstRow(failed).getStringExtra("orderNumber"));
     }

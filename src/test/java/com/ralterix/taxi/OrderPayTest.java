@@ -24,6 +24,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -138,6 +144,41 @@ public class OrderPayTest {
         InServiceTest.nextPoll();
         assertTrue(Host.waitFor(() -> isa.findViewById(R.id.paysuccesstips).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, isa.findViewById(R.id.paybox).getVisibility());
+    }
+
+    @Test
+    public void aReplyThatComesAfterTheRiderLeftIsDropped() throws Exception {
+        InServiceActivity isa = rideToPay("13600000714");
+        Host.server().markPaid(no(isa));   // the reply will be a refusal, shown as a toast
+        int asked = Host.server().requests("alipay");
+        ProxySelector network = ProxySelector.getDefault();
+        try {
+            ProxySelector.setDefault(new ProxySelector() {   // a slow network: the request goes out a second late
+                @Override
+                public List<Proxy> select(URI uri) {
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return network.select(uri);
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                }
+            });
+            isa.findViewById(R.id.checkboxAli).performClick();
+            isa.findViewById(R.id.payOrder).performClick();
+            controller.pause().stop().destroy();
+            controller = null;
+            long late = System.currentTimeMillis() + 2500;
+            Host.waitFor(() -> System.currentTimeMillis() > late);
+        } finally {
+            ProxySelector.setDefault(network);
+        }
+        assertEquals(asked + 1, Host.server().requests("alipay"));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -55,6 +56,13 @@ public class PreorderTest {
 
     /** The rider picks 大雁塔 as the destination on FragmentMain, which gives way to FragmentPreorder. */
     private static FragmentPreorder toPreorder(MainActivity main) throws Exception {
+        pickEnd(main);
+        assertTrue(Host.waitFor(() -> preorder(main) != null && preorder(main).getView() != null));
+        return preorder(main);
+    }
+
+    /** The rider searches 大雁塔 on the destination screen and picks it; FragmentMain hears of it. */
+    private static void pickEnd(MainActivity main) throws Exception {
         main.findViewById(R.id.endPlaceTitleTextView).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         SearchStartActivity end = Robolectric.buildActivity(SearchStartActivity.class, asked.intent).setup().get();
@@ -63,8 +71,6 @@ public class PreorderTest {
         assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 2));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         shadowOf(main).receiveResult(asked.intent, shadowOf(end).getResultCode(), null);
-        assertTrue(Host.waitFor(() -> preorder(main) != null && preorder(main).getView() != null));
-        return preorder(main);
     }
 
     private static FragmentPreorder preorder(MainActivity main) {
@@ -203,6 +209,35 @@ public class PreorderTest {
         main.findViewById(R.id.order).performClick();
         assertTrue(Host.waitFor(() -> shown(main, R.id.tipsbox)));
         assertNull(next(InServiceActivity.class));
+    }
+
+    @Test
+    public void theNowTabDropsABookedTimeFromTheOrder() throws Exception {
+        MainActivity main = openMain("13800000305");
+        toPreorder(main);
+        price(main);
+        main.findViewById(R.id.subType1).performClick();
+        View time = openPicker(main, R.id.appointTimeFragmentPreorder, FragmentTimepicker.class);
+        turn(time.findViewById(R.id.datePicker), 1);
+        time.findViewById(R.id.confirmTime).performClick();
+        main.findViewById(R.id.subType0).performClick();
+        main.findViewById(R.id.order).performClick();
+        assertTrue(Host.waitFor(() -> !shown(main, R.id.loadingBox)));
+        JSONObject order = Host.server().order(next(InServiceActivity.class).getStringExtra("orderno"));
+        assertEquals("0|", order.get("order_appType") + "|" + order.get("order_appTime_str"));
+    }
+
+    @Test
+    public void withoutNetworkTheRouteIsAskedForAFewTimesOnly() throws Exception {
+        MainActivity main = openMain("13800000306");
+        NetworkInfo network = Host.network(null);
+        try {
+            pickEnd(main);
+            assertTrue(Host.quiets());
+            assertTrue(polylines(((TextureMapView) preorder(main).getView().findViewById(R.id.map)).getMap()).isEmpty());
+        } finally {
+            Host.network(network);
+        }
     }
 
     @Test

@@ -58,7 +58,7 @@ public class WebviewTest {
         WebView webView = screen.findViewById(R.id.mywebviewbox);
         ShadowWebView web = shadowOf(webView);
         web.getWebViewClient().onPageStarted(webView, ZCXY, null);
-        web.getWebViewClient().onReceivedError(webView, request(ZCXY), new WebResourceError() {
+        web.getWebViewClient().onReceivedError(webView, request(ZCXY, true), new WebResourceError() {
             @Override
             public int getErrorCode() {
                 return -2;
@@ -95,7 +95,19 @@ public class WebviewTest {
         assertEquals("https://pages.ride.example/ystl.html", shadowOf((WebView) page.findViewById(R.id.mywebviewbox)).getLastLoadedUrl());
     }
 
-    private static WebResourceRequest request(String url) {
+    @Test
+    public void aFailedImageOfThePageLeavesThePageShown() {
+        WebviewActivity screen = open(ZCXY);
+        WebView webView = screen.findViewById(R.id.mywebviewbox);
+        ShadowWebView web = shadowOf(webView);
+        web.getWebViewClient().onPageStarted(webView, ZCXY, null);
+        web.getWebViewClient().onReceivedError(webView, request("https://pages.ride.example/logo.png", false), null);
+        web.getWebChromeClient().onProgressChanged(webView, 100);
+        assertEquals(View.VISIBLE, shown(screen, R.id.mywebviewbox));
+        assertEquals(View.GONE, shown(screen, R.id.errorbox));
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override
             public Uri getUrl() {
@@ -104,7 +116,7 @@ public class WebviewTest {
 
             @Override
             public boolean isForMainFrame() {
-                return true;
+                return mainFrame;
             }
 
             @Override

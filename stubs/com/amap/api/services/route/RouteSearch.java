@@ -2,8 +2,10 @@
 // Amap's drive route planning, because Amap's servers (and their road network) cannot be reached
 // here. The route goes from the start through each via point to the end; each leg is an L shape
 // (first along the meridian to the next point's latitude, then along the parallel), given as two
-// straight steps that share their end points. No traffic data: every step has one TMC "未知".
-// Answers on the main looper with code 1000.
+// straight steps that share their end points. No traffic data: every step has one TMC "未知"
+// over the step's whole polyline.
+// Answers on the main looper with code 1000, or 1806 with no result while the device has no
+// network (as the place search does).
 package com.amap.api.services.route;
 
 import android.content.Context;
@@ -12,6 +14,7 @@ import android.os.Looper;
 
 import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.core.PlaceData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,9 +22,11 @@ import java.util.Collections;
 import java.util.List;
 
 public class RouteSearch {
+    private final Context context;
     private OnRouteSearchListener listener;
 
     public RouteSearch(Context context) {
+        this.context = context;
     }
 
     public void setRouteSearchListener(OnRouteSearchListener listener) {
@@ -41,14 +46,17 @@ public class RouteSearch {
             LatLonPoint a = stops.get(i);
             LatLonPoint b = stops.get(i + 1);
             LatLonPoint corner = new LatLonPoint(b.getLatitude(), a.getLongitude());
-            steps.add(new DriveStep(Arrays.asList(a, corner), Collections.singletonList(new TMC("未知"))));
-            steps.add(new DriveStep(Arrays.asList(corner, b), Collections.singletonList(new TMC("未知"))));
+            List<LatLonPoint> first = Arrays.asList(a, corner);
+            List<LatLonPoint> second = Arrays.asList(corner, b);
+            steps.add(new DriveStep(first, Collections.singletonList(new TMC("未知", first))));
+            steps.add(new DriveStep(second, Collections.singletonList(new TMC("未知", second))));
         }
         final DriveRouteResult result = new DriveRouteResult(
                 Collections.singletonList(new DrivePath(steps)));
+        final int code = PlaceData.answerCode(context);
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener != null) {
-                listener.onDriveRouteSearched(result, AMapException.CODE_AMAP_SUCCESS);
+                listener.onDriveRouteSearched(code == AMapException.CODE_AMAP_SUCCESS ? result : null, code);
             }
         });
     }

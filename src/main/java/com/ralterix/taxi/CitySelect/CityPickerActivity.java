@@ -257,8 +257,11 @@ public class CityPickerActivity extends FragmentActivity {
     };
     private void getLocation() { 
 
-        // Each call builds a new client with default options. onDestroy releases only the client
-        // held in mLocationClient.
+        // Each call builds a new client with default options, after releasing the one before, so
+        // onDestroy has only the client held in mLocationClient to release.
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
         mLocationClient = new AMapLocationClient(this);
         mLocationClient.setLocationListener(mAMapLocationListener);
 

@@ -118,8 +118,13 @@ public class DriverShunfengAppAdpter extends ArrayAdapter<DriverShunfengAppEntit
         // The score is parsed as a double and truncated, so "4.8" shows 4 points. A non-numeric
         // string throws NumberFormatException.
         int servicePoint=(int)Double.valueOf(driverShunfengAppEntity.getSerivcePoint()).doubleValue();
-        // Values 1 to 5 show that many points. For 0 or anything above 5, no branch runs, so a
-        // recycled row keeps the previous row's points.
+        // Values 1 to 5 show that many points. For 0 or anything above 5, no branch runs and the
+        // row shows no points, not those of the row it was recycled from.
+        viewHolder.point1.setVisibility(View.GONE);
+        viewHolder.point2.setVisibility(View.GONE);
+        viewHolder.point3.setVisibility(View.GONE);
+        viewHolder.point4.setVisibility(View.GONE);
+        viewHolder.point5.setVisibility(View.GONE);
         if(servicePoint==1){
             viewHolder.point1.setVisibility(View.VISIBLE);
             viewHolder.point2.setVisibility(View.GONE);

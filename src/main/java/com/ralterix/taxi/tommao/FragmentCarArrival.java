@@ -79,6 +79,7 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
     private Marker endMarker;
     private SmoothMoveMarker smoothMoveMarker;
     private Polyline polyline;
+    private BroadcastReceiver receiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -302,11 +303,11 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Redraws each time new order data is broadcast. The receiver is anonymous and never
-     * unregistered, so each onStart adds another one.
+     * Redraws each time new order data is broadcast. The receiver is registered in onStart and
+     * unregistered in onStop.
      */
     private void initReceiver() {
-        LocalBroadcastManager.getInstance(inServiceActivity).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(inServiceActivity).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -373,18 +374,25 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
         RouteSearch.DriveRouteQuery query = new RouteSearch.DriveRouteQuery(fromAndTo, 10, interval, null, "");
         routeSearch.calculateDriveRouteAsyn(query);
         routeSearch.setRouteSearchListener(new RouteSearch.OnRouteSearchListener() {
+            private int retries = 0;
+
             @Override
             public void onDriveRouteSearched(DriveRouteResult time, int code) {
                 // Result code 1000 means success. On any other code, or on an empty result, the
-                // same query is sent again with no retry limit.
+                // same query is sent again, at most TomConstants.MAX_ROUTE_RETRIES times; the next
+                // order broadcast redraws anyway.
                 if (code != 1000) {
                     // 失败时重新规划
-                    routeSearch.calculateDriveRouteAsyn(query);
+                    if (retries++ < TomConstants.MAX_ROUTE_RETRIES) {
+                        routeSearch.calculateDriveRouteAsyn(query);
+                    }
                     return;
                 }
 
                 if (time == null || time.getPaths() == null || time.getPaths().size() == 0) {
-                    routeSearch.calculateDriveRouteAsyn(query);
+                    if (retries++ < TomConstants.MAX_ROUTE_RETRIES) {
+                        routeSearch.calculateDriveRouteAsyn(query);
+                    }
                     return;
                 }
 
@@ -434,9 +442,8 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
                     polyline.remove();
                 }
 
-                // The texture list from GetPolylineOptions colours the line by traffic. The points
-                // added here come from the steps, so they are not aligned one to one with those
-                // textures.
+                // The texture list from GetPolylineOptions colours the line by traffic; its index
+                // list has an entry for each of the points added here.
                 polyline = aMap.addPolyline(polylineOptions
                         .addAll(latLngs)
                         .color(Color.argb(255, 1, 1, 1))
@@ -544,7 +551,10 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
                         break;
                 }
 
-                texture.add(k);
+                // One index per point of the segment, so the indices follow the line's points.
+                for (int j = i == 0 ? 0 : 1; j < tmc.getPolyline().size(); j++) {
+                    texture.add(k);
+                }
                 k = k + 1;
             }
         }
@@ -560,6 +570,9 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(inServiceActivity).unregisterReceiver(receiver);
+        }
     }
 
     @Override
@@ -596,6 +609,10 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
         super.onDestroyView();
         if (textureMapView != null) {
             textureMapView.onDestroy();
+        }
+        // The car animation goes with the map it moves on.
+        if (smoothMoveMarker != null) {
+            smoothMoveMarker.destroy();
         }
         InServiceActivity.currentFragment = "";
     }

@@ -105,6 +105,11 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
      * recentre.
      */
     private boolean isInitLocation = false;
+    /**
+     * Where setStartPlace last moved the camera: the pickup already found, so the camera moving
+     * there neither shows "定位中..." nor starts a new search.
+     */
+    private LatLng startPlaceTarget;
     private List<Marker> markerList = new ArrayList<Marker>();
     private List<SmoothMoveMarker> smoothMoveMarkers;
 
@@ -395,6 +400,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
 
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
+                if (cameraPosition.target.equals(startPlaceTarget)){return;}
                 TextView startPlaceTitleTextView = mapLayout.findViewById(R.id.startPlaceTitleTextView);
                 // While the map moves, the pickup title shows "locating" until the search after
                 // the move finishes.
@@ -411,6 +417,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
                 TomMao.setStorage(thisActivity,"mapLat",postion.target.latitude + "");
                 TomMao.setStorage(thisActivity,"mapLng",postion.target.longitude + "");
                 zoomDefault = postion.zoom;
+                if (postion.target.equals(startPlaceTarget)){return;}
                 initPoisearch(postion.target.latitude + "",postion.target.longitude + "");
 
             }
@@ -469,7 +476,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
                     // this means about 11.2 m.
                     boolean distantEnough = true;
                     for (int j = 0; j < markerList.size(); j++) {
-                        LatLng curr = new LatLng(poiResult.getPois().get(i).getLatLonPoint().getLatitude(),markerList.get(j).getPosition().longitude);
+                        LatLng curr = new LatLng(poiResult.getPois().get(i).getLatLonPoint().getLatitude(),poiResult.getPois().get(i).getLatLonPoint().getLongitude());
                         LatLng next = new LatLng(markerList.get(j).getPosition().latitude,markerList.get(j).getPosition().longitude);
                         double distance = AMapUtils.calculateLineDistance(curr,next)/zoomDefault;
                         if (distance < 0.7){
@@ -608,12 +615,12 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
         if (smoothMoveMarkers == null){
             smoothMoveMarkers = new ArrayList<SmoothMoveMarker>();
         }
-        if (jsonArray.size() == 0){return;}
-
         for (int i = 0; i < smoothMoveMarkers.size(); i++) {
             smoothMoveMarkers.get(i).destroy();
         }
         smoothMoveMarkers = new ArrayList<SmoothMoveMarker>();
+        // The cars shown before are gone even when none are near now.
+        if (jsonArray.size() == 0){return;}
 
         for (int i = 0; i < jsonArray.size(); i++) {
             // getIntValue yields 0 for a missing duration. The coordinate strings must parse as
@@ -678,8 +685,9 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
 
         if (cityText == null){return;}
         cityText.setText(String.format("%s",TomMao.getStorage(thisActivity,"neworder_startcity")));
+        startPlaceTarget = new LatLng(Double.parseDouble(startLat), Double.parseDouble(startLng));
         aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
-                new LatLng(Double.parseDouble(startLat), Double.parseDouble(startLng)),
+                startPlaceTarget,
                 zoomDefault));
 
         initData();
@@ -692,8 +700,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
 
     /**
      * Static, with a weak reference, so that pending network replies do not keep the fragment
-     * alive. get() is not checked for null, so a reply arriving after the fragment is collected
-     * would throw.
+     * alive. A reply arriving after the fragment is collected is dropped.
      */
     private static class MyHandler extends Handler {
         private final WeakReference<FragmentMain> mActivty;
@@ -710,6 +717,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
             }
             //得到fragment实例
             FragmentMain fragmentMain = this.mActivty.get();
+            if (fragmentMain == null){return;}
             // Every reply, whatever its code, hides the loading overlay first.
             fragmentMain.mapLayout.findViewById(R.id.loadingbox).setVisibility(View.GONE);
             if (msg.what == fragmentMain.GET_NEARBY_SUCCESS){

@@ -161,8 +161,9 @@ public class FragmentOrderPay extends Fragment {
     private void initClick() {
         //立即支付按钮
         mapLayout.findViewById(R.id.payOrder).setOnClickListener(view -> {
-            // payType stays null until one of the pay checkboxes is clicked. Clicking pay before
-            // choosing one only shows a toast, so payOrder never sees null.
+            // payType stays null until one of the pay checkboxes is clicked, and is "" once the
+            // clicked box is unchecked. Clicking pay without a method only shows a toast, so
+            // payOrder never sees either.
             if(payType == null || payType.equals("")) {
                 Toast.makeText(getContext(), "请选择支付方式", Toast.LENGTH_SHORT).show();
                 return;
@@ -176,14 +177,13 @@ public class FragmentOrderPay extends Fragment {
             }
         });
 
-        // Picking one payment method unchecks the other. payType only records the last box
-        // clicked, not whether that box is still checked.
+        // Picking one payment method unchecks the other; unchecking a box leaves no method picked.
         mapLayout.findViewById(R.id.checkboxWx).setOnClickListener(view -> {
-            payType = "wx";
+            payType = ((CheckBox) view).isChecked() ? "wx" : "";
             ((CheckBox)mapLayout.findViewById(R.id.checkboxAli)).setChecked(false);
         });
         mapLayout.findViewById(R.id.checkboxAli).setOnClickListener(view -> {
-            payType = "ali";
+            payType = ((CheckBox) view).isChecked() ? "ali" : "";
 
             ((CheckBox)mapLayout.findViewById(R.id.checkboxWx)).setChecked(false);
         });
@@ -395,10 +395,11 @@ public class FragmentOrderPay extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if(msg == null)  return;
-            // This is the guard before views are touched. A message can arrive after the layout is
-            // gone, so when loadingBoxPay cannot be found the message is dropped. Every accepted
-            // message hides the loading box first, whatever its type.
-            if(fragmentOrderPay.mapLayout.findViewById(R.id.loadingBoxPay) == null) return;
+            // This is the guard before views are touched. A message can arrive after the screen is
+            // left, so when the fragment has no activity or loadingBoxPay cannot be found the
+            // message is dropped. Every accepted message hides the loading box first, whatever its
+            // type.
+            if(fragmentOrderPay.getActivity() == null || fragmentOrderPay.mapLayout.findViewById(R.id.loadingBoxPay) == null) return;
             fragmentOrderPay.mapLayout.findViewById(R.id.loadingBoxPay).setVisibility(View.GONE);
 
             if(msg.what == fragmentOrderPay.PREPAY_FAIL) {

@@ -186,8 +186,7 @@ public class FragmentPreorder extends Fragment implements View.OnClickListener {
 
         // 顶部类型
         String orderLevel = TomMao.getStorage(activity, "neworder_orderLevel");
-        // An unset level shows as 合乘车, level 2. checkPrice instead sends level 0 when it is unset,
-        // so the price request and the order request can use different levels.
+        // An unset level shows as 合乘车, level 2, the level checkPrice and order send for it too.
         if( orderLevel.equals("") ){
             orderLevel = "2";
         }
@@ -266,7 +265,7 @@ public class FragmentPreorder extends Fragment implements View.OnClickListener {
         String token = TomMao.getStorage(activity, "token");
         String carlevel = TomMao.getStorage(activity, "neworder_orderLevel");
         if ( carlevel.equals("") ) {
-            carlevel = "0";
+            carlevel = "2";
         }
 
         HashMap<String, Object> vars = new HashMap<>();
@@ -388,7 +387,13 @@ public class FragmentPreorder extends Fragment implements View.OnClickListener {
                     ((LinearLayout.LayoutParams) picker.getLayoutParams()).bottomMargin, 0);
         }
         if( id == R.id.subType0 ){
+            // Choosing "now" clears any booked time, as on the main page, so the order is sent
+            // without it.
+            TomMao.setStorage(getActivity(), "neworder_appdate", null);
+            TomMao.setStorage(getActivity(), "neworder_apphour", null);
+            TomMao.setStorage(getActivity(), "neworder_appminute", null);
             changeSubTabBgColor(0);
+            ((TextView) mapLayout.findViewById(R.id.appointTimeFragmentPreorder)).setText("预约时间 >");
             mapLayout.findViewById(R.id.appointTimeFragmentPreorder).setVisibility(View.INVISIBLE);
         }
         if( id == R.id.subType1 ){
@@ -401,8 +406,9 @@ public class FragmentPreorder extends Fragment implements View.OnClickListener {
                 return;
             }
             String orderLevel = TomMao.getStorage(mainActivity, "neworder_orderLevel");
-            // An unset level is treated as 1 here. For level 1 the passenger picker never opens.
-            if( (orderLevel.equals("") ? "1" : orderLevel).equals("1") ){
+            // An unset level is level 2, as initData shows it. For level 1 the passenger picker
+            // never opens.
+            if( (orderLevel.equals("") ? "2" : orderLevel).equals("1") ){
                 return;
             }
             // 弹出人数选择器
@@ -618,23 +624,27 @@ public class FragmentPreorder extends Fragment implements View.OnClickListener {
     private void drawPolyline(LatLonPoint startPoint, LatLonPoint endPoint) {
         RouteSearch routeSearch = new RouteSearch(getContext());
         RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(startPoint, endPoint);
-        // The query is captured by the listener and reused unchanged on every retry.
+        // The query is captured by the listener and reused unchanged on each of its retries.
         RouteSearch.DriveRouteQuery query = new RouteSearch.DriveRouteQuery(fromAndTo, 10, null, null, "");
         routeSearch.calculateDriveRouteAsyn(query);
         // The listener is set after the async call starts. The result is delivered through a
         // callback, so it still reaches this listener.
         routeSearch.setRouteSearchListener(new RouteSearch.OnRouteSearchListener() {
+            private int retries = 0;
+
             @Override
             public void onBusRouteSearched(BusRouteResult busRouteResult, int i) {}
 
             @Override
             public void onDriveRouteSearched(DriveRouteResult driveRouteResult, int i) {
                 // Status 1000 is the only code treated as success. Any other code, and a success
-                // with no paths, sends the same query again from inside this callback, so retries
-                // continue until a usable result arrives.
+                // with no paths, sends the same query again from inside this callback, at most
+                // TomConstants.MAX_ROUTE_RETRIES times; after that no route is drawn.
                 if( i == 1000 ){
                     if( driveRouteResult == null || driveRouteResult.getPaths() == null || driveRouteResult.getPaths().size() == 0 ){
-                        routeSearch.calculateDriveRouteAsyn(query);
+                        if( retries++ < TomConstants.MAX_ROUTE_RETRIES ){
+                            routeSearch.calculateDriveRouteAsyn(query);
+                        }
                     }else {
                         FragmentActivity activity = getActivity();
                         if (activity == null) {
@@ -686,7 +696,7 @@ public class FragmentPreorder extends Fragment implements View.OnClickListener {
                         // once a route is found.
                         aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 200), 1000, null);
                     }
-                }else {
+                }else if( retries++ < TomConstants.MAX_ROUTE_RETRIES ){
                     routeSearch.calculateDriveRouteAsyn(query);
                 }
             }
@@ -709,8 +719,9 @@ public class FragmentPreorder extends Fragment implements View.OnClickListener {
         List<Integer> textureIndexs = new ArrayList<>();
         int index = 0;
 
-        // Each traffic segment of each step adds one texture and one index. Index n always points
-        // at texture n, so the two lists stay the same length.
+        // Each traffic segment of each step adds one texture, and its index once for each of its
+        // points (a later segment of a step starts on the last point of the one before), so the
+        // index list runs point by point along the step polylines that the line is drawn from.
         for (DriveStep step : steps) {
             for (int i = 0; i < step.getTMCs().size(); ++i) {
                 String status = step.getTMCs().get(i).getStatus();
@@ -729,7 +740,9 @@ public class FragmentPreorder extends Fragment implements View.OnClickListener {
                     default:
                         textureList.add(mUnknownTexture);
                 }
-                textureIndexs.add(index);
+                for (int j = i == 0 ? 0 : 1; j < step.getTMCs().get(i).getPolyline().size(); j++) {
+                    textureIndexs.add(index);
+                }
                 index++;
             }
         }

@@ -64,6 +64,7 @@ public class FragmentStartService extends Fragment implements View.OnClickListen
     private Polyline polyline;
     private SmoothMoveMarker smoothMoveMarker;
     private AMap aMap;
+    private BroadcastReceiver receiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -225,7 +226,7 @@ public class FragmentStartService extends Fragment implements View.OnClickListen
     }
 
     private void initReceiver() {
-        LocalBroadcastManager.getInstance(inServiceActivity).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(inServiceActivity).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 preDraw();
@@ -278,6 +279,8 @@ public class FragmentStartService extends Fragment implements View.OnClickListen
         final RouteSearch.DriveRouteQuery query = new RouteSearch.DriveRouteQuery(fromAndTo, 10, midPoints, null, "");
         routeSearch.calculateDriveRouteAsyn(query);//发送请求
         routeSearch.setRouteSearchListener(new RouteSearch.OnRouteSearchListener() {
+            private int retries = 0;
+
             @Override
             public void onWalkRouteSearched(WalkRouteResult walkRouteResult, int i) {
 
@@ -286,17 +289,23 @@ public class FragmentStartService extends Fragment implements View.OnClickListen
             @Override
             public void onDriveRouteSearched(DriveRouteResult driveRouteResult, int i) {
                 // Any code other than 1000, a null result, or an empty path list re-sends the same
-                // query. The retries continue until a usable path arrives.
+                // query, at most TomConstants.MAX_ROUTE_RETRIES times in all.
                 if (i != 1000) {
-                    routeSearch.calculateDriveRouteAsyn(query);//发送请求
+                    if (retries++ < TomConstants.MAX_ROUTE_RETRIES) {
+                        routeSearch.calculateDriveRouteAsyn(query);//发送请求
+                    }
                     return;
                 }
                 if (driveRouteResult == null || driveRouteResult.getPaths() == null) {
-                    routeSearch.calculateDriveRouteAsyn(query);//发送请求
+                    if (retries++ < TomConstants.MAX_ROUTE_RETRIES) {
+                        routeSearch.calculateDriveRouteAsyn(query);//发送请求
+                    }
                     return;
                 }
                 if (driveRouteResult.getPaths().size() == 0) {
-                    routeSearch.calculateDriveRouteAsyn(query);//发送请求
+                    if (retries++ < TomConstants.MAX_ROUTE_RETRIES) {
+                        routeSearch.calculateDriveRouteAsyn(query);//发送请求
+                    }
                     return;
                 }
 
@@ -431,7 +440,10 @@ public class FragmentStartService extends Fragment implements View.OnClickListen
                         texList.add(grayTextureDescriptor);
                         break;
                 }
-                texIndexList.add(index);
+                // One index per point of the segment, so the indices follow the line's points.
+                for (int k = j == 0 ? 0 : 1; k < driveStep.getTMCs().get(j).getPolyline().size(); k++) {
+                    texIndexList.add(index);
+                }
                 index++;
             }
         }
@@ -447,6 +459,10 @@ public class FragmentStartService extends Fragment implements View.OnClickListen
     @Override
     public void onStop() {
         super.onStop();
+        // Registered again by the next onStart.
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(inServiceActivity).unregisterReceiver(receiver);
+        }
     }
 
     @Override
@@ -487,6 +503,10 @@ public class FragmentStartService extends Fragment implements View.OnClickListen
         // cleared so the activity no longer treats this screen as the visible one.
         if (textureMapView != null) {
             textureMapView.onDestroy();
+        }
+        // The car animation goes with the map it moves on.
+        if (smoothMoveMarker != null) {
+            smoothMoveMarker.destroy();
         }
         InServiceActivity.currentFragment = "";
     }

@@ -184,11 +184,15 @@ public class FragmentTimepicker extends Fragment implements View.OnClickListener
 
     /**
      * With isToday 1 the list runs from the current hour to 23. For example, at 14:xx the choices
-     * are "14 点" through "23 点". With 0 the list is the full 0 to 23.
+     * are "14 点" through "23 点", and from 14:50 on, when no slot of 14 点 is left, "15 点" through
+     * "23 点". With 0 the list is the full 0 to 23.
      */
     private void setHourData(int isToday) {
         int max = hourPicker.getMaxValue();
         int c = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        if (Calendar.getInstance().get(Calendar.MINUTE) >= 50 && c < 23) {
+            c++;
+        }
         if (isToday == 0) {
             c = 0;
         }
@@ -220,10 +224,10 @@ public class FragmentTimepicker extends Fragment implements View.OnClickListener
         if (iscurrentHour == 0) {
             ceil = 0;
         }
-        // Minutes 50 to 59 give 6, which is clamped to 5. Only "50 分" is then offered, so the list
-        // is never empty.
+        // Minutes 50 to 59 give 6: today's first hour is then the next one (see setHourData), which
+        // offers every minute. At 23:50 and later, 5 keeps the list from being empty.
         if (ceil == 6) {
-            ceil = 5;
+            ceil = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 23 ? 0 : 5;
         }
         List<String> strings = new ArrayList<>();
         for (int a = ceil; a < 6; a++) {

@@ -67,6 +67,7 @@ public class FragmentWait extends Fragment {
     private Polyline polyline;
     private Marker markerEnd;
     private Marker markerStart;
+    private MyBroadcastReceiver myBroadcastReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -83,8 +84,8 @@ public class FragmentWait extends Fragment {
 
     /**
      * All setup runs in onStart, not onCreateView, so it repeats every time the fragment becomes
-     * visible again. That includes a new handler, rebuilt list and map state, and one more
-     * broadcast receiver, which is never unregistered in the code shown.
+     * visible again. That includes a new handler, rebuilt list and map state, and the broadcast
+     * receiver, which onStop unregisters.
      */
     @Override
     public void onStart() {
@@ -99,7 +100,7 @@ public class FragmentWait extends Fragment {
         initMap();
         initClick();
         initView();
-        MyBroadcastReceiver myBroadcastReceiver = new MyBroadcastReceiver();
+        myBroadcastReceiver = new MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("BROADCAST_ACTION_GET_INNERDATA");
         LocalBroadcastManager.getInstance(inServiceActivity).registerReceiver(myBroadcastReceiver, intentFilter);
@@ -307,6 +308,8 @@ public class FragmentWait extends Fragment {
         // callback here because the result is delivered later.
         routeSearch.calculateDriveRouteAsyn(query);// 异步路径规划驾车模式查询
         routeSearch.setRouteSearchListener(new RouteSearch.OnRouteSearchListener() {
+            private int retries = 0;
+
             @Override
             public void onBusRouteSearched(BusRouteResult busRouteResult, int errorcode) {
 
@@ -314,12 +317,14 @@ public class FragmentWait extends Fragment {
 
             @Override
             public void onDriveRouteSearched(DriveRouteResult driveRouteResult, int errorcode) {
-                //errorcode==1000请求成功，否则重新查询
+                //errorcode==1000请求成功，否则重新查询（最多 TomConstants.MAX_ROUTE_RETRIES 次）
                 if(errorcode == 1000){
                     // A successful response with no paths is treated like a failure and retried
                     // rather than drawn, since the code below needs at least one path.
                     if (driveRouteResult == null || driveRouteResult.getPaths() == null || driveRouteResult.getPaths().size() == 0) {
-                        routeSearch.calculateDriveRouteAsyn(query);// 异步路径规划驾车模式查询
+                        if (retries++ < TomConstants.MAX_ROUTE_RETRIES) {
+                            routeSearch.calculateDriveRouteAsyn(query);// 异步路径规划驾车模式查询
+                        }
                         return;
                     }
                     List<DrivePath> paths = driveRouteResult.getPaths();
@@ -371,7 +376,7 @@ public class FragmentWait extends Fragment {
                     // 1000 ms animation. This replaces the fixed zoom level 18 set in initMap once
                     // a route arrives.
                     aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(boundBuilder.build(), 200), 1000, null);
-                }else{
+                }else if (retries++ < TomConstants.MAX_ROUTE_RETRIES) {
                     routeSearch.calculateDriveRouteAsyn(query);// 异步路径规划驾车模式查询
                 }
             }
@@ -389,9 +394,10 @@ public class FragmentWait extends Fragment {
     }
 
     /**
-     * This builds one texture entry per traffic (TMC) segment across all steps, in order. Index n
-     * points at texture n, so for 2 steps with 3 and 2 segments, listIndex is 0,1,2,3,4. Any
-     * status other than the three named ones falls back to the gray texture.
+     * This builds one texture entry per traffic (TMC) segment across all steps, in order, and one
+     * index per route point: each point gets the texture of the segment it lies on (a later
+     * segment of a step starts on the last point of the one before). Any status other than the
+     * three named ones falls back to the gray texture.
      */
     private PolylineOptions GetPolylineOptions(List<DriveStep> allstep) {
         PolylineOptions polylineOptions = null;
@@ -403,8 +409,8 @@ public class FragmentWait extends Fragment {
         List<Integer> listIndex = new ArrayList<Integer>();
         int indexbit = 0;
         for (DriveStep driveStep : allstep) {
-            // A step with an empty TMC list adds nothing here, so the number of textures can be
-            // smaller than the number of line points.
+            // A step with an empty TMC list adds nothing here, so the index list can be shorter
+            // than the line's points.
             for (int i = 0; i < driveStep.getTMCs().size(); i++) {
                 String status = driveStep.getTMCs().get(i).getStatus();
                 switch (status){
@@ -420,7 +426,9 @@ public class FragmentWait extends Fragment {
                     default:
                         listTexture.add(weizhi);
                 }
-                listIndex.add(indexbit);
+                for (int j = i == 0 ? 0 : 1; j < driveStep.getTMCs().get(i).getPolyline().size(); j++) {
+                    listIndex.add(indexbit);
+                }
                 indexbit++;
             }
         }
@@ -496,28 +504,32 @@ public class FragmentWait extends Fragment {
                 TomMao.toastWrong(fragmentWait.getActivity());
             }
             if(msg.what == fragmentWait.CONFIRM_SUCCESS) {
-                // Unlike the cancel branch, this parse is not wrapped in a try, so a malformed or
-                // null reply to the confirm request throws on the main thread.
-                JSONObject jsonObject = JSONObject.parseObject(msg.obj.toString());
-                String error  = jsonObject.getString("error");
-                if(error.equals("44")) {
-                    Activity activity = fragmentWait.getActivity();
-                    if(activity != null) {
-                        fragmentWait.startActivity(new Intent(fragmentWait.getActivity(), LoginActivity.class));
-                        activity.finish();
+                // As in the cancel branch, a malformed or null reply shows the error toast.
+                try {
+                    JSONObject jsonObject = JSONObject.parseObject(msg.obj.toString());
+                    String error  = jsonObject.getString("error");
+                    if(error.equals("44")) {
+                        Activity activity = fragmentWait.getActivity();
+                        if(activity != null) {
+                            fragmentWait.startActivity(new Intent(fragmentWait.getActivity(), LoginActivity.class));
+                            activity.finish();
+                        }
+                        return;
                     }
-                    return;
-                }
-                if(error.equals("1")) {
-                    String error_msg = jsonObject.getString("msg");
-                    TomMao.toast(fragmentWait.getActivity(), error_msg);
-                    return;
-                }
-                if(error.equals("0")) {
-                    fragmentWait.mapLayout.findViewById(R.id.successbox).setVisibility(View.VISIBLE);
-                    // After confirming, the order is fetched again, which leads to a fresh
-                    // broadcast that refreshes the list.
-                    fragmentWait.inServiceActivity.getOrderByNet();
+                    if(error.equals("1")) {
+                        String error_msg = jsonObject.getString("msg");
+                        TomMao.toast(fragmentWait.getActivity(), error_msg);
+                        return;
+                    }
+                    if(error.equals("0")) {
+                        fragmentWait.mapLayout.findViewById(R.id.successbox).setVisibility(View.VISIBLE);
+                        // After confirming, the order is fetched again, which leads to a fresh
+                        // broadcast that refreshes the list.
+                        fragmentWait.inServiceActivity.getOrderByNet();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    TomMao.toastWrong(fragmentWait.getActivity());
                 }
             }
         }
@@ -549,6 +561,9 @@ public class FragmentWait extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
+        if (myBroadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(inServiceActivity).unregisterReceiver(myBroadcastReceiver);
+        }
     }
 
     @Override

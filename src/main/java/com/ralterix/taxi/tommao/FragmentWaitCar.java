@@ -309,7 +309,7 @@ public class FragmentWaitCar extends Fragment implements View.OnClickListener{
     }
     /**
      * Each local broadcast of BROADCAST_ACTION_GET_INNERDATA redraws the route from the latest
-     * currentOrder. It is registered in onStart but only removed in onDestroy.
+     * currentOrder. It is registered in onStart and removed in onStop.
      */
     private void initReceiver(){
         localBroadcastManager = LocalBroadcastManager.getInstance(inServiceActivity);
@@ -370,6 +370,8 @@ public class FragmentWaitCar extends Fragment implements View.OnClickListener{
         // later than the next line runs.
         routeSearch.calculateDriveRouteAsyn(driveRouteQuery);
         routeSearch.setRouteSearchListener(new RouteSearch.OnRouteSearchListener() {
+            private int retries = 0;
+
             @Override
             public void onBusRouteSearched(BusRouteResult busRouteResult, int i) {
 
@@ -377,13 +379,18 @@ public class FragmentWaitCar extends Fragment implements View.OnClickListener{
 
             @Override
             public void onDriveRouteSearched(DriveRouteResult driveRouteResult, int code) {
-                // Failed or empty searches are retried with the same query
+                // Failed or empty searches are retried with the same query, at most
+                // TomConstants.MAX_ROUTE_RETRIES times
                 if (code != 1000) {
-                    routeSearch.calculateDriveRouteAsyn(driveRouteQuery);
+                    if (retries++ < TomConstants.MAX_ROUTE_RETRIES) {
+                        routeSearch.calculateDriveRouteAsyn(driveRouteQuery);
+                    }
                     return;
                 }
                 if (driveRouteResult == null || driveRouteResult.getPaths() == null || driveRouteResult.getPaths().size() == 0) {
-                    routeSearch.calculateDriveRouteAsyn(driveRouteQuery);
+                    if (retries++ < TomConstants.MAX_ROUTE_RETRIES) {
+                        routeSearch.calculateDriveRouteAsyn(driveRouteQuery);
+                    }
                     return;
                 }
                 List<DrivePath> drivePathList = driveRouteResult.getPaths();
@@ -411,9 +418,8 @@ public class FragmentWaitCar extends Fragment implements View.OnClickListener{
                     endMarker.remove();
                 }
                 endMarker = aMap.addMarker(new MarkerOptions().position(endLL).icon(BitmapDescriptorFactory.fromBitmap(inServiceActivity.endBitmap)));
-                // The traffic textures come from each step's TMC segments and the line also gets
-                // every route point, so texture indices are matched to line segments in order, not
-                // by where each TMC segment starts.
+                // The traffic textures come from each step's TMC segments and the line gets every
+                // route point; each point's texture index is that of the segment it lies on.
                 PolylineOptions polylineOptions = GetPolylineOptions(driveSteps);
                 if (polyline != null) {
                     polyline.remove();
@@ -475,7 +481,8 @@ public class FragmentWaitCar extends Fragment implements View.OnClickListener{
     }
     /**
      * Returns textured line options with one texture per TMC segment in route order: 畅通 is blue,
-     * 缓行 yellow, 拥堵 red, and anything else gray. Index list entry n points to texture n.
+     * 缓行 yellow, 拥堵 red, and anything else gray. The index list has one entry per route point,
+     * pointing to the texture of that point's segment.
      */
     private PolylineOptions GetPolylineOptions(List<DriveStep> steps) {
         List<BitmapDescriptor> customTextureList = new ArrayList<>();
@@ -503,7 +510,11 @@ public class FragmentWaitCar extends Fragment implements View.OnClickListener{
                         customTextureList.add(unknown);
                         break;
                 }
-                simply.add(count++);
+                // One index per point of the segment, so the indices follow the line's points.
+                for (int j = i == 0 ? 0 : 1; j < step.getTMCs().get(i).getPolyline().size(); j++) {
+                    simply.add(count);
+                }
+                count++;
             }
         }
 
@@ -517,6 +528,9 @@ public class FragmentWaitCar extends Fragment implements View.OnClickListener{
     @Override
     public void onStop() {
         super.onStop();
+        if (localBroadcastManager != null && broadcastReceiver != null) {
+            localBroadcastManager.unregisterReceiver(broadcastReceiver);
+        }
     }
     @Override
     public void onResume() {
@@ -553,6 +567,10 @@ public class FragmentWaitCar extends Fragment implements View.OnClickListener{
         super.onDestroyView();
         if (textureMapView != null) {
             textureMapView.onDestroy();
+        }
+        // The car animation goes with the map it moves on.
+        if (smoothMoveMarker != null) {
+            smoothMoveMarker.destroy();
         }
         // Clears the marker set in onStart, so the activity can tell no waiting screen is showing.
         inServiceActivity.currentFragment = "";

@@ -24,11 +24,12 @@ public class MyOrderViewAdpter extends ArrayAdapter<MyOrderViewEntity> {
     public MyOrderViewAdpter(Context context, int textViewResourceId, List<MyOrderViewEntity> objects) {
         super(context, textViewResourceId, objects);
         resourceId = textViewResourceId;
+        myOrderViewEntities = objects;
     }
 
     /**
-     * getCount reads this field, not the list given to the constructor, so setData must be called
-     * before the list is shown or getCount throws.
+     * getCount and getView read this field, which starts as the list given to the constructor;
+     * setData points it at a new list.
      */
     public void setData(List<MyOrderViewEntity> myOrderViewEntities) { // 赋值方法
         this.myOrderViewEntities = myOrderViewEntities;

@@ -7,6 +7,11 @@ public class TomConstants {
   public static  final String initCityLat="34.343147";
   public static  final String initCityLng="108.939621";
   public static  final String BROADCAST_ACTION_GET_INNERDATA="BROADCAST_ACTION_GET_INNERDATA";
+  /**
+   * How many times the map screens send a failed drive route search again before they leave the
+   * route undrawn.
+   */
+  public static  final int MAX_ROUTE_RETRIES=3;
 
   /**
    * Order states are compared as strings, so a status must match these three-digit codes exactly.

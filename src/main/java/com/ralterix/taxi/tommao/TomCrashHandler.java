@@ -7,15 +7,19 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Global handler for uncaught exceptions that posts the exception text and stack trace to the
- * server as a form body.
+ * server as a form body, then hands the exception to the handler installed before it (the
+ * system's, which ends the app).
  */
 public class TomCrashHandler implements Thread.UncaughtExceptionHandler {
+    private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
     @Override
     public void uncaughtException(Thread t, Throwable e) {
         e.printStackTrace();
@@ -38,12 +42,12 @@ public class TomCrashHandler implements Thread.UncaughtExceptionHandler {
                 connection.setUseCaches(false);
                 StringBuilder dataToSend = new StringBuilder();
                 for(Map.Entry<String, Object> entry: errorParams.entrySet()) {
-                    // Values are appended without URL-encoding, so characters such as & or = in a
-                    // trace end up splitting the fields.
+                    // Values are URL-encoded, so characters such as & or = in a trace stay in their
+                    // field.
                     dataToSend.append("&")
                             .append(entry.getKey())
                             .append("=")
-                            .append(entry.getValue());
+                            .append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
                 }
                 // Drops the leading "&" written before the first pair.
                 StringBuilder re=new StringBuilder(dataToSend.substring(1));
@@ -71,6 +75,10 @@ public class TomCrashHandler implements Thread.UncaughtExceptionHandler {
                 }
                 if (connection != null) {
                     connection.disconnect();
+                }
+                // Only once the report is out, so the app is not ended before it is sent.
+                if (defaultHandler != null) {
+                    defaultHandler.uncaughtException(t, e);
                 }
             }
         }).start();

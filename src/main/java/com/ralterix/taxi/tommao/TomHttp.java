@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -35,17 +36,17 @@ public class TomHttp {
                 httpURLConnection.setReadTimeout(8000);
                 httpURLConnection.setUseCaches(false);
                 StringBuilder builder = new StringBuilder();
-                // Keys and values are appended as is, with no URL encoding, so a value containing
-                // & or = changes the form fields the server sees.
+                // Keys and values are URL-encoded (UTF-8), so a value containing & = + or % reaches
+                // the server as typed.
                 for (Map.Entry<String, Object> entry : params.entrySet()) {
                     builder.append("&");
-                    builder.append(entry.getKey()).append("=").append(entry.getValue());
+                    builder.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append("=").append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
                 }
                 // This drops the leading "&". With an empty params map the builder is empty and
                 // substring(1) throws, so the request ends in the error message.
                 builder = new StringBuilder(builder.substring(1));
                 OutputStream os = httpURLConnection.getOutputStream();
-                // getBytes() uses the platform default charset.
+                // The encoded body is plain ASCII, whatever the platform default charset.
                 os.write(builder.toString().getBytes());
                 os.flush();
                 InputStream is = httpURLConnection.getInputStream();
@@ -150,7 +151,7 @@ public class TomHttp {
                 StringBuilder builder = new StringBuilder();
                 for (Map.Entry<String, Object> entry : params.entrySet()) {
                     builder.append("&");
-                    builder.append(entry.getKey()).append("=").append(entry.getValue());
+                    builder.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append("=").append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
                 }
                 // Unlike post, an empty map is allowed here and sends an empty body.
                 if (params.size() > 0) {

@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** TomCrashHandler, installed by TomApplication: an uncaught exception is posted to the server stand-in. */
 @RunWith(TaxiTestRunner.class)
@@ -35,5 +37,21 @@ public class CrashHandlerTest {
         assertEquals("all", kept.getString("exception_location"));
         assertTrue(kept.getString("exception"), kept.getString("exception").startsWith("java.lang.IllegalStateException: crash on worker|["));
         assertTrue(kept.getString("exception"), kept.getString("exception").contains("CrashHandlerTest"));
+    }
+
+    @Test
+    public void afterTheReportTheHandlerBeforeItEndsTheApp() throws Exception {
+        Host.server();
+        Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> ended = new CopyOnWriteArrayList<>();
+        try {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> ended.add(e));   // the system's, which ends the app
+            IllegalStateException crash = new IllegalStateException("crash on main");
+            new TomCrashHandler().uncaughtException(Thread.currentThread(), crash);
+            assertTrue(Host.waitFor(() -> ended.contains(crash)));
+            assertTrue(kept("crash on main") != null);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(installed);
+        }
     }
 }
