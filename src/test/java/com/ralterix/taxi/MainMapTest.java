@@ -2,9 +2,7 @@ package com.ralterix.taxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -74,7 +72,7 @@ public class MainMapTest {
         assertEquals("西安市", text(main, R.id.cityText));
 
         // With no network the map's searches fail: the rider is asked to locate again or pick.
-        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Host.network(null);
         map(main).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(34.2191, 108.9646), 16));
         Host.until(() -> text(main, R.id.startPlaceTitleTextView).equals("定位失败，请重新获取或手动选择"));
     }
