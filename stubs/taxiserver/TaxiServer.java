@@ -1,7 +1,7 @@
 /*
  * Stand-in for the rider service's backend (the taxi server), which cannot be had here: a small
  * working replacement in plain Java, in memory, that answers every endpoint the app calls with the
- * reply fields its callers read (see GAPS.md section 3), computed from the requests, its own state
+ * reply fields its callers read, computed from the requests, its own state
  * and the data files beside this class (lines.json, index.json, drivers.json, cities.json, read from
  * the classpath as /taxiserver/*.json).
  *

@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
 
 import taxiserver.TaxiServer;
 
-/** Issue 4: a driver's accept reaches an open InServiceActivity through the push socket, not its 8 s poll. */
+/** A driver's accept reaches an open InServiceActivity through the push socket, not its 8 s poll. */
 @RunWith(TaxiTestRunner.class)
 public class PushTest {
     private ActivityController<InServiceActivity> controller;
