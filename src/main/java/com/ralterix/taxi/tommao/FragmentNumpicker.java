@@ -63,43 +63,43 @@ public class FragmentNumpicker extends Fragment implements View.OnClickListener 
 
             // Index 0 means no carpool and is stored as 4. Any other index stores the chosen
             // count, 1 to 3.
-            String nu = nums[numpicker.getValue()];
+            String choice = nums[numpicker.getValue()];
             int number = 4;
 
-            if (!nu.equals("不拼车")) {
+            if (!choice.equals("不拼车")) {
                 number = Integer.parseInt(nums[numpicker.getValue()]);
             }
 
-            FragmentActivity a = getActivity();
-            if(a == null) return;
+            FragmentActivity activity = getActivity();
+            if(activity == null) return;
 
-            TomMao.setStorage(a, "neworder_num", "" + number);
+            TomMao.setStorage(activity, "neworder_num", "" + number);
 
 
-            TextView pingche1 = mainActivity.findViewById(R.id.pingchetext);
-            TextView pingche2 = mainActivity.findViewById(R.id.pingchetextpreorder);
+            TextView pingcheText = mainActivity.findViewById(R.id.pingchetext);
+            TextView pingcheTextPreorder = mainActivity.findViewById(R.id.pingchetextpreorder);
 
             // Either label may be missing depending on which screen is showing, so each one is
             // updated only when found.
-            if (pingche1 != null) {
+            if (pingcheText != null) {
                 if (numpicker.getValue() > 0)
-                    pingche1.setText(String.format("拼车：%s 人", nums[numpicker.getValue()]));
+                    pingcheText.setText(String.format("拼车：%s 人", nums[numpicker.getValue()]));
                 else
-                    pingche1.setText("不拼车 >");
+                    pingcheText.setText("不拼车 >");
             }
-            if (pingche2 != null) {
+            if (pingcheTextPreorder != null) {
                 if (numpicker.getValue() > 0)
-                    pingche2.setText(String.format("拼车：%s 人", nums[numpicker.getValue()]));
+                    pingcheTextPreorder.setText(String.format("拼车：%s 人", nums[numpicker.getValue()]));
                 else
-                    pingche2.setText("不拼车 >");
+                    pingcheTextPreorder.setText("不拼车 >");
             }
 
 
             // Finds the preorder fragment by its class-name tag so the price reflects the new
             // count.
-            FragmentPreorder tmp = (FragmentPreorder) mainActivity.getSupportFragmentManager().findFragmentByTag("com.ralterix.taxi.tommao.FragmentPreorder");
-            if (tmp != null) {
-                tmp.checkPrice();
+            FragmentPreorder fragmentPreorder = (FragmentPreorder) mainActivity.getSupportFragmentManager().findFragmentByTag("com.ralterix.taxi.tommao.FragmentPreorder");
+            if (fragmentPreorder != null) {
+                fragmentPreorder.checkPrice();
             }
 
             mainActivity.onBackPressed();

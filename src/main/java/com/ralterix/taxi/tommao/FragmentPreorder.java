@@ -28,6 +28,7 @@ import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MyLocationStyle;
 import com.amap.api.maps.model.PolylineOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DrivePath;
@@ -170,19 +171,17 @@ public class FragmentPreorder extends Fragment implements View.OnClickListener {
         // and minute are all stored.
         if( !appdate.equals("") && !apphour.equals("") && !appminute.equals("") ) {
             changeSubTabBgColor(1);
-            TextView appTimeFragmentPichup = mapLayout.findViewById(R.id.appointTimeFragmentPreorder);
-            appTimeFragmentPichup.setText(String.format("%s %s %s >", appdate, apphour, appminute));
-            appTimeFragmentPichup.setVisibility(View.VISIBLE);
+            TextView appointTimeFragmentPreorder = mapLayout.findViewById(R.id.appointTimeFragmentPreorder);
+            appointTimeFragmentPreorder.setText(String.format("%s %s %s >", appdate, apphour, appminute));
+            appointTimeFragmentPreorder.setVisibility(View.VISIBLE);
         }
 
         String num = TomMao.getStorage(activity, "neworder_num");
         // An unset passenger count falls back to 4. A count of 4 is shown as no carpooling, and
         // any other count is shown as a number of people.
-        int numint = Integer.parseInt(num.equals("") ? "4" : num);
-        TextView prefixPrice = mapLayout.findViewById(R.id.pingchetextpreorder);
-        int prefixPrice2 = numint;
-        String prefixPrice3 = "拼车：" + prefixPrice2 + " 人";
-        prefixPrice.setText(prefixPrice2 == 4 ? "不拼车 >" : prefixPrice3);
+        int passengerCount = Integer.parseInt(num.equals("") ? "4" : num);
+        TextView pingcheTextPreorder = mapLayout.findViewById(R.id.pingchetextpreorder);
+        pingcheTextPreorder.setText(passengerCount == 4 ? "不拼车 >" : "拼车：" + passengerCount + " 人");
 
         // 顶部类型
         String orderLevel = TomMao.getStorage(activity, "neworder_orderLevel");
@@ -343,12 +342,12 @@ public class FragmentPreorder extends Fragment implements View.OnClickListener {
         dateArr[0] = dateArr[0].replace("月", "-");
         dateArr[0] = dateArr[0].replace("日", "");
 
-        String tmp = hourArr[0];
+        String hourText = hourArr[0];
         // The hour is zero-padded to two digits. The minute and the date parts are used exactly as
         // stored.
-        tmp = tmp.length() == 1 ? "0" + tmp : tmp;
+        hourText = hourText.length() == 1 ? "0" + hourText : hourText;
 
-        return dateArr[0] + " " + tmp + ":" + minuteArr[0] + ":00";
+        return dateArr[0] + " " + hourText + ":" + minuteArr[0] + ":00";
     }
 
     /**
@@ -487,8 +486,8 @@ public class FragmentPreorder extends Fragment implements View.OnClickListener {
                         String distanceStr = data.getString("distance");
                         // totalPrice is an integer in cents. For example, 2350 becomes 23.5 yuan.
                         // A non-integer value is caught below and shows the error box.
-                        int totalPricei = Integer.parseInt(totalPriceStr);
-                        double yuan = totalPricei / 100.0;
+                        int totalPriceCents = Integer.parseInt(totalPriceStr);
+                        double yuan = totalPriceCents / 100.0;
 
                         TextView pricepreorder = fragmentPreorder.mapLayout.findViewById(R.id.pricepreorder);
                         pricepreorder.setText(String.format("%s 公里，时长：%s 分钟，预估：%s 元", distanceStr, durationStr, yuan));
@@ -581,7 +580,7 @@ public class FragmentPreorder extends Fragment implements View.OnClickListener {
                 BitmapFactory.decodeResource(getResources(), R.drawable.location)));
         // Both colors have alpha 0, so the accuracy circle around the location icon is fully
         // transparent.
-        myLocationStyle.myLocationType(5);
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER);
         myLocationStyle.strokeColor(Color.argb(0, 0, 0, 0));
         myLocationStyle.radiusFillColor(Color.argb(0, 0, 0, 0));
         aMap.setMyLocationStyle(myLocationStyle);
@@ -636,11 +635,11 @@ public class FragmentPreorder extends Fragment implements View.OnClickListener {
             public void onBusRouteSearched(BusRouteResult busRouteResult, int i) {}
 
             @Override
-            public void onDriveRouteSearched(DriveRouteResult driveRouteResult, int i) {
+            public void onDriveRouteSearched(DriveRouteResult driveRouteResult, int errorCode) {
                 // Status 1000 is the only code treated as success. Any other code, and a success
                 // with no paths, sends the same query again from inside this callback, at most
                 // TomConstants.MAX_ROUTE_RETRIES times; after that no route is drawn.
-                if( i == 1000 ){
+                if( errorCode == AMapException.CODE_AMAP_SUCCESS ){
                     if( driveRouteResult == null || driveRouteResult.getPaths() == null || driveRouteResult.getPaths().size() == 0 ){
                         if( retries++ < TomConstants.MAX_ROUTE_RETRIES ){
                             routeSearch.calculateDriveRouteAsyn(query);
@@ -668,20 +667,20 @@ public class FragmentPreorder extends Fragment implements View.OnClickListener {
                         // The start and end markers are the first and last decoded polyline
                         // points, not the stored order coordinates, so they sit on the drawn road.
                         // If the steps give no points, these get calls fail on an empty list.
-                        LatLng latLng = new LatLng(latlngs.get(0).latitude, latlngs.get(0).longitude);
+                        LatLng startLatLng = new LatLng(latlngs.get(0).latitude, latlngs.get(0).longitude);
                         aMap.addMarker(new MarkerOptions()
-                                .position(latLng)
+                                .position(startLatLng)
                                 .icon(BitmapDescriptorFactory.fromBitmap(
                                         BitmapFactory.decodeResource(getResources(), R.drawable.startpoint))));
-                        LatLng latLng2 = new LatLng(latlngs.get(latlngs.size()-1).latitude, latlngs.get(latlngs.size()-1).longitude);
+                        LatLng endLatLng = new LatLng(latlngs.get(latlngs.size()-1).latitude, latlngs.get(latlngs.size()-1).longitude);
                         aMap.addMarker(new MarkerOptions()
-                                .position(latLng2)
+                                .position(endLatLng)
                                 .icon(BitmapDescriptorFactory.fromBitmap(
                                         BitmapFactory.decodeResource(getResources(), R.drawable.endpoint))));
 
                         // The textures come from the same steps as latlngs, so the texture list
                         // follows the step order of the line being drawn.
-                        PolylineOptions polylineOptions = GetPolylineOptions(steps);
+                        PolylineOptions polylineOptions = getPolylineOptions(steps);
                         aMap.addPolyline(polylineOptions
                                 .addAll(latlngs)
                                 .color(Color.argb(255, 1, 1, 1))
@@ -709,7 +708,7 @@ public class FragmentPreorder extends Fragment implements View.OnClickListener {
         });
     }
 
-    private PolylineOptions GetPolylineOptions(List<DriveStep> steps) {
+    private PolylineOptions getPolylineOptions(List<DriveStep> steps) {
         List<BitmapDescriptor> textureList = new ArrayList<>();
         BitmapDescriptor mBlueTexture = BitmapDescriptorFactory.fromAsset("line_blue.png");
         BitmapDescriptor mRedTexture = BitmapDescriptorFactory.fromAsset("line_red.png");

@@ -30,7 +30,7 @@ public class FragmentTimepicker extends Fragment implements View.OnClickListener
     private NumberPicker timePicker;
     private String[] dates;
     private String[] hours;
-    private String[] minuss;
+    private String[] minutes;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -74,15 +74,15 @@ public class FragmentTimepicker extends Fragment implements View.OnClickListener
             // appoint-time views is currently on screen and stores the choice under the neworder
             // keys.
             if (TomMao.getStorage(mainActivity, "pickertype").equals("line")) {
-                FragmentActivity activity1 = getActivity();
-                if (activity1 == null) {
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
                     return;
                 }
                 // What gets stored is the displayed label, such as "14 点", not a number. Readers
                 // must parse that label text.
-                TomMao.setStorage(activity1, "lineorder_appdate", dates[datePicker.getValue()]);
-                TomMao.setStorage(activity1, "lineorder_apphour", hours[hourPicker.getValue()]);
-                TomMao.setStorage(activity1, "lineorder_appminute", minuss[timePicker.getValue()]);
+                TomMao.setStorage(activity, "lineorder_appdate", dates[datePicker.getValue()]);
+                TomMao.setStorage(activity, "lineorder_apphour", hours[hourPicker.getValue()]);
+                TomMao.setStorage(activity, "lineorder_appminute", minutes[timePicker.getValue()]);
 
                 FragmentMain.updateTime();
 
@@ -95,12 +95,12 @@ public class FragmentTimepicker extends Fragment implements View.OnClickListener
 
             if (appointTimeFragmentMain != null) {
                 // The trailing ">" is part of the displayed text.
-                String appointTime = String.format("%s %s %s >", dates[datePicker.getValue()], hours[hourPicker.getValue()], minuss[timePicker.getValue()]);
+                String appointTime = String.format("%s %s %s >", dates[datePicker.getValue()], hours[hourPicker.getValue()], minutes[timePicker.getValue()]);
                 appointTimeFragmentMain.setText(appointTime);
             }
 
             if (appointTimeFragmentPreorder!=null){
-                String appointTime = String.format("%s %s %s >", dates[datePicker.getValue()], hours[hourPicker.getValue()], minuss[timePicker.getValue()]);
+                String appointTime = String.format("%s %s %s >", dates[datePicker.getValue()], hours[hourPicker.getValue()], minutes[timePicker.getValue()]);
                 appointTimeFragmentPreorder.setText(appointTime);
             }
 
@@ -110,7 +110,7 @@ public class FragmentTimepicker extends Fragment implements View.OnClickListener
             }
             TomMao.setStorage(activity, "neworder_appdate", dates[datePicker.getValue()]);
             TomMao.setStorage(activity, "neworder_apphour", hours[hourPicker.getValue()]);
-            TomMao.setStorage(activity, "neworder_appminute", minuss[timePicker.getValue()]);
+            TomMao.setStorage(activity, "neworder_appminute", minutes[timePicker.getValue()]);
 
             mainActivity.onBackPressed();
         }
@@ -159,24 +159,20 @@ public class FragmentTimepicker extends Fragment implements View.OnClickListener
 
     private void setPickerData() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日");
-        Calendar instance = Calendar.getInstance();
-        String s3 = format.format(instance.getTime()) + " 今天";
+        Calendar calendar = Calendar.getInstance();
+        String today = format.format(calendar.getTime()) + " 今天";
 
         // Calendar.add handles month and year rollover. For example, January 31 becomes February
         // 1.
-        instance.add(Calendar.DAY_OF_MONTH, 1);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
 
-        int i2 = instance.get(Calendar.DAY_OF_WEEK);
-        String s4 = getWeek(i2);
-        String s6 = format.format(instance.getTime()) + " " + s4;
+        String tomorrow = format.format(calendar.getTime()) + " " + getWeek(calendar.get(Calendar.DAY_OF_WEEK));
 
-        instance.add(Calendar.DAY_OF_MONTH, 1);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
 
-        int i3 = instance.get(Calendar.DAY_OF_WEEK);
-        String s7 = getWeek(i3);
-        String s9 = format.format(instance.getTime()) + " " + s7;
+        String dayAfterTomorrow = format.format(calendar.getTime()) + " " + getWeek(calendar.get(Calendar.DAY_OF_WEEK));
 
-        dates = new String[]{s3, s6, s9};
+        dates = new String[]{today, tomorrow, dayAfterTomorrow};
         datePicker.setDisplayedValues(dates);
         datePicker.setMinValue(0);
         datePicker.setMaxValue(dates.length - 1);
@@ -189,15 +185,15 @@ public class FragmentTimepicker extends Fragment implements View.OnClickListener
      */
     private void setHourData(int isToday) {
         int max = hourPicker.getMaxValue();
-        int c = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        if (Calendar.getInstance().get(Calendar.MINUTE) >= 50 && c < 23) {
-            c++;
+        int startHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        if (Calendar.getInstance().get(Calendar.MINUTE) >= 50 && startHour < 23) {
+            startHour++;
         }
         if (isToday == 0) {
-            c = 0;
+            startHour = 0;
         }
         List<String> strings = new ArrayList<>();
-        for (int a = c; a < 24; a++) {
+        for (int a = startHour; a < 24; a++) {
             strings.add(a + " 点");
         }
         hours = strings.toArray(new String[]{});
@@ -217,29 +213,29 @@ public class FragmentTimepicker extends Fragment implements View.OnClickListener
 
     private void setTimeData(int iscurrentHour) {
         int max = timePicker.getMaxValue();
-        int c = Calendar.getInstance().get(Calendar.MINUTE);
-        // c / 10 is integer division, so the ceil has no effect. Minute 37 gives 3 + 1 = 4, which
-        // offers "40 分" and "50 分".
-        int ceil = (int) Math.ceil((float) (c / 10)) + 1;
+        int currentMinute = Calendar.getInstance().get(Calendar.MINUTE);
+        // The first slot is the ten-minute slot after the current one. Minute 37 gives 3 + 1 = 4,
+        // which offers "40 分" and "50 分".
+        int firstSlot = currentMinute / 10 + 1;
         if (iscurrentHour == 0) {
-            ceil = 0;
+            firstSlot = 0;
         }
         // Minutes 50 to 59 give 6: today's first hour is then the next one (see setHourData), which
         // offers every minute. At 23:50 and later, 5 keeps the list from being empty.
-        if (ceil == 6) {
-            ceil = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 23 ? 0 : 5;
+        if (firstSlot == 6) {
+            firstSlot = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 23 ? 0 : 5;
         }
         List<String> strings = new ArrayList<>();
-        for (int a = ceil; a < 6; a++) {
+        for (int a = firstSlot; a < 6; a++) {
             strings.add(a + "0 分");
         }
-        minuss = strings.toArray(new String[]{});
-        if (max >= minuss.length) {
-            timePicker.setMaxValue(minuss.length - 1);
-            timePicker.setDisplayedValues(minuss);
+        minutes = strings.toArray(new String[]{});
+        if (max >= minutes.length) {
+            timePicker.setMaxValue(minutes.length - 1);
+            timePicker.setDisplayedValues(minutes);
         } else {
-            timePicker.setDisplayedValues(minuss);
-            timePicker.setMaxValue(minuss.length - 1);
+            timePicker.setDisplayedValues(minutes);
+            timePicker.setMaxValue(minutes.length - 1);
         }
         timePicker.setValue(0);
     }
