@@ -1,7 +1,6 @@
 package com.ralterix.taxi.tommao;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -194,16 +193,16 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
         initLines();
         initMyLocation();
         //设置默认高亮
-        String orderLevelStr = (String) TomMao.getStorage(thisActivity,"neworder_orderLevel");
+        String orderLevelStr = TomMao.getStorage(thisActivity,"neworder_orderLevel");
         // An empty stored value means no level was chosen yet, and it defaults to tab 0. Any
         // non-numeric value would make parseInt throw.
         orderLevelStr = orderLevelStr.equals("") ? "0" :orderLevelStr;
         int orderLevel = Integer.parseInt(orderLevelStr);
         changeTabBgColor(orderLevel);
         //初始化已选择预约时间
-        String neworder_appdate = (String)TomMao.getStorage(thisActivity,"neworder_appdate");
-        String neworder_apphour = (String) TomMao.getStorage(thisActivity,"neworder_apphour");
-        String neworder_appminute = (String) TomMao.getStorage(thisActivity,"neworder_appminute");
+        String neworder_appdate = TomMao.getStorage(thisActivity,"neworder_appdate");
+        String neworder_apphour = TomMao.getStorage(thisActivity,"neworder_apphour");
+        String neworder_appminute = TomMao.getStorage(thisActivity,"neworder_appminute");
         // A booking time counts as chosen only when date, hour and minute are all non-empty. Only
         // then is the "reserve" sub-tab highlighted and the time row expanded to 40dp.
         if (!neworder_appdate.equals("") && !neworder_apphour.equals("") && !neworder_appminute.equals("")){
@@ -211,10 +210,10 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
             //修改tab
             TextView appointTime = mapLayout.findViewById(R.id.appointTimeFragmentMain);
             appointTime.setText(String.format("%s %s %s >", neworder_appdate, neworder_apphour, neworder_appminute));
-            int realSize = TomMao.dip2px((Context) getContext(),40);
+            int realSize = TomMao.dip2px(getContext(),40);
             TomAnimation.changeHeight(appointTime,appointTime.getLayoutParams().height,realSize);
         }
-        String neworder_num = (String) TomMao.getStorage(thisActivity,"neworder_num");
+        String neworder_num = TomMao.getStorage(thisActivity,"neworder_num");
         // Party size 4 means "no carpool". Any other stored value is shown as the number of
         // carpool riders.
         neworder_num = neworder_num.equals("") ? "4" : neworder_num;
@@ -234,7 +233,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
         lines.setLayoutManager(layoutManager);
 
         lineDBEntities = new ArrayList<LineDBEntity>();
-        linesAdpter = new LinesAdpter(mainActivity, (ArrayList<LineDBEntity>) lineDBEntities, new LinesAdpter.MyClick() {
+        linesAdpter = new LinesAdpter(mainActivity, lineDBEntities, new LinesAdpter.MyClick() {
             @Override
             public void plus(int position) {
                 int num = lineDBEntities.get(position).getNum();
@@ -267,16 +266,16 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
      * 列线选定时间
      */
     public static void updateTime(){
-        String postionstr = (String) TomMao.getStorage(mainActivity,"linedatapostion");
-        String dataStr = (String) TomMao.getStorage(mainActivity,"lineorder_appdate");
-        String hourStr = (String) TomMao.getStorage(mainActivity,"lineorder_apphour");
-        String minuteStr = (String) TomMao.getStorage(mainActivity,"lineorder_appminute");
-        int postion = Integer.parseInt(postionstr);
-        String time = String.format("%s %s %s >", dataStr, hourStr, minuteStr);
-        lineDBEntities.get(postion).setAppTime(time);
-        lineDBEntities.get(postion).setAppDate(dataStr);
-        lineDBEntities.get(postion).setAppHour(hourStr);
-        lineDBEntities.get(postion).setAppMinute(minuteStr);
+        String positionStr = TomMao.getStorage(mainActivity,"linedatapostion");
+        String dateStr = TomMao.getStorage(mainActivity,"lineorder_appdate");
+        String hourStr = TomMao.getStorage(mainActivity,"lineorder_apphour");
+        String minuteStr = TomMao.getStorage(mainActivity,"lineorder_appminute");
+        int position = Integer.parseInt(positionStr);
+        String time = String.format("%s %s %s >", dateStr, hourStr, minuteStr);
+        lineDBEntities.get(position).setAppTime(time);
+        lineDBEntities.get(position).setAppDate(dateStr);
+        lineDBEntities.get(position).setAppHour(hourStr);
+        lineDBEntities.get(position).setAppMinute(minuteStr);
         linesAdpter.setData(lineDBEntities);
     }
 
@@ -285,7 +284,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
      */
     private void confirmOrder(LineDBEntity lineDBEntity){
         mapLayout.findViewById(R.id.loadingbox).setVisibility(View.VISIBLE);
-        String token = (String) TomMao.getStorage(mainActivity,"token");
+        String token = TomMao.getStorage(mainActivity,"token");
         HashMap<String,Object> mData = new HashMap<>();
         mData.put("token",token);
         mData.put("lineid",lineDBEntity.getId());
@@ -308,19 +307,19 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
     /**
      * 检查选中时间
      */
-    private String checkTime(String data,String hour,String minute){
-        if (data == null || hour == null || minute == null){
+    private String checkTime(String date,String hour,String minute){
+        if (date == null || hour == null || minute == null){
             return "";
         }
-        if (data.equals("") || hour.equals("") || minute.equals("")){
+        if (date.equals("") || hour.equals("") || minute.equals("")){
             return "";
         }
 
-        String[] dataArr = data.split(" ");
+        String[] dateArr = date.split(" ");
         String[] hourArr = hour.split(" ");
         String[] minuteArr = minute.split(" ");
 
-        String dataStr = dataArr[0].trim().replace("年","-")
+        String dateStr = dateArr[0].trim().replace("年","-")
                 .replace("月","-")
                 .replace("日","");
 
@@ -330,7 +329,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
         }
         String minuteStr =minuteArr[0] +  ":00";
 
-        return dataStr + " " + hourStr + ":" + minuteStr;
+        return dateStr + " " + hourStr + ":" + minuteStr;
 
     }
 
@@ -342,8 +341,8 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
          final Activity thisActivity = getActivity();
          if (thisActivity == null){return;}
 
-         String mapLat = (String) TomMao.getStorage(thisActivity,"currentLat");
-         String mapLng = (String) TomMao.getStorage(thisActivity,"currentLng");
+         String mapLat = TomMao.getStorage(thisActivity,"currentLat");
+         String mapLng = TomMao.getStorage(thisActivity,"currentLng");
          if (!mapLat.equals("") && !mapLng.equals("")){
              // initMap runs only on this path, and only when isInitLocation was false. The map
              // set-up (style, listeners) is applied here.
@@ -408,17 +407,17 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
             }
 
             @Override
-            public void onCameraChangeFinish(CameraPosition postion) {
+            public void onCameraChangeFinish(CameraPosition cameraPosition) {
                 final Activity thisActivity = getActivity();
                 if (thisActivity == null){return;}
 
                 // Each time the camera stops, its centre is saved and becomes the new pickup
                 // search point, and the current zoom is kept for later camera moves.
-                TomMao.setStorage(thisActivity,"mapLat",postion.target.latitude + "");
-                TomMao.setStorage(thisActivity,"mapLng",postion.target.longitude + "");
-                zoomDefault = postion.zoom;
-                if (postion.target.equals(startPlaceTarget)){return;}
-                initPoisearch(postion.target.latitude + "",postion.target.longitude + "");
+                TomMao.setStorage(thisActivity,"mapLat",cameraPosition.target.latitude + "");
+                TomMao.setStorage(thisActivity,"mapLng",cameraPosition.target.longitude + "");
+                zoomDefault = cameraPosition.zoom;
+                if (cameraPosition.target.equals(startPlaceTarget)){return;}
+                initPoisearch(cameraPosition.target.latitude + "",cameraPosition.target.longitude + "");
 
             }
         });
@@ -477,8 +476,8 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
                     boolean distantEnough = true;
                     for (int j = 0; j < markerList.size(); j++) {
                         LatLng curr = new LatLng(poiResult.getPois().get(i).getLatLonPoint().getLatitude(),poiResult.getPois().get(i).getLatLonPoint().getLongitude());
-                        LatLng next = new LatLng(markerList.get(j).getPosition().latitude,markerList.get(j).getPosition().longitude);
-                        double distance = AMapUtils.calculateLineDistance(curr,next)/zoomDefault;
+                        LatLng placed = new LatLng(markerList.get(j).getPosition().latitude,markerList.get(j).getPosition().longitude);
+                        double distance = AMapUtils.calculateLineDistance(curr,placed)/zoomDefault;
                         if (distance < 0.7){
                             distantEnough = false;
                         }
@@ -598,7 +597,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
      * 查询附近车辆
      */
     private void searchNearBy(String lat,String lng){
-        String token = (String) TomMao.getStorage(getContext(),"token");
+        String token = TomMao.getStorage(getContext(),"token");
         HashMap<String,Object> mData = new HashMap<>();
         mData.put("token",token);
         mData.put("lat",lat);
@@ -653,11 +652,11 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
         if (thisActivity == null){return;}
 
         TextView cityText = mapLayout.findViewById(R.id.cityText);
-        String startCity = (String) TomMao.getStorage(thisActivity,"neworder_startcity");
+        String startCity = TomMao.getStorage(thisActivity,"neworder_startcity");
         cityText.setText(String.format("%s",startCity));
 
-        String startLat = (String) TomMao.getStorage(thisActivity,"neworder_startlat");
-        String startLng = (String) TomMao.getStorage(thisActivity,"neworder_startlng");
+        String startLat = TomMao.getStorage(thisActivity,"neworder_startlat");
+        String startLng = TomMao.getStorage(thisActivity,"neworder_startlng");
         aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                 new LatLng(Double.parseDouble(startLat), Double.parseDouble(startLng)),
                 zoomDefault));
@@ -673,9 +672,9 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
         final Activity thisActivity = getActivity();
         if (thisActivity == null){return;}
 
-        String startPlace = (String) TomMao.getStorage(thisActivity,"neworder_startplace");
-        String startLat = (String) TomMao.getStorage(thisActivity,"neworder_startlat");
-        String startLng = (String) TomMao.getStorage(thisActivity,"neworder_startlng");
+        String startPlace = TomMao.getStorage(thisActivity,"neworder_startplace");
+        String startLat = TomMao.getStorage(thisActivity,"neworder_startlat");
+        String startLng = TomMao.getStorage(thisActivity,"neworder_startlng");
         TextView startPlaceTitleTextView = mapLayout.findViewById(R.id.startPlaceTitleTextView);
         TextView cityText = mapLayout.findViewById(R.id.cityText);
         // The views may be gone once the layout is torn down. The method stops before touching the
@@ -703,10 +702,10 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
      * alive. A reply arriving after the fragment is collected is dropped.
      */
     private static class MyHandler extends Handler {
-        private final WeakReference<FragmentMain> mActivty;
+        private final WeakReference<FragmentMain> fragmentReference;
 
-        private MyHandler(FragmentMain activity){
-            mActivty = new WeakReference<FragmentMain>(activity);
+        private MyHandler(FragmentMain fragment){
+            fragmentReference = new WeakReference<FragmentMain>(fragment);
         }
 
         @Override
@@ -716,7 +715,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
                 msg = new Message();
             }
             //得到fragment实例
-            FragmentMain fragmentMain = this.mActivty.get();
+            FragmentMain fragmentMain = this.fragmentReference.get();
             if (fragmentMain == null){return;}
             // Every reply, whatever its code, hides the loading overlay first.
             fragmentMain.mapLayout.findViewById(R.id.loadingbox).setVisibility(View.GONE);
@@ -742,21 +741,21 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
                         // "data" keys "0" to "3" enable the four order-type tabs. A value of "0"
                         // hides the matching tab.
                         JSONObject object = jsonObject.getJSONObject("data");
-                        String type1 = object.getString("0");
-                        String type2 = object.getString("1");
-                        String type3 = object.getString("2");
-                        String type4 = object.getString("3");
+                        String type0 = object.getString("0");
+                        String type1 = object.getString("1");
+                        String type2 = object.getString("2");
+                        String type3 = object.getString("3");
 
-                        if (type1.equals("0")){
+                        if (type0.equals("0")){
                             fragmentMain.mapLayout.findViewById(R.id.type0).setVisibility(View.GONE);
                         }
-                        if (type2.equals("0")){
+                        if (type1.equals("0")){
                             fragmentMain.mapLayout.findViewById(R.id.type1).setVisibility(View.GONE);
                         }
-                        if (type3.equals("0")){
+                        if (type2.equals("0")){
                             fragmentMain.mapLayout.findViewById(R.id.type2).setVisibility(View.GONE);
                         }
-                        if (type4.equals("0")){
+                        if (type3.equals("0")){
                             fragmentMain.mapLayout.findViewById(R.id.type3).setVisibility(View.GONE);
                         }
 
@@ -898,29 +897,29 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
     /**
      * 获取起始点marker
      */
-    private View getMarkerView(String key, int direction){
+    private View getMarkerView(String title, int direction){
         if (direction == 0){
             View view = View.inflate(getContext(), R.layout.activity_main_marker_right,null);
             TextView  textView =  view.findViewById(R.id.textViewMarker);
             FlexboxLayout flexboxLayout = view.findViewById(R.id.markerBox);
             // After the full-width conversion, every character is wide, which keeps the
             // 30px-per-character padding consistent. Middle dots are then removed from the name.
-            key = half2Full(key);
-            key = key.replace("·","");
-            int len = key.length();
+            title = half2Full(title);
+            title = title.replace("·","");
+            int len = title.length();
             flexboxLayout.setPadding(len*30,0,0,0);
-            textView.setText(key);
+            textView.setText(title);
             return view;
         }
         else{
             View view = View.inflate(getContext(), R.layout.activity_main_marker_left,null);
             TextView  textView =  view.findViewById(R.id.textViewMarker);
             FlexboxLayout flexboxLayout = view.findViewById(R.id.markerBox);
-            key = half2Full(key);
-            key = key.replace("·","");
-            int len = key.length();
+            title = half2Full(title);
+            title = title.replace("·","");
+            int len = title.length();
             flexboxLayout.setPadding(0,0,len*30,0);
-            textView.setText(key);
+            textView.setText(title);
             return view;
         }
     }
@@ -929,7 +928,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
      *获取路线
      */
     private void getLineData(){
-        String district = (String) TomMao.getStorage(mainActivity,"currentDistrict");
+        String district = TomMao.getStorage(mainActivity,"currentDistrict");
         if (district.equals("")){
             //提示定位
             Toast.makeText(mainActivity,"请等待定位完成",Toast.LENGTH_SHORT).show();
@@ -997,21 +996,21 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
 
 
         int colorWhite = getResources().getColor(R.color.colorWhite);
-        int colorBlue = getResources().getColor(R.color.colorGray);
+        int colorGray = getResources().getColor(R.color.colorGray);
         //底色重置为白色
         type0.setBackgroundColor(colorWhite);
         type1.setBackgroundColor(colorWhite);
         type2.setBackgroundColor(colorWhite);
         type3.setBackgroundColor(colorWhite);
 
-        type0.setTextColor(colorBlue);
-        type1.setTextColor(colorBlue);
-        type2.setTextColor(colorBlue);
-        type3.setTextColor(colorBlue);
+        type0.setTextColor(colorGray);
+        type1.setTextColor(colorGray);
+        type2.setTextColor(colorGray);
+        type3.setTextColor(colorGray);
 
 
         if (type == 0){
-            type0.setBackgroundColor(colorBlue);
+            type0.setBackgroundColor(colorGray);
             type0.setTextColor(colorWhite);
             // The storage write is skipped when detached, but the return also skips the carpool
             // row update below.
@@ -1021,7 +1020,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
         }
 
         if (type == 1){
-            type1.setBackgroundColor(colorBlue);
+            type1.setBackgroundColor(colorGray);
             type1.setTextColor(colorWhite);
 
             Activity thisActivity = getActivity();
@@ -1031,19 +1030,19 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
 
         }
         if (type == 2){
-            type2.setBackgroundColor(colorBlue);
+            type2.setBackgroundColor(colorGray);
             type2.setTextColor(colorWhite);
         }
 
         if (type == 3){
-            type3.setBackgroundColor(colorBlue);
+            type3.setBackgroundColor(colorGray);
             type3.setTextColor(colorWhite);
         }
 
 
         //type处理拼车
         TextView pingchetext = mapLayout.findViewById(R.id.pingchetext);
-        int realSize = TomMao.dip2px((Context) getContext(),40);
+        int realSize = TomMao.dip2px(getContext(),40);
         int height = pingchetext.getLayoutParams().height;
         if (type == 1 || type == 0 ){realSize = 0;}
         Log.d("fuck","changeTabBgColor to: " + realSize);
@@ -1059,23 +1058,23 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
 
 
         int colorWhite = getResources().getColor(R.color.colorWhite);
-        int colorBlue = getResources().getColor(R.color.colorGray);
+        int colorGray = getResources().getColor(R.color.colorGray);
         //底色重置为白色
         subType0.setBackgroundColor(colorWhite);
         subType1.setBackgroundColor(colorWhite);
 
 
-        subType0.setTextColor(colorBlue);
-        subType1.setTextColor(colorBlue);
+        subType0.setTextColor(colorGray);
+        subType1.setTextColor(colorGray);
 
 
         if (type == 0){
-            subType0.setBackgroundColor(colorBlue);
+            subType0.setBackgroundColor(colorGray);
             subType0.setTextColor(colorWhite);
         }
 
         if (type == 1){
-            subType1.setBackgroundColor(colorBlue);
+            subType1.setBackgroundColor(colorGray);
             subType1.setTextColor(colorWhite);
         }
 
@@ -1123,7 +1122,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
             changeSubTabBgColor(1);
             //修改tab
             TextView appointTime = mapLayout.findViewById(R.id.appointTimeFragmentMain);
-            int realSize = TomMao.dip2px((Context) getContext(),40);
+            int realSize = TomMao.dip2px(getContext(),40);
             TomAnimation.changeHeight(appointTime,appointTime.getLayoutParams().height,realSize);
         }
 
@@ -1166,7 +1165,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
         if (id == R.id.startPlaceTitleTextView){
             final Activity thisActivity = getActivity();
             if (thisActivity == null){return;}
-            String currentcity = (String) TomMao.getStorage(getContext(),"currentCity");
+            String currentcity = TomMao.getStorage(getContext(),"currentCity");
             // Start search needs a located city first.
             if (currentcity.equals("")){
                 Toast.makeText(getContext(),"定位中，请稍等",Toast.LENGTH_SHORT).show();
@@ -1179,7 +1178,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
 
 
             Intent intent = new Intent(getActivity(), SearchStartActivity.class);
-            intent.putExtra("searchType", 0);
+            intent.putExtra("searchType", TomConstants.SEARCH_MODE_START);
             // The request codes 1001, 1002 and 2 must match the result codes checked in
             // onActivityResult.
             startActivityForResult(intent,1001);
@@ -1195,14 +1194,14 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
             TomMao.setStorage(thisActivity,"neworder_endlng",null);
 
             Intent intent = new Intent(getActivity(), SearchStartActivity.class);
-            intent.putExtra("searchType", 1);
+            intent.putExtra("searchType", TomConstants.SEARCH_MODE_END);
             startActivityForResult(intent,1002);
         }
 
         //城市搜索
         if (id == R.id.citySelect){
             Intent intent = new Intent(getActivity(), CityPickerActivity.class);
-            intent.putExtra("city_search_type", 2);
+            intent.putExtra("city_search_type", TomConstants.SEARCH_CITY_MODE_ALL);
             startActivityForResult(intent,2);
 
         }
@@ -1246,10 +1245,10 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
     private void checkLocationCorrect(){
         Activity thisActivity = getActivity();
         if (thisActivity == null){return;}
-        String startLat = (String) TomMao.getStorage(thisActivity,"neworder_startlat");
-        String startLng = (String) TomMao.getStorage(thisActivity,"neworder_startlng");
-        String endLat = (String) TomMao.getStorage(thisActivity,"neworder_endlat");
-        String endLng = (String) TomMao.getStorage(thisActivity,"neworder_endlng");
+        String startLat = TomMao.getStorage(thisActivity,"neworder_startlat");
+        String startLng = TomMao.getStorage(thisActivity,"neworder_startlng");
+        String endLat = TomMao.getStorage(thisActivity,"neworder_endlat");
+        String endLng = TomMao.getStorage(thisActivity,"neworder_endlng");
         if (startLat.equals("") || startLng.equals("") || endLat.equals("") || endLng.equals("")){
             return;
         }
@@ -1268,16 +1267,16 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
         super.onActivityResult(requestCode, resultCode, data);
         // Each screen reports success with its own result code. Any other code, including a
         // cancel, skips the update, but the check below still runs.
-        if (requestCode == 1001 && resultCode == 1001){
+        if (requestCode == 1001 && resultCode == TomConstants.SEARCH_RESULT_START_CODE){
             setStartPlace();
         }
 
-        if (requestCode == 1002 && resultCode == 1002){
+        if (requestCode == 1002 && resultCode == TomConstants.SEARCH_RESULT_END_CODE){
             //更新终点
             setEndPlace();
         }
 
-        if (requestCode == 2 && resultCode == 2003){
+        if (requestCode == 2 && resultCode == TomConstants.SEARCH_CITY_RESULT_CODE_ALL){
 
             //更新起始城市
             setStartCity();
@@ -1290,7 +1289,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
         final Activity thisActivity = getActivity();
         if (thisActivity == null){return;}
 
-        String endPlace = (String) TomMao.getStorage(thisActivity,"neworder_endplace");
+        String endPlace = TomMao.getStorage(thisActivity,"neworder_endplace");
         TextView endPlaceTitleTextView = mapLayout.findViewById(R.id.endPlaceTitleTextView);
         if (endPlace.equals("")){
             endPlaceTitleTextView.setText("去哪儿");
@@ -1307,7 +1306,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
      */
     private void initData(){
 
-        String city = (String) TomMao.getStorage(getContext(),"neworder_startcity");
+        String city = TomMao.getStorage(getContext(),"neworder_startcity");
         HashMap<String,Object> mData = new HashMap<>();
         mData.put("token","");
         mData.put("city",city);
