@@ -107,8 +107,8 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
 
         // Everything below needs the hosting InServiceActivity, so without an attached activity
         // the setup is skipped entirely.
-        FragmentActivity a = getActivity();
-        if (a == null) return;
+        FragmentActivity activity = getActivity();
+        if (activity == null) return;
 
         inServiceActivity = (InServiceActivity) getActivity();
         InServiceActivity.currentFragment = "cararrival";
@@ -125,18 +125,18 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
         // they swap the button for the confirm box at the same width.
         mapLayout.findViewById(R.id.cancellOrder).setOnClickListener(view -> {
             View cancellOrder = mapLayout.findViewById(R.id.cancellOrder);
-            View confirbox = mapLayout.findViewById(R.id.confirmbox);
+            View confirmBox = mapLayout.findViewById(R.id.confirmbox);
             TomAnimation.changeWidthRelativeView(cancellOrder,cancellOrder.getWidth(),0);
-            TomAnimation.changeWidthRelativeView(confirbox,0,cancellOrder.getWidth());
+            TomAnimation.changeWidthRelativeView(confirmBox,0,cancellOrder.getWidth());
         });
 
         // The reverse swap: the confirm box shrinks to zero while the cancel button grows back to
         // the box's width.
         mapLayout.findViewById(R.id.unconfirmcancelbox).setOnClickListener(view -> {
             View cancellOrder = mapLayout.findViewById(R.id.cancellOrder);
-            View confirbox = mapLayout.findViewById(R.id.confirmbox);
-            TomAnimation.changeWidthRelativeView(cancellOrder,0,confirbox.getWidth());
-            TomAnimation.changeWidthRelativeView(confirbox,confirbox.getWidth(),0);
+            View confirmBox = mapLayout.findViewById(R.id.confirmbox);
+            TomAnimation.changeWidthRelativeView(cancellOrder,0,confirmBox.getWidth());
+            TomAnimation.changeWidthRelativeView(confirmBox,confirmBox.getWidth(),0);
         });
 
         mapLayout.findViewById(R.id.confirmcancelbox).setOnClickListener(view -> {
@@ -160,17 +160,17 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
         mapLayout.findViewById(R.id.loadingBox).setVisibility(View.VISIBLE);
 
         String token = TomMao.getStorage(inServiceActivity, "token");
-        HashMap<String, Object> h = new HashMap<>();
-        h.put("token", token);
+        HashMap<String, Object> parameter = new HashMap<>();
+        parameter.put("token", token);
 
         // Throws if currentOrder has no "data" object, before any request is sent.
-        h.put("orderno", inServiceActivity.currentOrder.getJSONObject("data").getString("order_number"));
+        parameter.put("orderno", inServiceActivity.currentOrder.getJSONObject("data").getString("order_number"));
 
         // 提交服务器
         TomHttp.post(
                 myHandler,
                 "cancelorder",
-                h,
+                parameter,
                 CANCEL_SUCCESS,
                 CANCEL_FAIL
         );
@@ -204,17 +204,16 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
         aMap = textureMapView.getMap();
 
         // The style file is read from a fixed path under public external storage.
-        String folder = Environment.getExternalStoragePublicDirectory("data").getPath() + "/style.data";
+        String styleDataPath = Environment.getExternalStoragePublicDirectory("data").getPath() + "/style.data";
         aMap.setCustomMapStyle(new CustomMapStyleOptions()
                 .setEnable(true)
-                .setStyleDataPath(folder));
+                .setStyleDataPath(styleDataPath));
 
         MyLocationStyle myLocationStyle;
         myLocationStyle = new MyLocationStyle();
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.location)));
-        // Passed to the map SDK as a raw location type constant; stroke and fill are set fully
-        // transparent so only the icon is drawn.
-        myLocationStyle.myLocationType(5);
+        // Stroke and fill are set fully transparent so only the icon is drawn.
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER);
         myLocationStyle.strokeColor(Color.argb(0, 0, 0, 0));
         myLocationStyle.radiusFillColor(Color.argb(0, 0, 0, 0));
         aMap.setMyLocationStyle(myLocationStyle);
@@ -239,9 +238,9 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
         // Shows as many of the five point views as the rating says. A rating outside 1..5 changes
         // nothing, and text that is not a number is caught and logged.
         try {
-            int p = Integer.valueOf(point);
+            int rating = Integer.valueOf(point);
 
-            if (p == 1) {
+            if (rating == 1) {
                 mapLayout.findViewById(R.id.point1).setVisibility(View.VISIBLE);
                 mapLayout.findViewById(R.id.point2).setVisibility(View.GONE);
                 mapLayout.findViewById(R.id.point3).setVisibility(View.GONE);
@@ -249,7 +248,7 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
                 mapLayout.findViewById(R.id.point5).setVisibility(View.GONE);
             }
 
-            if (p == 2) {
+            if (rating == 2) {
                 mapLayout.findViewById(R.id.point1).setVisibility(View.VISIBLE);
                 mapLayout.findViewById(R.id.point2).setVisibility(View.VISIBLE);
                 mapLayout.findViewById(R.id.point3).setVisibility(View.GONE);
@@ -257,7 +256,7 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
                 mapLayout.findViewById(R.id.point5).setVisibility(View.GONE);
             }
 
-            if (p == 3) {
+            if (rating == 3) {
                 mapLayout.findViewById(R.id.point1).setVisibility(View.VISIBLE);
                 mapLayout.findViewById(R.id.point2).setVisibility(View.VISIBLE);
                 mapLayout.findViewById(R.id.point3).setVisibility(View.VISIBLE);
@@ -265,7 +264,7 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
                 mapLayout.findViewById(R.id.point5).setVisibility(View.GONE);
             }
 
-            if (p == 4) {
+            if (rating == 4) {
                 mapLayout.findViewById(R.id.point1).setVisibility(View.VISIBLE);
                 mapLayout.findViewById(R.id.point2).setVisibility(View.VISIBLE);
                 mapLayout.findViewById(R.id.point3).setVisibility(View.VISIBLE);
@@ -273,7 +272,7 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
                 mapLayout.findViewById(R.id.point5).setVisibility(View.GONE);
             }
 
-            if (p == 5) {
+            if (rating == 5) {
                 mapLayout.findViewById(R.id.point1).setVisibility(View.VISIBLE);
                 mapLayout.findViewById(R.id.point2).setVisibility(View.VISIBLE);
                 mapLayout.findViewById(R.id.point3).setVisibility(View.VISIBLE);
@@ -313,7 +312,7 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
 
                 // Error "111" on the order switches the panel to the cancel notice and hides the
                 // cancel controls.
-                if (inServiceActivity.currentOrder.getString("error").equals("111")) {
+                if (inServiceActivity.currentOrder.getString("error").equals(TomConstants.ORDER_CANCEL)) {
                     mapLayout.findViewById(R.id.cancellOrder).setVisibility(View.GONE);
                     mapLayout.findViewById(R.id.confirmbox).setVisibility(View.GONE);
                     mapLayout.findViewById(R.id.titlebox).setVisibility(View.INVISIBLE);
@@ -377,7 +376,7 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
             private int retries = 0;
 
             @Override
-            public void onDriveRouteSearched(DriveRouteResult time, int code) {
+            public void onDriveRouteSearched(DriveRouteResult driveRouteResult, int code) {
                 // Result code 1000 means success. On any other code, or on an empty result, the
                 // same query is sent again, at most TomConstants.MAX_ROUTE_RETRIES times; the next
                 // order broadcast redraws anyway.
@@ -389,32 +388,31 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
                     return;
                 }
 
-                if (time == null || time.getPaths() == null || time.getPaths().size() == 0) {
+                if (driveRouteResult == null || driveRouteResult.getPaths() == null || driveRouteResult.getPaths().size() == 0) {
                     if (retries++ < TomConstants.MAX_ROUTE_RETRIES) {
                         routeSearch.calculateDriveRouteAsyn(query);
                     }
                     return;
                 }
 
-                DrivePath drivePath = time.getPaths().get(0);
+                DrivePath drivePath = driveRouteResult.getPaths().get(0);
 
                 List<DriveStep> driveSteps = drivePath.getSteps();
                 List<LatLng> latLngs = new ArrayList<>();
 
                 // Joins the polyline points of all steps into one list, in order. The first and
                 // last points decide where the start and end markers go.
-                for(DriveStep z : driveSteps)
+                for(DriveStep driveStep : driveSteps)
                 {
-                    if (z != null) {
-                        List<LatLonPoint> tmp = z.getPolyline();
-                        for (LatLonPoint i : tmp) {
-                            latLngs.add(new LatLng(i.getLatitude(), i.getLongitude()));
+                    if (driveStep != null) {
+                        for (LatLonPoint latLonPoint : driveStep.getPolyline()) {
+                            latLngs.add(new LatLng(latLonPoint.getLatitude(), latLonPoint.getLongitude()));
                         }
                     }
                 }
 
                 // Throws if every step has an empty polyline, because the list is then empty.
-                LatLng sNow = new LatLng(latLngs.get(0).latitude, latLngs.get(0).longitude);
+                LatLng startLatLng = new LatLng(latLngs.get(0).latitude, latLngs.get(0).longitude);
                 // The old marker, line and car are removed before new ones are added, so repeated
                 // redraws do not stack overlays.
                 if(startMarker != null)
@@ -423,26 +421,26 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
                 }
 
                 startMarker = aMap.addMarker(new MarkerOptions()
-                        .position(sNow)
+                        .position(startLatLng)
                         .icon(BitmapDescriptorFactory.fromBitmap(inServiceActivity.startBitmap)));
 
-                LatLng zNow = new LatLng(latLngs.get(latLngs.size()-1).latitude, latLngs.get(latLngs.size()-1).longitude);
+                LatLng endLatLng = new LatLng(latLngs.get(latLngs.size()-1).latitude, latLngs.get(latLngs.size()-1).longitude);
                 if(endMarker != null)
                 {
                     endMarker.remove();
                 }
 
                 endMarker = aMap.addMarker(new MarkerOptions()
-                        .position(zNow)
+                        .position(endLatLng)
                         .icon(BitmapDescriptorFactory.fromBitmap(inServiceActivity.endBitmap)));
 
 
-                PolylineOptions polylineOptions = GetPolylineOptions(driveSteps);
+                PolylineOptions polylineOptions = getPolylineOptions(driveSteps);
                 if (polyline != null) {
                     polyline.remove();
                 }
 
-                // The texture list from GetPolylineOptions colours the line by traffic; its index
+                // The texture list from getPolylineOptions colours the line by traffic; its index
                 // list has an entry for each of the points added here.
                 polyline = aMap.addPolyline(polylineOptions
                         .addAll(latLngs)
@@ -450,13 +448,13 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
                         .useGradient(true));
 
 
-                LatLngBounds.Builder latLngBounds = new LatLngBounds.Builder();
+                LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
                 for (int i = 0; i < latLngs.size(); i++) {
-                    latLngBounds.include(new LatLng(latLngs.get(i).latitude, latLngs.get(i).longitude));
+                    boundsBuilder.include(new LatLng(latLngs.get(i).latitude, latLngs.get(i).longitude));
                 }
 
                 // Fits the whole route with 200 px padding, animated over 1000 ms.
-                aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds.build(), 200), 1000, null);
+                aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 200), 1000, null);
 
                 drawSmoothCar();
             }
@@ -521,16 +519,16 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
      * @param steps 路段
      * @return opt
      */
-    private PolylineOptions GetPolylineOptions(List<DriveStep> steps) {
+    private PolylineOptions getPolylineOptions(List<DriveStep> steps) {
 
-        List<BitmapDescriptor> custom = new ArrayList<>();
+        List<BitmapDescriptor> textureList = new ArrayList<>();
         BitmapDescriptor blue = BitmapDescriptorFactory.fromAsset("line_blue.png");
         BitmapDescriptor red = BitmapDescriptorFactory.fromAsset("line_red.png");
         BitmapDescriptor yellow = BitmapDescriptorFactory.fromAsset("line_yellow.png");
         BitmapDescriptor gray = BitmapDescriptorFactory.fromAsset("line_gray.png");
 
-        List<Integer> texture = new ArrayList<>();
-        int k = 0;
+        List<Integer> textureIndexList = new ArrayList<>();
+        int textureIndex = 0;
 
         for (DriveStep step : steps) {
             for (int i = 0; i < step.getTMCs().size(); i++) {
@@ -538,30 +536,30 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
 
                 switch (tmc.getStatus()) {
                     case "畅通":
-                        custom.add(blue);
+                        textureList.add(blue);
                         break;
                     case "拥堵":
-                        custom.add(red);
+                        textureList.add(red);
                         break;
                     case "缓行":
-                        custom.add(yellow);
+                        textureList.add(yellow);
                         break;
                     default:
-                        custom.add(gray);
+                        textureList.add(gray);
                         break;
                 }
 
                 // One index per point of the segment, so the indices follow the line's points.
                 for (int j = i == 0 ? 0 : 1; j < tmc.getPolyline().size(); j++) {
-                    texture.add(k);
+                    textureIndexList.add(textureIndex);
                 }
-                k = k + 1;
+                textureIndex = textureIndex + 1;
             }
         }
 
         PolylineOptions polylineOptions = new PolylineOptions();
-        polylineOptions.setCustomTextureList(custom);
-        polylineOptions.setCustomTextureIndex(texture);
+        polylineOptions.setCustomTextureList(textureList);
+        polylineOptions.setCustomTextureIndex(textureIndexList);
         polylineOptions.setUseTexture(true);
         polylineOptions.width(50);
         return polylineOptions;
@@ -623,11 +621,11 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
      */
     private static class MyHandler extends Handler {
 
-        private FragmentCarArrival fragmentWaitCar;
+        private FragmentCarArrival fragmentCarArrival;
 
-        private MyHandler(FragmentCarArrival fragmentWaitCar) {
+        private MyHandler(FragmentCarArrival fragmentCarArrival) {
             super();
-            this.fragmentWaitCar = fragmentWaitCar;
+            this.fragmentCarArrival = fragmentCarArrival;
         }
 
         @Override
@@ -637,47 +635,46 @@ public class FragmentCarArrival extends Fragment implements View.OnClickListener
             if (msg == null) return;
 
             // Hides the loading overlay for any reply, success or failure.
-            fragmentWaitCar.mapLayout.findViewById(R.id.loadingBox).setVisibility(View.GONE);
+            fragmentCarArrival.mapLayout.findViewById(R.id.loadingBox).setVisibility(View.GONE);
 
-            if (msg.what == fragmentWaitCar.CANCEL_FAIL) {
-                TomMao.toastWrong(fragmentWaitCar.getActivity());
+            if (msg.what == fragmentCarArrival.CANCEL_FAIL) {
+                TomMao.toastWrong(fragmentCarArrival.getActivity());
             }
 
-            if (msg.what == fragmentWaitCar.CANCEL_SUCCESS) {
+            if (msg.what == fragmentCarArrival.CANCEL_SUCCESS) {
 
                 try {
                     // Treats the reply as JSON with an "error" code. "44" sends the user to login,
                     // "1" shows an error toast, and "0" hides the cancel controls and opens the
                     // success box. Parsing errors or a missing code show the error toast.
-                    String jstr = msg.obj.toString();
-                    JSONObject getData = JSONObject.parseObject(jstr);
-                    String error = getData.getString("error");
+                    JSONObject reply = JSONObject.parseObject(msg.obj.toString());
+                    String error = reply.getString("error");
 
                     if (error.equals("44")) {
-                        Activity activity = fragmentWaitCar.getActivity();
+                        Activity activity = fragmentCarArrival.getActivity();
                         if(activity != null) {
-                            fragmentWaitCar.startActivity(new Intent(fragmentWaitCar.getActivity(), LoginActivity.class));
+                            fragmentCarArrival.startActivity(new Intent(fragmentCarArrival.getActivity(), LoginActivity.class));
                             activity.finish();
                         }
                     }
                     if (error.equals("1")) {
-                        TomMao.toastWrong(fragmentWaitCar.getActivity());
+                        TomMao.toastWrong(fragmentCarArrival.getActivity());
                     }
                     if (error.equals("0")) {
 
-                        fragmentWaitCar.mapLayout.findViewById(R.id.cancellOrder).setVisibility(View.GONE);
-                        fragmentWaitCar.mapLayout.findViewById(R.id.confirmbox).setVisibility(View.GONE);
-                        fragmentWaitCar.mapLayout.findViewById(R.id.titlebox).setVisibility(View.INVISIBLE);
+                        fragmentCarArrival.mapLayout.findViewById(R.id.cancellOrder).setVisibility(View.GONE);
+                        fragmentCarArrival.mapLayout.findViewById(R.id.confirmbox).setVisibility(View.GONE);
+                        fragmentCarArrival.mapLayout.findViewById(R.id.titlebox).setVisibility(View.INVISIBLE);
 
                         TomAnimation.changeWidthRelativeView(
-                                fragmentWaitCar.mapLayout.findViewById(R.id.confirmsuccessbox),
+                                fragmentCarArrival.mapLayout.findViewById(R.id.confirmsuccessbox),
                                 0,
-                                fragmentWaitCar.mapLayout.findViewById(R.id.confirmbox).getWidth()
+                                fragmentCarArrival.mapLayout.findViewById(R.id.confirmbox).getWidth()
                                 );
                     }
-                } catch (Exception w) {
-                    w.printStackTrace();
-                    TomMao.toastWrong(fragmentWaitCar.getActivity());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    TomMao.toastWrong(fragmentCarArrival.getActivity());
 
                 }
 

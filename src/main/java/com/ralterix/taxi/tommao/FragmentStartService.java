@@ -34,6 +34,7 @@ import com.amap.api.maps.model.MyLocationStyle;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.maps.utils.overlay.SmoothMoveMarker;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DrivePath;
@@ -125,9 +126,9 @@ public class FragmentStartService extends Fragment implements View.OnClickListen
             try {
                 // Any failure here, such as a missing "data" object, is only printed. The dialer
                 // then does not open.
-                String order_driverMobile = inServiceActivity.currentOrder.getJSONObject("data").getString("order_driverMobile");
+                String driverMobile = inServiceActivity.currentOrder.getJSONObject("data").getString("order_driverMobile");
                 Intent intent = new Intent(Intent.ACTION_DIAL);
-                Uri data = Uri.parse("tel:" + order_driverMobile);
+                Uri data = Uri.parse("tel:" + driverMobile);
                 intent.setData(data);
                 startActivity(intent);
             } catch (Exception e) {
@@ -143,15 +144,15 @@ public class FragmentStartService extends Fragment implements View.OnClickListen
 
         // The style file is read from the public external "data" directory. The map is given only
         // the path, not the file's contents.
-        final String canDrawFilePath = Environment.getExternalStoragePublicDirectory("data").getPath() + "/style.data";
-        aMap.setCustomMapStyle(new CustomMapStyleOptions().setEnable(true).setStyleDataPath(canDrawFilePath));
+        final String styleFilePath = Environment.getExternalStoragePublicDirectory("data").getPath() + "/style.data";
+        aMap.setCustomMapStyle(new CustomMapStyleOptions().setEnable(true).setStyleDataPath(styleFilePath));
 
         MyLocationStyle myLocationStyle = new MyLocationStyle();
         BitmapDescriptor myLocationIcon = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.location));
         myLocationStyle.myLocationIcon(myLocationIcon);
         // The location dot uses the custom icon. The stroke and fill below are fully transparent,
         // so no accuracy circle is drawn.
-        myLocationStyle.myLocationType(5);
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER);
         myLocationStyle.strokeColor(Color.argb(0, 0, 0, 0));
         myLocationStyle.radiusFillColor(Color.argb(0, 0, 0, 0));
         aMap.setMyLocationStyle(myLocationStyle);
@@ -172,40 +173,40 @@ public class FragmentStartService extends Fragment implements View.OnClickListen
         String order_carNumber = tempOrderData.getString("order_carNumber");
         ((TextView) mapLayout.findViewById(R.id.driverName)).setText(String.format("%s %s", order_driverName, order_carNumber));
         //服务点赋值
-        String tempOrderData_order_driverServicePoint = tempOrderData.getString("order_driverServicePoint");
+        String driverServicePoint = tempOrderData.getString("order_driverServicePoint");
         // The rating shows the first N of the five point views for N from 1 to 5. Any other
         // number, or a value that does not parse, leaves the views as the layout defines them.
         try {
-            int order_driverServicePoint = Integer.valueOf(tempOrderData_order_driverServicePoint);
-            if (order_driverServicePoint == 1) {
+            int pointNumber = Integer.valueOf(driverServicePoint);
+            if (pointNumber == 1) {
                 mapLayout.findViewById(R.id.point1).setVisibility(View.VISIBLE);
                 mapLayout.findViewById(R.id.point2).setVisibility(View.GONE);
                 mapLayout.findViewById(R.id.point3).setVisibility(View.GONE);
                 mapLayout.findViewById(R.id.point4).setVisibility(View.GONE);
                 mapLayout.findViewById(R.id.point5).setVisibility(View.GONE);
             }
-            if (order_driverServicePoint == 2) {
+            if (pointNumber == 2) {
                 mapLayout.findViewById(R.id.point1).setVisibility(View.VISIBLE);
                 mapLayout.findViewById(R.id.point2).setVisibility(View.VISIBLE);
                 mapLayout.findViewById(R.id.point3).setVisibility(View.GONE);
                 mapLayout.findViewById(R.id.point4).setVisibility(View.GONE);
                 mapLayout.findViewById(R.id.point5).setVisibility(View.GONE);
             }
-            if (order_driverServicePoint == 3) {
+            if (pointNumber == 3) {
                 mapLayout.findViewById(R.id.point1).setVisibility(View.VISIBLE);
                 mapLayout.findViewById(R.id.point2).setVisibility(View.VISIBLE);
                 mapLayout.findViewById(R.id.point3).setVisibility(View.VISIBLE);
                 mapLayout.findViewById(R.id.point4).setVisibility(View.GONE);
                 mapLayout.findViewById(R.id.point5).setVisibility(View.GONE);
             }
-            if (order_driverServicePoint == 4) {
+            if (pointNumber == 4) {
                 mapLayout.findViewById(R.id.point1).setVisibility(View.VISIBLE);
                 mapLayout.findViewById(R.id.point2).setVisibility(View.VISIBLE);
                 mapLayout.findViewById(R.id.point3).setVisibility(View.VISIBLE);
                 mapLayout.findViewById(R.id.point4).setVisibility(View.VISIBLE);
                 mapLayout.findViewById(R.id.point5).setVisibility(View.GONE);
             }
-            if (order_driverServicePoint == 5) {
+            if (pointNumber == 5) {
                 mapLayout.findViewById(R.id.point1).setVisibility(View.VISIBLE);
                 mapLayout.findViewById(R.id.point2).setVisibility(View.VISIBLE);
                 mapLayout.findViewById(R.id.point3).setVisibility(View.VISIBLE);
@@ -251,10 +252,10 @@ public class FragmentStartService extends Fragment implements View.OnClickListen
         String order_startLng = jsonObject.getString("order_startLng");
         String order_endLat = jsonObject.getString("order_endLat");
         String order_endLng = jsonObject.getString("order_endLng");
-        List<LatLonPoint> l = new ArrayList<>();
+        List<LatLonPoint> viaPoints = new ArrayList<>();
         if (order_driverLat != null && !order_driverLat.equals("")) {
             if (order_driverLng != null && !order_driverLng.equals("")) {
-                l.add(new LatLonPoint(Double.valueOf(order_driverLat), Double.valueOf(order_driverLng)));
+                viaPoints.add(new LatLonPoint(Double.valueOf(order_driverLat), Double.valueOf(order_driverLng)));
             }
         }
 
@@ -263,7 +264,7 @@ public class FragmentStartService extends Fragment implements View.OnClickListen
         drawPolyline(
                 new LatLonPoint(Double.valueOf(order_startLat), Double.valueOf(order_startLng)),
                 new LatLonPoint(Double.valueOf(order_endLat), Double.valueOf(order_endLng)),
-                l
+                viaPoints
         );
     }
 
@@ -287,10 +288,10 @@ public class FragmentStartService extends Fragment implements View.OnClickListen
             }
 
             @Override
-            public void onDriveRouteSearched(DriveRouteResult driveRouteResult, int i) {
+            public void onDriveRouteSearched(DriveRouteResult driveRouteResult, int code) {
                 // Any code other than 1000, a null result, or an empty path list re-sends the same
                 // query, at most TomConstants.MAX_ROUTE_RETRIES times in all.
-                if (i != 1000) {
+                if (code != AMapException.CODE_AMAP_SUCCESS) {
                     if (retries++ < TomConstants.MAX_ROUTE_RETRIES) {
                         routeSearch.calculateDriveRouteAsyn(query);//发送请求
                     }
@@ -313,17 +314,17 @@ public class FragmentStartService extends Fragment implements View.OnClickListen
                 // Only the first path is used. Its step polylines are joined in order into one
                 // list of points.
                 List<DriveStep> driveSteps = drivePaths.get(0).getSteps();
-                List<LatLng> LatLngS = new ArrayList<>();
+                List<LatLng> latLngs = new ArrayList<>();
                 for (DriveStep driveStep : driveSteps) {
                     if (driveStep != null) {
                         List<LatLonPoint> points = driveStep.getPolyline();
                         for (LatLonPoint p : points) {
-                            LatLngS.add(new LatLng(p.getLatitude(), p.getLongitude()));
+                            latLngs.add(new LatLng(p.getLatitude(), p.getLongitude()));
                         }
                     }
                 }
                 // This assumes the joined steps hold at least one point. With none, get(0) throws.
-                LatLng startLatLng = new LatLng(LatLngS.get(0).latitude, LatLngS.get(0).longitude);
+                LatLng startLatLng = new LatLng(latLngs.get(0).latitude, latLngs.get(0).longitude);
                 // Old markers and the old line are removed before new ones are added. Repeated
                 // redraws therefore keep exactly one start marker, one end marker and one route
                 // line.
@@ -332,32 +333,32 @@ public class FragmentStartService extends Fragment implements View.OnClickListen
                 }
                 startMarker = aMap.addMarker(new MarkerOptions().position(startLatLng).icon(BitmapDescriptorFactory.fromBitmap(inServiceActivity.startBitmap)));
 
-                LatLng endLatLng = new LatLng(LatLngS.get(LatLngS.size() - 1).latitude, LatLngS.get(LatLngS.size() - 1).longitude);
+                LatLng endLatLng = new LatLng(latLngs.get(latLngs.size() - 1).latitude, latLngs.get(latLngs.size() - 1).longitude);
                 if (endMarker != null) {
                     endMarker.remove();
                 }
                 endMarker = aMap.addMarker(new MarkerOptions().position(endLatLng).icon(BitmapDescriptorFactory.fromBitmap(inServiceActivity.endBitmap)));
 
-                PolylineOptions polylineOptions = GetPolylineOptions(driveSteps);
+                PolylineOptions polylineOptions = getPolylineOptions(driveSteps);
 
                 if (polyline != null) {
                     polyline.remove();
                 }
-                // The per-segment textures from GetPolylineOptions are set first. The points are
+                // The per-segment textures from getPolylineOptions are set first. The points are
                 // added to that same options object.
                 polyline = aMap.addPolyline(polylineOptions
-                        .addAll(LatLngS)
+                        .addAll(latLngs)
                         .color(Color.argb(255, 1, 1, 1))
                         .useGradient(true));
 
                 // 让镜头包含整条路线
-                LatLngBounds.Builder b = new LatLngBounds.Builder();
-                for (int j = 0; j < LatLngS.size(); j++) {
-                    b.include(new LatLng(LatLngS.get(j).latitude, LatLngS.get(j).longitude));
+                LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                for (int j = 0; j < latLngs.size(); j++) {
+                    builder.include(new LatLng(latLngs.get(j).latitude, latLngs.get(j).longitude));
                 }
-                LatLngBounds build = b.build();
+                LatLngBounds latLngBounds = builder.build();
                 // Fits all route points in view with 200 px padding, animated over 1000 ms.
-                aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(build, 200), 1000, null);
+                aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 200), 1000, null);
 
                 // The car is redrawn only after a successful route. It does not depend on the
                 // route points.
@@ -390,14 +391,14 @@ public class FragmentStartService extends Fragment implements View.OnClickListen
             smoothMoveMarker = null;
         }
         JSONObject tempOrderData = inServiceActivity.currentOrder.getJSONObject("data");
-        JSONObject driver_points = tempOrderData.getJSONObject("driver_points");
+        JSONObject driverPoints = tempOrderData.getJSONObject("driver_points");
         // fastjson getIntValue returns 0 when "duration" is absent. The same number is passed to
         // setTotalDuration.
-        int duration = driver_points.getIntValue("duration");
-        String startLat = driver_points.getString("startLat");
-        String startLng = driver_points.getString("startLng");
-        String endLat = driver_points.getString("endLat");
-        String endLng = driver_points.getString("endLng");
+        int duration = driverPoints.getIntValue("duration");
+        String startLat = driverPoints.getString("startLat");
+        String startLng = driverPoints.getString("startLng");
+        String endLat = driverPoints.getString("endLat");
+        String endLng = driverPoints.getString("endLng");
 
         List<LatLng> points = new ArrayList<>();
         // Coordinates are parsed without checks, so a missing value throws.
@@ -414,7 +415,7 @@ public class FragmentStartService extends Fragment implements View.OnClickListen
 
 
     //拉轨迹
-    private PolylineOptions GetPolylineOptions(List<DriveStep> driveStepItem) {
+    private PolylineOptions getPolylineOptions(List<DriveStep> driveSteps) {
         List<BitmapDescriptor> texList = new ArrayList<>();
         BitmapDescriptor blueTextureDescriptor = BitmapDescriptorFactory.fromAsset("line_blue.png");
         BitmapDescriptor redTextureDescriptor = BitmapDescriptorFactory.fromAsset("line_red.png");
@@ -423,7 +424,7 @@ public class FragmentStartService extends Fragment implements View.OnClickListen
 
         List<Integer> texIndexList = new ArrayList<>();
         int index = 0;
-        for (DriveStep driveStep : driveStepItem) {
+        for (DriveStep driveStep : driveSteps) {
             for (int j = 0; j < driveStep.getTMCs().size(); j++) {
                 String roadStatus = driveStep.getTMCs().get(j).getStatus();
                 switch (roadStatus) {

@@ -75,8 +75,8 @@ public class FragmentWait extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container_, Bundle savedInstanceState) {
-        mapLayout = inflater.inflate(R.layout.fragment_wait, container_, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mapLayout = inflater.inflate(R.layout.fragment_wait, container, false);
         textureMapView = (TextureMapView) mapLayout.findViewById(R.id.map);
         textureMapView.onCreate(savedInstanceState);
         return mapLayout;
@@ -290,17 +290,17 @@ public class FragmentWait extends Fragment {
             double order_startLng = Double.valueOf(orderData.getString("order_startLng"));
             double order_endLat = Double.valueOf(orderData.getString("order_endLat"));
             double order_endLng = Double.valueOf(orderData.getString("order_endLng"));
-            LatLonPoint mStartPoint = new LatLonPoint(order_startLat, order_startLng);
-            LatLonPoint mEndPoint = new LatLonPoint(order_endLat, order_endLng);
-            drawPolyline(mStartPoint, mEndPoint);
+            LatLonPoint startPoint = new LatLonPoint(order_startLat, order_startLng);
+            LatLonPoint endPoint = new LatLonPoint(order_endLat, order_endLng);
+            drawPolyline(startPoint, endPoint);
         }catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void drawPolyline(LatLonPoint mStartPoint, LatLonPoint mEndPoint) {
+    private void drawPolyline(LatLonPoint startPoint, LatLonPoint endPoint) {
         final RouteSearch routeSearch = new RouteSearch(getContext());
-        final RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(mStartPoint, mEndPoint);
+        final RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(startPoint, endPoint);
         // The drive mode is 10, and there are no waypoints, no avoid areas and an empty avoid-road
         // string.
         final RouteSearch.DriveRouteQuery query = new RouteSearch.DriveRouteQuery(fromAndTo, 10, null, null, "");// 第一个参数表示路径规划的起点和终点，第二个参数表示驾车模式，第三个参数表示途经点，第四个参数表示避让区域，第五个参数表示避让道路
@@ -358,9 +358,9 @@ public class FragmentWait extends Fragment {
                     }
                     markerEnd = aMap.addMarker(new MarkerOptions().position(endlatLng).
                             icon(BitmapDescriptorFactory.fromBitmap(inServiceActivity.endBitmap)));
-                    PolylineOptions polylineOptions = GetPolylineOptions(allStep);
+                    PolylineOptions polylineOptions = getPolylineOptions(allStep);
                     if(polyline != null){
-                        polyline.remove();;
+                        polyline.remove();
                         polyline = null;
                     }
                     // The list of points is appended to the options that already hold the traffic
@@ -399,15 +399,15 @@ public class FragmentWait extends Fragment {
      * segment of a step starts on the last point of the one before). Any status other than the
      * three named ones falls back to the gray texture.
      */
-    private PolylineOptions GetPolylineOptions(List<DriveStep> allstep) {
+    private PolylineOptions getPolylineOptions(List<DriveStep> allstep) {
         PolylineOptions polylineOptions = null;
         List<BitmapDescriptor> listTexture = new ArrayList<BitmapDescriptor>();
-        BitmapDescriptor chongdu = BitmapDescriptorFactory.fromAsset("line_blue.png");//畅通
-        BitmapDescriptor yongdu = BitmapDescriptorFactory.fromAsset("line_red.png");//拥堵
-        BitmapDescriptor huanhang = BitmapDescriptorFactory.fromAsset("line_yellow.png");//缓行
-        BitmapDescriptor weizhi = BitmapDescriptorFactory.fromAsset("line_gray.png");//未知
+        BitmapDescriptor blue = BitmapDescriptorFactory.fromAsset("line_blue.png");//畅通
+        BitmapDescriptor red = BitmapDescriptorFactory.fromAsset("line_red.png");//拥堵
+        BitmapDescriptor yellow = BitmapDescriptorFactory.fromAsset("line_yellow.png");//缓行
+        BitmapDescriptor gray = BitmapDescriptorFactory.fromAsset("line_gray.png");//未知
         List<Integer> listIndex = new ArrayList<Integer>();
-        int indexbit = 0;
+        int textureIndex = 0;
         for (DriveStep driveStep : allstep) {
             // A step with an empty TMC list adds nothing here, so the index list can be shorter
             // than the line's points.
@@ -415,21 +415,21 @@ public class FragmentWait extends Fragment {
                 String status = driveStep.getTMCs().get(i).getStatus();
                 switch (status){
                     case "畅通":
-                        listTexture.add(chongdu);
+                        listTexture.add(blue);
                         break;
                     case "缓行":
-                        listTexture.add(huanhang);
+                        listTexture.add(yellow);
                         break;
                     case "拥堵":
-                        listTexture.add(yongdu);
+                        listTexture.add(red);
                         break;
                     default:
-                        listTexture.add(weizhi);
+                        listTexture.add(gray);
                 }
                 for (int j = i == 0 ? 0 : 1; j < driveStep.getTMCs().get(i).getPolyline().size(); j++) {
-                    listIndex.add(indexbit);
+                    listIndex.add(textureIndex);
                 }
-                indexbit++;
+                textureIndex++;
             }
         }
         polylineOptions = new PolylineOptions();
@@ -490,9 +490,9 @@ public class FragmentWait extends Fragment {
                         fragmentWait.mapLayout.findViewById(R.id.cancellOrder).setVisibility(View.GONE);
                         fragmentWait.mapLayout.findViewById(R.id.confirmbox).setVisibility(View.GONE);
                         fragmentWait.mapLayout.findViewById(R.id.titlebox).setVisibility(View.INVISIBLE);
-                        View view = fragmentWait.mapLayout.findViewById(R.id.confirmsuccessbox);
-                        View markView = fragmentWait.mapLayout.findViewById(R.id.confirmbox);
-                        TomAnimation.changeWidthRelativeView(view, 0, markView.getWidth());
+                        View successBox = fragmentWait.mapLayout.findViewById(R.id.confirmsuccessbox);
+                        View confirmBox = fragmentWait.mapLayout.findViewById(R.id.confirmbox);
+                        TomAnimation.changeWidthRelativeView(successBox, 0, confirmBox.getWidth());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

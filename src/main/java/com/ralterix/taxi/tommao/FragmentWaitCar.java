@@ -36,6 +36,7 @@ import com.amap.api.maps.model.MyLocationStyle;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.maps.utils.overlay.SmoothMoveMarker;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DrivePath;
@@ -164,7 +165,7 @@ public class FragmentWaitCar extends Fragment implements View.OnClickListener{
         mapLayout.findViewById(R.id.callWaitCar).setOnClickListener(this);
         // Replaces the listener set two lines above, so a click on cancellOrder never reaches
         // onClick; it only swaps the cancel button for the confirm box.
-        mapLayout.findViewById(R.id.cancellOrder).setOnClickListener(view1 -> {
+        mapLayout.findViewById(R.id.cancellOrder).setOnClickListener(v -> {
             View cancellOrder = mapLayout.findViewById(R.id.cancellOrder);
             View confirmbox = mapLayout.findViewById(R.id.confirmbox);
             TomAnimation.changeWidthRelativeView(cancellOrder, cancellOrder.getWidth(), 0);
@@ -172,16 +173,16 @@ public class FragmentWaitCar extends Fragment implements View.OnClickListener{
             // two swap places at the same size.
             TomAnimation.changeWidthRelativeView(confirmbox, 0, cancellOrder.getWidth());
         });
-        mapLayout.findViewById(R.id.unconfirmcancelbox).setOnClickListener(view1 -> {
+        mapLayout.findViewById(R.id.unconfirmcancelbox).setOnClickListener(v -> {
             View cancellOrder = mapLayout.findViewById(R.id.cancellOrder);
             View confirmbox = mapLayout.findViewById(R.id.confirmbox);
             TomAnimation.changeWidthRelativeView(cancellOrder, 0, confirmbox.getWidth());
             TomAnimation.changeWidthRelativeView(confirmbox, confirmbox.getWidth(), 0);
         });
-        mapLayout.findViewById(R.id.confirmcancelbox).setOnClickListener(view1 -> {
+        mapLayout.findViewById(R.id.confirmcancelbox).setOnClickListener(v -> {
             cancelOrder();
         });
-        mapLayout.findViewById(R.id.mylocation).setOnClickListener(view1 -> {
+        mapLayout.findViewById(R.id.mylocation).setOnClickListener(v -> {
             preDraw();
         });
         initMap();
@@ -237,7 +238,7 @@ public class FragmentWaitCar extends Fragment implements View.OnClickListener{
         myLocationStyle.myLocationIcon(icon);
         // Location type 5 is a MyLocationStyle mode constant; with stroke and fill both fully
         // transparent only the custom icon shows, with no accuracy circle.
-        myLocationStyle.myLocationType(5);
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER);
         myLocationStyle.strokeColor(Color.argb(0,0,0,0));
         myLocationStyle.radiusFillColor(Color.argb(0,0,0,0));
         aMap.setMyLocationStyle(myLocationStyle);
@@ -318,7 +319,7 @@ public class FragmentWaitCar extends Fragment implements View.OnClickListener{
             public void onReceive(Context context, Intent intent) {
                 // "111" in the pushed order switches to the cancelled notice; the route is redrawn
                 // either way.
-                if (inServiceActivity.currentOrder.getString("error").equals("111")) {
+                if (inServiceActivity.currentOrder.getString("error").equals(TomConstants.ORDER_CANCEL)) {
                     mapLayout.findViewById(R.id.cancellOrder).setVisibility(View.GONE);
                     mapLayout.findViewById(R.id.confirmbox).setVisibility(View.GONE);
                     mapLayout.findViewById(R.id.titlebox).setVisibility(View.INVISIBLE);
@@ -381,7 +382,7 @@ public class FragmentWaitCar extends Fragment implements View.OnClickListener{
             public void onDriveRouteSearched(DriveRouteResult driveRouteResult, int code) {
                 // Failed or empty searches are retried with the same query, at most
                 // TomConstants.MAX_ROUTE_RETRIES times
-                if (code != 1000) {
+                if (code != AMapException.CODE_AMAP_SUCCESS) {
                     if (retries++ < TomConstants.MAX_ROUTE_RETRIES) {
                         routeSearch.calculateDriveRouteAsyn(driveRouteQuery);
                     }
@@ -420,7 +421,7 @@ public class FragmentWaitCar extends Fragment implements View.OnClickListener{
                 endMarker = aMap.addMarker(new MarkerOptions().position(endLL).icon(BitmapDescriptorFactory.fromBitmap(inServiceActivity.endBitmap)));
                 // The traffic textures come from each step's TMC segments and the line gets every
                 // route point; each point's texture index is that of the segment it lies on.
-                PolylineOptions polylineOptions = GetPolylineOptions(driveSteps);
+                PolylineOptions polylineOptions = getPolylineOptions(driveSteps);
                 if (polyline != null) {
                     polyline.remove();
                 }
@@ -462,12 +463,12 @@ public class FragmentWaitCar extends Fragment implements View.OnClickListener{
             smoothMoveMarker = null;
         }
         JSONObject data = inServiceActivity.currentOrder.getJSONObject("data");
-        JSONObject driver_points = data.getJSONObject("driver_points");
-        int duration = driver_points.getIntValue("duration");
-        String startLat = driver_points.getString("startLat");
-        String startLng = driver_points.getString("startLng");
-        String endLat = driver_points.getString("endLat");
-        String endLng = driver_points.getString("endLng");
+        JSONObject driverPoints = data.getJSONObject("driver_points");
+        int duration = driverPoints.getIntValue("duration");
+        String startLat = driverPoints.getString("startLat");
+        String startLng = driverPoints.getString("startLng");
+        String endLat = driverPoints.getString("endLat");
+        String endLng = driverPoints.getString("endLng");
         List<LatLng> latLngs = new ArrayList<>();
         latLngs.add(new LatLng(Double.parseDouble(startLat), Double.parseDouble(startLng)));
         latLngs.add(new LatLng(Double.parseDouble(endLat), Double.parseDouble(endLng)));
@@ -484,13 +485,13 @@ public class FragmentWaitCar extends Fragment implements View.OnClickListener{
      * 缓行 yellow, 拥堵 red, and anything else gray. The index list has one entry per route point,
      * pointing to the texture of that point's segment.
      */
-    private PolylineOptions GetPolylineOptions(List<DriveStep> steps) {
+    private PolylineOptions getPolylineOptions(List<DriveStep> steps) {
         List<BitmapDescriptor> customTextureList = new ArrayList<>();
-        BitmapDescriptor simple = BitmapDescriptorFactory.fromAsset("line_blue.png");
+        BitmapDescriptor smooth = BitmapDescriptorFactory.fromAsset("line_blue.png");
         BitmapDescriptor heavy = BitmapDescriptorFactory.fromAsset("line_red.png");
         BitmapDescriptor slow = BitmapDescriptorFactory.fromAsset("line_yellow.png");
         BitmapDescriptor unknown = BitmapDescriptorFactory.fromAsset("line_gray.png");
-        List<Integer> simply = new ArrayList<>();
+        List<Integer> textureIndexList = new ArrayList<>();
 
         int count = 0;
         for (DriveStep step : steps) {
@@ -498,7 +499,7 @@ public class FragmentWaitCar extends Fragment implements View.OnClickListener{
                 String status = step.getTMCs().get(i).getStatus();
                 switch (status) {
                     case "畅通":
-                        customTextureList.add(simple);
+                        customTextureList.add(smooth);
                         break;
                     case "缓行":
                         customTextureList.add(slow);
@@ -512,7 +513,7 @@ public class FragmentWaitCar extends Fragment implements View.OnClickListener{
                 }
                 // One index per point of the segment, so the indices follow the line's points.
                 for (int j = i == 0 ? 0 : 1; j < step.getTMCs().get(i).getPolyline().size(); j++) {
-                    simply.add(count);
+                    textureIndexList.add(count);
                 }
                 count++;
             }
@@ -520,7 +521,7 @@ public class FragmentWaitCar extends Fragment implements View.OnClickListener{
 
         PolylineOptions polylineOptions = new PolylineOptions();
         polylineOptions.setCustomTextureList(customTextureList);
-        polylineOptions.setCustomTextureIndex(simply);
+        polylineOptions.setCustomTextureIndex(textureIndexList);
         polylineOptions.setUseTexture(true);
         polylineOptions.width(50);
         return polylineOptions;
