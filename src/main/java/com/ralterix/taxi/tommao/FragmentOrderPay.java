@@ -72,17 +72,17 @@ public class FragmentOrderPay extends Fragment {
 
         // Every field shown below is read from currentOrder's "data" object. If "data" is missing,
         // the getString calls throw, because only the star block is inside a try.
-        JSONObject jsonObject = inServiceActivity.currentOrder.getJSONObject("data");
+        JSONObject orderData = inServiceActivity.currentOrder.getJSONObject("data");
 
         //司机姓名
-        String driverName = jsonObject.getString("order_driverName");
+        String driverName = orderData.getString("order_driverName");
 
         //车牌号
-        String carNumber = jsonObject.getString("order_carNumber");
+        String carNumber = orderData.getString("order_carNumber");
 
         //服务分数
         ((TextView)mapLayout.findViewById(R.id.driverName)).setText(String.format("%s %s", driverName, carNumber));
-        String servicePoint = jsonObject.getString("order_driverServicePoint");
+        String servicePoint = orderData.getString("order_driverServicePoint");
         // A service point that is not a number is caught and leaves the stars at their layout
         // defaults. Values outside 1 to 5 change nothing either.
         try {
@@ -128,20 +128,20 @@ public class FragmentOrderPay extends Fragment {
         }
 
         //起点
-        String startPlace = jsonObject.getString("order_startPlace");
+        String startPlace = orderData.getString("order_startPlace");
         ((TextView)mapLayout.findViewById(R.id.startPlaceFragmentWait)).setText(startPlace);
 
         //终点
-        String endPlace = jsonObject.getString("order_endPlace");
+        String endPlace = orderData.getString("order_endPlace");
         ((TextView)mapLayout.findViewById(R.id.endPlaceFragmentWait)).setText(endPlace);
 
         //价格
-        String price = jsonObject.getString("order_priceTotal");
+        String price = orderData.getString("order_priceTotal");
         ((TextView)mapLayout.findViewById(R.id.price)).setText(price);
 
         //车辆头像
         ImageView carPic = (ImageView) mapLayout.findViewById(R.id.carPic);
-        String carPicPath = jsonObject.getString("order_carPic");
+        String carPicPath = orderData.getString("order_carPic");
         Glide.with(getActivity()).load(carPicPath).into(carPic);
 
         //注册微信

@@ -13,7 +13,7 @@ public class TomAlert {
      */
     public void confirm(Activity activity,String msg, String btnText,
                         final TomAlertInterface tomAlertInterface){
-        new android.support.v7.app.AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setIcon(R.drawable.ic_launcher_background)//设置标题的图片
                 .setTitle("温馨提示")//设置对话框的标题
                 .setMessage(msg)//设置对话框的内容

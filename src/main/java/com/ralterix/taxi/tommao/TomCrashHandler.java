@@ -50,9 +50,9 @@ public class TomCrashHandler implements Thread.UncaughtExceptionHandler {
                             .append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
                 }
                 // Drops the leading "&" written before the first pair.
-                StringBuilder re=new StringBuilder(dataToSend.substring(1));
+                String requestBody=dataToSend.substring(1);
                 OutputStream os = connection.getOutputStream();
-                os.write(re.toString().getBytes());
+                os.write(requestBody.getBytes());
                 os.flush();
                 // Reading the response is what actually sends the request; the body read back is
                 // never used.

@@ -27,8 +27,8 @@ public class TomHttp {
             HttpURLConnection httpURLConnection = null;
             BufferedReader bufferedReader = null;
             try {
-                URL url1 = new URL("https://customer.cabservice.example/" + url);
-                httpURLConnection = (HttpURLConnection) url1.openConnection();
+                URL requestUrl = new URL("https://customer.cabservice.example/" + url);
+                httpURLConnection = (HttpURLConnection) requestUrl.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
                 httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -86,8 +86,8 @@ public class TomHttp {
             HttpURLConnection httpURLConnection = null;
             BufferedReader bufferedReader = null;
             try {
-                URL url1 = new URL("https://customer.cabservice.example/" + url);
-                httpURLConnection = (HttpURLConnection) url1.openConnection();
+                URL requestUrl = new URL("https://customer.cabservice.example/" + url);
+                httpURLConnection = (HttpURLConnection) requestUrl.openConnection();
                 httpURLConnection.setRequestMethod("GET");
                 httpURLConnection.setConnectTimeout(8000);
                 httpURLConnection.setReadTimeout(8000);
@@ -140,8 +140,8 @@ public class TomHttp {
             HttpURLConnection httpURLConnection = null;
             BufferedReader bufferedReader = null;
             try {
-                URL url1 = new URL(url);
-                httpURLConnection = (HttpURLConnection) url1.openConnection();
+                URL requestUrl = new URL(url);
+                httpURLConnection = (HttpURLConnection) requestUrl.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
                 httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -67,10 +67,10 @@ public class TomJobIntentService extends JobIntentService {
 
     //处理网络请求结果并发送本地广播
     private static class MyHandler extends Handler {
-        private final WeakReference<TomJobIntentService> mActivty;
+        private final WeakReference<TomJobIntentService> mService;
 
         private MyHandler(TomJobIntentService jobIntentService) {
-            mActivty = new WeakReference<>(jobIntentService);
+            mService = new WeakReference<>(jobIntentService);
         }
 
         @Override
@@ -79,7 +79,7 @@ public class TomJobIntentService extends JobIntentService {
                 msg = new Message();
             }
             super.handleMessage(msg);
-            TomJobIntentService jobIntentService = mActivty.get();
+            TomJobIntentService jobIntentService = mService.get();
             //100 即 GET_NET_DATA_SUCCESS
             if (msg.what == 100) {
                 try {
