@@ -98,10 +98,10 @@ public class AppOrderDetailActivity extends AppCompatActivity implements View.On
      * in memory; a cleared reference drops the reply.
      */
     private static class MyHandler extends Handler {
-        private final WeakReference<AppOrderDetailActivity> mActivty;
+        private final WeakReference<AppOrderDetailActivity> mActivity;
 
         private MyHandler(AppOrderDetailActivity activity) {
-            mActivty = new WeakReference<>(activity);
+            mActivity = new WeakReference<>(activity);
         }
 
         @Override
@@ -110,7 +110,7 @@ public class AppOrderDetailActivity extends AppCompatActivity implements View.On
             if (msg == null) {
                 return;
             }
-            AppOrderDetailActivity activityContext = mActivty.get();
+            AppOrderDetailActivity activityContext = mActivity.get();
             if (activityContext == null) {
                 return;
             }
@@ -169,8 +169,7 @@ public class AppOrderDetailActivity extends AppCompatActivity implements View.On
                     // the newest driver number.
                     activityContext.findViewById(R.id.call).setOnClickListener(v -> {
                         Intent intent = new Intent(Intent.ACTION_DIAL);
-                        Uri data1 = Uri.parse("tel:" + driverMobile);
-                        intent.setData(data1);
+                        intent.setData(Uri.parse("tel:" + driverMobile));
                         activityContext.startActivity(intent);
                     });
                 } catch (JSONException e) {
@@ -195,8 +194,6 @@ public class AppOrderDetailActivity extends AppCompatActivity implements View.On
                         return;
                     }
                     Toast.makeText(activityContext, "取消成功", Toast.LENGTH_SHORT).show();
-                    SharedPreferences sharedPreferences = activityContext.getSharedPreferences("shareData", MODE_PRIVATE); // 实例化
-                    String token = sharedPreferences.getString("token", null);
                     // A successful cancel closes this screen; there is no reload.
                     activityContext.finish();
                 } catch (JSONException e) {

@@ -20,6 +20,7 @@ import com.ralterix.taxi.tommao.FragmentOrderPay;
 import com.ralterix.taxi.tommao.FragmentStartService;
 import com.ralterix.taxi.tommao.FragmentWait;
 import com.ralterix.taxi.tommao.FragmentWaitCar;
+import com.ralterix.taxi.tommao.TomConstants;
 import com.ralterix.taxi.tommao.TomHttp;
 import com.ralterix.taxi.tommao.TomMao;
 import com.ralterix.taxi.tommao.TomScreen;
@@ -114,7 +115,7 @@ public class InServiceActivity extends AppCompatActivity {
             inServiceActivity.finish();
             return;
         }
-        if (status.equals("666")) {
+        if (status.equals(TomConstants.ORDER_SEARCHING)) {
             //待接单
             if (currentFragment.equals("wait")) {
                 return;
@@ -126,7 +127,7 @@ public class InServiceActivity extends AppCompatActivity {
                     fragment.getClass().getName()).commitAllowingStateLoss();
             return;
         }
-        if (status.equals("555")) {
+        if (status.equals(TomConstants.ORDER_WAITCAR)) {
             //等待车辆
             if (currentFragment.equals("waitcar")) {
                 return;
@@ -136,7 +137,7 @@ public class InServiceActivity extends AppCompatActivity {
                     fragment.getClass().getName()).commitAllowingStateLoss();
             return;
         }
-        if (status.equals("444")) {
+        if (status.equals(TomConstants.ORDER_DRIVERARRIVAL)) {
             //车已到达
             if (currentFragment.equals("cararrival")) {
                 return;
@@ -146,7 +147,7 @@ public class InServiceActivity extends AppCompatActivity {
                     fragment.getClass().getName()).commitAllowingStateLoss();
             return;
         }
-        if (status.equals("333")) {
+        if (status.equals(TomConstants.ORDER_INSERVICE)) {
             //服务中
             if (currentFragment.equals("startservice")) {
                 return;
@@ -156,7 +157,7 @@ public class InServiceActivity extends AppCompatActivity {
                     fragment.getClass().getName()).commitAllowingStateLoss();
             return;
         }
-        if (status.equals("222")) {
+        if (status.equals(TomConstants.ORDER_PAY)) {
             //待支付
             if (currentFragment.equals("orderpay")) {
                 return;
@@ -168,7 +169,7 @@ public class InServiceActivity extends AppCompatActivity {
         }
         // Paid needs no new fragment; the views are null-checked because they exist only in
         // whatever layout is shown.
-        if (status.equals("000")) {
+        if (status.equals(TomConstants.ORDER_NO)) {
             View paysuccesstips = findViewById(R.id.paysuccesstips);
             if (null != paysuccesstips) {
                 findViewById(R.id.paysuccesstips).setVisibility(View.VISIBLE);
@@ -189,10 +190,10 @@ public class InServiceActivity extends AppCompatActivity {
 
 
     private static class MyHandler extends Handler {
-        private final WeakReference<InServiceActivity> mActivty;
+        private final WeakReference<InServiceActivity> mActivity;
 
         private MyHandler(InServiceActivity activity) {
-            mActivty = new WeakReference<>(activity);
+            mActivity = new WeakReference<>(activity);
         }
 
         @Override
@@ -204,7 +205,7 @@ public class InServiceActivity extends AppCompatActivity {
             }
             // Not null-checked; a reply after the activity is collected throws inside the try and
             // is only printed.
-            InServiceActivity activityContext = mActivty.get();
+            InServiceActivity activityContext = mActivity.get();
             if (msg.what == 100) {
                 try {
                     String json = msg.obj.toString();

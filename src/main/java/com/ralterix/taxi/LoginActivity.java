@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.ralterix.taxi.tommao.TomConstants;
 import com.ralterix.taxi.tommao.TomHttp;
 import com.ralterix.taxi.tommao.TomScreen;
 
@@ -30,8 +31,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private final int LOGIN_SUCCESS=100;
     private final int LOGIN_FAIL=101;
 
-    private final int GET_CHAPTER_SUCCESS=200;
-    private final int GET_CHAPTER_FAIL=201;
+    private final int GET_CAPTCHA_SUCCESS=200;
+    private final int GET_CAPTCHA_FAIL=201;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -198,7 +199,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // be empty.
         param.put("captcha",captcha);
         findViewById(R.id.loadingBox).setVisibility(View.VISIBLE);
-        TomHttp.post(myHandler,"getcaptcha",param,GET_CHAPTER_SUCCESS,GET_CHAPTER_FAIL);
+        TomHttp.post(myHandler,"getcaptcha",param,GET_CAPTCHA_SUCCESS,GET_CAPTCHA_FAIL);
     }
 
     /**
@@ -206,9 +207,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * sending the code.
      */
     static class MyHandler extends Handler{
-        private final WeakReference<LoginActivity> mActivty;
+        private final WeakReference<LoginActivity> mActivity;
         private MyHandler(LoginActivity activity){
-            mActivty=new WeakReference<>(activity);
+            mActivity=new WeakReference<>(activity);
         }
         @Override
         public void handleMessage(Message msg) {
@@ -218,7 +219,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
             // The activity is held weakly so a late HTTP reply cannot keep a finished screen
             // alive; if it is gone the reply is dropped.
-            LoginActivity activity=(LoginActivity) mActivty.get();
+            LoginActivity activity=mActivity.get();
             if(activity==null){
                 return;
             }
@@ -232,7 +233,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 textViewTipsLogin.setText("登录失败，请检查网络");
                 return;
             }
-            if(msg.what==activity.GET_CHAPTER_FAIL){
+            if(msg.what==activity.GET_CAPTCHA_FAIL){
                 textViewTipsLogin.setText("发送短信失败，请检查网络");
                 return;
             }
@@ -257,7 +258,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             // Marks the cached order with error "000", which
                             // MainActivity.checkOrder treats as no order in progress, so the tips
                             // box starts hidden after login.
-                            orderjs.put("error","000");
+                            orderjs.put("error",TomConstants.ORDER_NO);
                             myapp.setCurrentOrder(orderjs);
                         }
 
@@ -273,7 +274,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 return;
             }
             //获取验证码
-            if(msg.what==activity.GET_CHAPTER_SUCCESS){
+            if(msg.what==activity.GET_CAPTCHA_SUCCESS){
 
                 try{
                     JSONObject returnJson= JSONObject.parseObject(msg.obj.toString());

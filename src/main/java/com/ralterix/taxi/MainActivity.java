@@ -38,6 +38,7 @@ import com.ralterix.taxi.tommao.FragmentNumpicker;
 import com.ralterix.taxi.tommao.FragmentPreorder;
 import com.ralterix.taxi.tommao.FragmentTimepicker;
 import com.ralterix.taxi.tommao.TomAnimation;
+import com.ralterix.taxi.tommao.TomConstants;
 import com.ralterix.taxi.tommao.TomHttp;
 import com.ralterix.taxi.tommao.TomJobIntentService;
 import com.ralterix.taxi.tommao.TomMao;
@@ -54,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
     private String currentOrderNo;  //当前持行订单编号
     private JSONArray poiList;
     private DrawerLayout drawer_layout;     //slider
-    private boolean isHashPerMission=false;
+    private boolean hasPermissions=false;
     private  AMapLocationClient mLocationClient;    //坐标刷新服务
     private BroadcastReceiver orderReceiver;    //"tomservice" 广播，onDestroy 时注销
 
@@ -67,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         // The flag is set true only when both permissions were already granted, so the check
         // repeats on each resume until they are.
-        if(!isHashPerMission){
+        if(!hasPermissions){
             initPermission();   //权限检查
         }
         if(poiList==null){
@@ -172,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // "000" and "111" both mean no order in progress; LoginActivity sets "000" on the cached
         // order after login.
-        if(error.equals("000")||error.equals("111")){
+        if(error.equals(TomConstants.ORDER_NO)||error.equals(TomConstants.ORDER_CANCEL)){
             //都没有进行中订单
             findViewById(R.id.main_ordertips).setVisibility(View.GONE);
             findViewById(R.id.tipsbox).setVisibility(View.GONE);
@@ -247,19 +248,19 @@ public class MainActivity extends AppCompatActivity {
 
     //权限检查
     private void initPermission(){
-        isHashPerMission=true;
-        int haspermition=ContextCompat.checkSelfPermission(this,android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        if(haspermition!= PackageManager.PERMISSION_GRANTED){
-            isHashPerMission=false;
+        hasPermissions=true;
+        int permissionResult=ContextCompat.checkSelfPermission(this,android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        if(permissionResult!= PackageManager.PERMISSION_GRANTED){
+            hasPermissions=false;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 200);
         }
 
 
-        haspermition=Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?
+        permissionResult=Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?
                 ContextCompat.checkSelfPermission(this,android.Manifest.permission.WRITE_EXTERNAL_STORAGE):PackageManager.PERMISSION_GRANTED;
         // 若当前没有权限，则向用户请求权限
-        if(haspermition!=PackageManager.PERMISSION_GRANTED){
-            isHashPerMission=false;
+        if(permissionResult!=PackageManager.PERMISSION_GRANTED){
+            hasPermissions=false;
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
         }
     }
@@ -346,13 +347,13 @@ public class MainActivity extends AppCompatActivity {
 
     //启动系统设置界面
     private void toSelfSetting(Context context) {
-        Intent i =new Intent();
+        Intent intent =new Intent();
         // NEW_TASK is needed because an application context, not this activity, starts the
         // settings screen.
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        i.setData(Uri.fromParts("package", context.getPackageName(), null));
-        context.startActivity(i);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(Uri.fromParts("package", context.getPackageName(), null));
+        context.startActivity(intent);
     }
 
     public void openDraw(){
@@ -360,9 +361,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private  static class MyHandler extends Handler {
-        private final WeakReference<MainActivity> mActivty;
+        private final WeakReference<MainActivity> mActivity;
         private MyHandler(MainActivity activity){
-            mActivty=new WeakReference<>(activity);
+            mActivity=new WeakReference<>(activity);
         }
         @Override
         public void handleMessage(Message msg) {
@@ -372,17 +373,17 @@ public class MainActivity extends AppCompatActivity {
             }
             // Not null-checked, so a reply arriving after the activity is collected throws inside
             // the try and is only printed.
-            MainActivity activity=(MainActivity) mActivty.get();
+            MainActivity activity=mActivity.get();
             // 100 is GET_NET_DATA_SUCCESS. No failure id is handled because getOrderByNet passes 0
             // as the failure what.
             if(msg.what==100){
                 try{
-                    JSONObject returenJson= JSONObject.parseObject(msg.obj.toString());
-                    activity.currentOrderData =returenJson;
+                    JSONObject responseJson= JSONObject.parseObject(msg.obj.toString());
+                    activity.currentOrderData =responseJson;
                     // Error "44" means not logged in, and its reply has no "data"; other replies
                     // must hold data.order_checkTime, or parsing stops before checkOrder runs.
-                    if(!returenJson.getString("error").equals("44")){
-                        JSONObject data=returenJson.getJSONObject("data");
+                    if(!responseJson.getString("error").equals("44")){
+                        JSONObject data=responseJson.getJSONObject("data");
                         int order_checkTime=data.getInteger("order_checkTime");
                         activity.tomApplication.setCheckTime(order_checkTime);
                     }
@@ -431,21 +432,21 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        View currentFragmentPage=mainActivity.findViewById(R.id.fragmentpicker);
-        int oldY= TomMao.dip2px(this,-400);
+        View timePicker=mainActivity.findViewById(R.id.fragmentpicker);
+        int timePickerHiddenMargin= TomMao.dip2px(this,-400);
         // A bottom margin of 0 means the picker is open. The call animates it toward -400dp, and
         // back then stops there; otherwise it falls through to the next layer.
-        int leftMargin=((LinearLayout.LayoutParams)currentFragmentPage.getLayoutParams()).bottomMargin;
-        TomAnimation.changeMarginBottom(currentFragmentPage,leftMargin,oldY);
-        if(leftMargin==0){
+        int timePickerMargin=((LinearLayout.LayoutParams)timePicker.getLayoutParams()).bottomMargin;
+        TomAnimation.changeMarginBottom(timePicker,timePickerMargin,timePickerHiddenMargin);
+        if(timePickerMargin==0){
             return;
         }
 
-        View currentFragmentPage2=mainActivity.findViewById(R.id.fragmentnumpicker);
-        int oldY2= TomMao.dip2px(this,-400);
-        int leftMargin2=((LinearLayout.LayoutParams)currentFragmentPage2.getLayoutParams()).bottomMargin;
-        TomAnimation.changeMarginBottom(currentFragmentPage2,leftMargin2,oldY2);
-        if(leftMargin2==0){
+        View numPicker=mainActivity.findViewById(R.id.fragmentnumpicker);
+        int numPickerHiddenMargin= TomMao.dip2px(this,-400);
+        int numPickerMargin=((LinearLayout.LayoutParams)numPicker.getLayoutParams()).bottomMargin;
+        TomAnimation.changeMarginBottom(numPicker,numPickerMargin,numPickerHiddenMargin);
+        if(numPickerMargin==0){
             return;
         }
 

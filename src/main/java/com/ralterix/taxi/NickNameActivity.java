@@ -117,8 +117,8 @@ public class NickNameActivity extends AppCompatActivity {
             }
             if (msg.what == 100) {
                  try {
-                     JSONObject jSONObject = JSONObject.parseObject(msg.obj.toString());
-                     String error  =  jSONObject.getString("error") ;
+                     JSONObject returnJson = JSONObject.parseObject(msg.obj.toString());
+                     String error  =  returnJson.getString("error") ;
                      // Error "44" sends the user to login and closes this screen; handled first so
                      // no toast shows for it.
                      if(error.equals("44")){
@@ -128,14 +128,14 @@ public class NickNameActivity extends AppCompatActivity {
                          return ;
                      }
                      if(error.equals("0") == false){
-                         String msgErra = jSONObject.getString("msg") ;
-                         Toast.makeText(nickNameActivity, msgErra ,Toast.LENGTH_SHORT).show();
+                         String errorMsg = returnJson.getString("msg") ;
+                         Toast.makeText(nickNameActivity, errorMsg ,Toast.LENGTH_SHORT).show();
                          return  ;
                      }
 
                      // On success the nickname comes back in the same "msg" field that carries
                      // error text otherwise.
-                     String nickname = jSONObject.getString("msg") ;
+                     String nickname = returnJson.getString("msg") ;
                      ((EditText) nickNameActivity.findViewById(R.id.nicknamebox)).setText(nickname);
                  }catch(Exception e){
                       Toast.makeText(nickNameActivity,"请检查网络",Toast.LENGTH_SHORT).show();
@@ -146,8 +146,8 @@ public class NickNameActivity extends AppCompatActivity {
             }
             if (msg.what == 200) {
                 try {
-                    JSONObject jSONObject = JSONObject.parseObject(msg.obj.toString());
-                    String error  =  jSONObject.getString("error") ;
+                    JSONObject returnJson = JSONObject.parseObject(msg.obj.toString());
+                    String error  =  returnJson.getString("error") ;
                     if(error.equals("44")){
                         Intent intent = new Intent(nickNameActivity, LoginActivity.class);
                         nickNameActivity.startActivity(intent);
@@ -155,8 +155,8 @@ public class NickNameActivity extends AppCompatActivity {
                         return ;
                     }
                     if(error.equals("0") == false){
-                        String msgErra = jSONObject.getString("msg") ;
-                        Toast.makeText(nickNameActivity, msgErra ,Toast.LENGTH_SHORT).show();
+                        String errorMsg = returnJson.getString("msg") ;
+                        Toast.makeText(nickNameActivity, errorMsg ,Toast.LENGTH_SHORT).show();
                         return  ;
                     }
                     // A confirmed save closes the screen; the edited text is not written anywhere

@@ -77,11 +77,11 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
         myOrderViewEntities = new ArrayList<>();
         myOrderViewAdpter = new MyOrderViewAdpter(this,R.layout.item_myorderlistview, myOrderViewEntities);
         myOrderViewAdpter.setData(myOrderViewEntities);
-        ListView newslistview = (ListView) findViewById(R.id.myListView);
+        ListView orderListView = (ListView) findViewById(R.id.myListView);
         //去掉系统自定义的分隔线
-        newslistview.setDivider(null);
-        newslistview.setAdapter(myOrderViewAdpter);
-        newslistview.setOnItemClickListener((adapterView, view, i, l) -> {
+        orderListView.setDivider(null);
+        orderListView.setAdapter(myOrderViewAdpter);
+        orderListView.setOnItemClickListener((adapterView, view, position, l) -> {
                     if (isInteruptClick) return;
                     isInteruptClick = true;
                     new Thread(() -> {
@@ -92,14 +92,14 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                             }
                             isInteruptClick = false;
                     }).start();
-                    // Index i maps straight into the entity list, so the adapter must show that
+                    // position maps straight into the entity list, so the adapter must show that
                     // list in the same order.
-                    String orderNumber = myOrderViewEntities.get(i).getOrderNumber();
+                    String orderNumber = myOrderViewEntities.get(position).getOrderNumber();
                     Intent intent = new Intent(OrderActivity.this, OrderDetailActivity.class);
                     intent.putExtra("orderNumber", orderNumber);
                     startActivity(intent);
                 });
-        newslistview.setOnScrollListener(new AbsListView.OnScrollListener() {
+        orderListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) {
             }
@@ -107,8 +107,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // True when the last row is on screen; this also fires when the list is empty,
                 // e.g. at once when the listener is set, while the first page is loading.
-                int i = firstVisibleItem + visibleItemCount;
-                if (i == totalItemCount ) {
+                if (firstVisibleItem + visibleItemCount == totalItemCount ) {
                     if(isLoadFinish){
                         return ;
                     }
@@ -184,9 +183,9 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
     //ListView的数据加载处理
     private static class MyHandler extends android.os.Handler {
 
-        private final WeakReference<OrderActivity> mActivty;
-        private MyHandler(OrderActivity orderActivty) {
-            mActivty = new WeakReference<OrderActivity>(orderActivty);
+        private final WeakReference<OrderActivity> mActivity;
+        private MyHandler(OrderActivity orderActivity) {
+            mActivity = new WeakReference<OrderActivity>(orderActivity);
         }
 
         @Override
@@ -195,47 +194,47 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
             if (msg == null) {
                 return;
             }
-            OrderActivity orderActivty = mActivty.get();
-            if (orderActivty == null) {
+            OrderActivity orderActivity = mActivity.get();
+            if (orderActivity == null) {
                 return;
             }
             // Hidden first so the scroll listener's in-flight check lets the next page load after
             // any reply.
-            orderActivty.findViewById(R.id.loadingBox).setVisibility(View.GONE);
+            orderActivity.findViewById(R.id.loadingBox).setVisibility(View.GONE);
 
             // Network failure with nothing shown yet replaces the list by the error box, which can
             // be tapped to retry; with rows already shown, they stay and only a toast appears.
             if (msg.what == 101) {
-                if(orderActivty.myOrderViewEntities.size() == 0){
-                    orderActivty.findViewById(R.id.wrongBox).setVisibility(View.VISIBLE);
-                    orderActivty.findViewById(R.id.myListView).setVisibility(View.GONE);
-                    orderActivty.findViewById(R.id.emptyBox).setVisibility(View.GONE);
+                if(orderActivity.myOrderViewEntities.size() == 0){
+                    orderActivity.findViewById(R.id.wrongBox).setVisibility(View.VISIBLE);
+                    orderActivity.findViewById(R.id.myListView).setVisibility(View.GONE);
+                    orderActivity.findViewById(R.id.emptyBox).setVisibility(View.GONE);
                 }else{
-                    orderActivty.findViewById(R.id.wrongBox).setVisibility(View.GONE);
-                    orderActivty.findViewById(R.id.myListView).setVisibility(View.VISIBLE);
-                    orderActivty.findViewById(R.id.emptyBox).setVisibility(View.GONE);
-                    Toast.makeText(orderActivty,"请检查网络",Toast.LENGTH_SHORT).show();
+                    orderActivity.findViewById(R.id.wrongBox).setVisibility(View.GONE);
+                    orderActivity.findViewById(R.id.myListView).setVisibility(View.VISIBLE);
+                    orderActivity.findViewById(R.id.emptyBox).setVisibility(View.GONE);
+                    Toast.makeText(orderActivity,"请检查网络",Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
 
             if (msg.what == 100) {
-                JSONObject jSONObject =null;
+                JSONObject returnJson =null;
                 try {
-                    jSONObject  = new JSONObject(msg.obj.toString());
-                    String error  = jSONObject.getString("error") ;
+                    returnJson  = new JSONObject(msg.obj.toString());
+                    String error  = returnJson.getString("error") ;
                     boolean isError = false ;
                     if(error.equals("0")){
-                        orderActivty.page ++ ;
-                        JSONArray data = jSONObject.getJSONArray("data");
-                        orderActivty.findViewById(R.id.myListView).setVisibility(View.VISIBLE);
+                        orderActivity.page ++ ;
+                        JSONArray data = returnJson.getJSONArray("data");
+                        orderActivity.findViewById(R.id.myListView).setVisibility(View.VISIBLE);
                         // A good page also clears the boxes an earlier failed or empty load left up.
-                        orderActivty.findViewById(R.id.wrongBox).setVisibility(View.GONE);
-                        orderActivty.findViewById(R.id.emptyBox).setVisibility(View.GONE);
+                        orderActivity.findViewById(R.id.wrongBox).setVisibility(View.GONE);
+                        orderActivity.findViewById(R.id.emptyBox).setVisibility(View.GONE);
                         // A short page means the end: e.g. 7 rows sets the flag, while exactly 20
                         // allows one more request, which may come back empty.
                         if(data.length()<20){
-                            orderActivty.isLoadFinish = true ;
+                            orderActivity.isLoadFinish = true ;
                         }
                         // Any missing field throws partway through, leaving earlier rows of this
                         // page added while page has already advanced.
@@ -247,7 +246,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                             String end_place = data.getJSONObject(i).getString("endPlace");
                             String orderNumber = data.getJSONObject(i).getString("orderNumber");
                             MyOrderViewEntity   myOrderViewEntity = new MyOrderViewEntity( start_place, pay_time, pay_price, car_pic, end_place,orderNumber);
-                            orderActivty.myOrderViewEntities.add(myOrderViewEntity);
+                            orderActivity.myOrderViewEntities.add(myOrderViewEntity);
                         }
                     }else{
                         isError = true ;
@@ -255,35 +254,35 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                     // A non-zero error is treated like a network failure, with the same empty
                     // versus non-empty handling.
                     if(isError){
-                        if(orderActivty.myOrderViewEntities.size() == 0){
-                            orderActivty.findViewById(R.id.wrongBox).setVisibility(View.VISIBLE);
-                            orderActivty.findViewById(R.id.myListView).setVisibility(View.GONE);
-                            orderActivty.findViewById(R.id.emptyBox).setVisibility(View.GONE);
+                        if(orderActivity.myOrderViewEntities.size() == 0){
+                            orderActivity.findViewById(R.id.wrongBox).setVisibility(View.VISIBLE);
+                            orderActivity.findViewById(R.id.myListView).setVisibility(View.GONE);
+                            orderActivity.findViewById(R.id.emptyBox).setVisibility(View.GONE);
                         }else{
-                            orderActivty.findViewById(R.id.wrongBox).setVisibility(View.GONE);
-                            orderActivty.findViewById(R.id.myListView).setVisibility(View.VISIBLE);
-                            orderActivty.findViewById(R.id.emptyBox).setVisibility(View.GONE);
-                            Toast.makeText(orderActivty,"请检查网络",Toast.LENGTH_SHORT).show();
+                            orderActivity.findViewById(R.id.wrongBox).setVisibility(View.GONE);
+                            orderActivity.findViewById(R.id.myListView).setVisibility(View.VISIBLE);
+                            orderActivity.findViewById(R.id.emptyBox).setVisibility(View.GONE);
+                            Toast.makeText(orderActivity,"请检查网络",Toast.LENGTH_SHORT).show();
                         }
                     }else{
-                        orderActivty.myOrderViewAdpter.setData(orderActivty.myOrderViewEntities);
+                        orderActivity.myOrderViewAdpter.setData(orderActivity.myOrderViewEntities);
                         // The empty box appears only when the very first load returns no rows.
-                        if(orderActivty.myOrderViewEntities.size() == 0){
-                            orderActivty.findViewById(R.id.myListView).setVisibility(View.GONE);
-                            orderActivty.findViewById(R.id.emptyBox).setVisibility(View.VISIBLE);
-                            orderActivty.findViewById(R.id.wrongBox).setVisibility(View.GONE);
+                        if(orderActivity.myOrderViewEntities.size() == 0){
+                            orderActivity.findViewById(R.id.myListView).setVisibility(View.GONE);
+                            orderActivity.findViewById(R.id.emptyBox).setVisibility(View.VISIBLE);
+                            orderActivity.findViewById(R.id.wrongBox).setVisibility(View.GONE);
                         }
                     }
                 } catch (JSONException e) {
-                    if(orderActivty.myOrderViewEntities.size() == 0){
-                        orderActivty.findViewById(R.id.wrongBox).setVisibility(View.VISIBLE);
-                        orderActivty.findViewById(R.id.myListView).setVisibility(View.GONE);
-                        orderActivty.findViewById(R.id.emptyBox).setVisibility(View.GONE);
+                    if(orderActivity.myOrderViewEntities.size() == 0){
+                        orderActivity.findViewById(R.id.wrongBox).setVisibility(View.VISIBLE);
+                        orderActivity.findViewById(R.id.myListView).setVisibility(View.GONE);
+                        orderActivity.findViewById(R.id.emptyBox).setVisibility(View.GONE);
                     }else{
-                        orderActivty.findViewById(R.id.wrongBox).setVisibility(View.GONE);
-                        orderActivty.findViewById(R.id.myListView).setVisibility(View.VISIBLE);
-                        orderActivty.findViewById(R.id.emptyBox).setVisibility(View.GONE);
-                        Toast.makeText(orderActivty,"请检查网络",Toast.LENGTH_SHORT).show();
+                        orderActivity.findViewById(R.id.wrongBox).setVisibility(View.GONE);
+                        orderActivity.findViewById(R.id.myListView).setVisibility(View.VISIBLE);
+                        orderActivity.findViewById(R.id.emptyBox).setVisibility(View.GONE);
+                        Toast.makeText(orderActivity,"请检查网络",Toast.LENGTH_SHORT).show();
                     }
                 }
             }

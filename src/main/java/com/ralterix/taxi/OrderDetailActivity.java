@@ -96,9 +96,9 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
          * Weak so a reply arriving after the screen closes is ignored instead of keeping it in
          * memory.
          */
-        private final WeakReference<OrderDetailActivity> mActivty;
+        private final WeakReference<OrderDetailActivity> mActivity;
         private MyHandler(OrderDetailActivity orderDetailActivity) {
-            mActivty = new WeakReference<OrderDetailActivity>(orderDetailActivity);
+            mActivity = new WeakReference<OrderDetailActivity>(orderDetailActivity);
         }
 
         @Override
@@ -107,7 +107,7 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
             if (msg == null) {
                 return;
             }
-            OrderDetailActivity orderDetailActivity = mActivty.get();
+            OrderDetailActivity orderDetailActivity = mActivity.get();
             if (orderDetailActivity == null) {
                 return;
             }
@@ -121,19 +121,19 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
                 return;
             }
             if (msg.what == 100) {
-                JSONObject jSONObject =null;
+                JSONObject returnJson =null;
                 try {
                     // Shown before parsing, so on a server error or bad JSON the error box appears
                     // alongside the details area, not instead of it.
                     orderDetailActivity.findViewById(R.id.myScrollView).setVisibility(View.VISIBLE);
-                    jSONObject  = new JSONObject(msg.obj.toString());
-                    String error  = jSONObject.getString("error") ;
+                    returnJson  = new JSONObject(msg.obj.toString());
+                    String error  = returnJson.getString("error") ;
                     boolean isError = false ;
                     if(error.equals("0")){
                         orderDetailActivity.findViewById(R.id.wrongBox).setVisibility(View.GONE);
                         // Every field is read before any view is set, so a missing key throws
                         // before anything is shown and the previous values stay.
-                        JSONObject data = jSONObject.getJSONObject("data");
+                        JSONObject data = returnJson.getJSONObject("data");
                         String start_place = data.getString("startPlace");
                         String pay_time = data.getString("payTime");
                         String pay_price = data.getString("priceTotal");

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.help.Inputtips;
@@ -63,7 +64,7 @@ public class SearchStartActivity extends AppCompatActivity implements View.OnCli
         searchType = intentReceive.getIntExtra("searchType", 0);
         // Only the city label matching the search type is shown; both are filled so a later city
         // pick only has to update text.
-        if(searchType==1){
+        if(searchType==TomConstants.SEARCH_MODE_END){
             findViewById(R.id.cityTextViewEnd).setVisibility(View.VISIBLE);
             findViewById(R.id.cityTextViewStart).setVisibility(View.GONE);
         }else{
@@ -78,7 +79,7 @@ public class SearchStartActivity extends AppCompatActivity implements View.OnCli
 
         // Destination mode opens with a keyword search on the end city name; pickup mode opens
         // with a nearby search around the stored start coordinates.
-        if(searchType==1){
+        if(searchType==TomConstants.SEARCH_MODE_END){
             searchWord=endCity;
             inputSearch();
         }else{
@@ -122,19 +123,19 @@ public class SearchStartActivity extends AppCompatActivity implements View.OnCli
         myListView.setOnItemClickListener((parent, view, position, id) -> {
             // Result code 1001 means a start place was saved and 1002 an end place; the caller
             // tells which neworder_* keys changed by this code.
-            if(searchType==0){
+            if(searchType==TomConstants.SEARCH_MODE_START){
                 TomMao.setStorage(SearchStartActivity.this,"neworder_startplace", myList.get(position).get("place"));
                 TomMao.setStorage(SearchStartActivity.this,"neworder_startlat", myList.get(position).get("lat"));
                 TomMao.setStorage(SearchStartActivity.this,"neworder_startlng", myList.get(position).get("lng"));
                 TomMao.setStorage(SearchStartActivity.this,"neworder_startpoi", myList.get(position).get("poiId"));
-                setResult(1001);
+                setResult(TomConstants.SEARCH_RESULT_START_CODE);
                 finish();
             }else{
                 TomMao.setStorage(SearchStartActivity.this,"neworder_endplace", myList.get(position).get("place"));
                 TomMao.setStorage(SearchStartActivity.this,"neworder_endlat", myList.get(position).get("lat"));
                 TomMao.setStorage(SearchStartActivity.this,"neworder_endlng", myList.get(position).get("lng"));
                 TomMao.setStorage(SearchStartActivity.this,"neworder_endpoi", myList.get(position).get("poiId"));
-                setResult(1002);
+                setResult(TomConstants.SEARCH_RESULT_END_CODE);
                 finish();
             }
 
@@ -180,7 +181,7 @@ public class SearchStartActivity extends AppCompatActivity implements View.OnCli
                 findViewById(R.id.flexLoading).setVisibility(View.GONE);
                 // 1000 is the success code for these map searches; on any other code the loading
                 // view is hidden but the old list and empty box stay.
-                if (rCode == 1000) {
+                if (rCode == AMapException.CODE_AMAP_SUCCESS) {
                     myList=new ArrayList<>();
                     for(int i=0;i<poiResult.getPois().size();i++){
                         HashMap<String,String> item=new HashMap<>();
@@ -215,25 +216,25 @@ public class SearchStartActivity extends AppCompatActivity implements View.OnCli
      * to currentCity when that city is empty.
      */
     private void inputSearch() {
-        String startCity=TomMao.getStorage(getApplicationContext(), "neworder_startcity");
-        if(searchType==1){
-            startCity=TomMao.getStorage(getApplicationContext(), "neworder_endcity");
+        String city=TomMao.getStorage(getApplicationContext(), "neworder_startcity");
+        if(searchType==TomConstants.SEARCH_MODE_END){
+            city=TomMao.getStorage(getApplicationContext(), "neworder_endcity");
         }
-        if(startCity.equals("")){
-            startCity=TomMao.getStorage(getApplicationContext(), "currentCity");
+        if(city.equals("")){
+            city=TomMao.getStorage(getApplicationContext(), "currentCity");
         }
         findViewById(R.id.flexLoading).setVisibility(View.VISIBLE);
         findViewById(R.id.emptyBox).setVisibility(View.GONE);
 
-        InputtipsQuery inputtipsQuery=new InputtipsQuery(searchWord,startCity);
+        InputtipsQuery inputtipsQuery=new InputtipsQuery(searchWord,city);
         // Keeps suggestions inside the given city rather than letting them spread to other cities.
         inputtipsQuery.setCityLimit(true);
         Inputtips inputTips=new Inputtips(this,inputtipsQuery);
         String sentWord=searchWord;
 
-        inputTips.setInputtipsListener((list, i) -> {
+        inputTips.setInputtipsListener((list, rCode) -> {
             findViewById(R.id.flexLoading).setVisibility(View.GONE);
-            if (i == 1000 && TextUtils.equals(sentWord, searchWord)) {
+            if (rCode == AMapException.CODE_AMAP_SUCCESS && TextUtils.equals(sentWord, searchWord)) {
                 myList=new ArrayList<>();
                 for(int temp=0;temp<list.size();temp++){
                     // Tips without a POI id are skipped, and so are tips with an empty address;
@@ -278,14 +279,14 @@ public class SearchStartActivity extends AppCompatActivity implements View.OnCli
         // The city picker's request code matches the search type: 2001 for the start city, 2002
         // for the end city; onActivityResult only reacts when the result code equals it.
         if(view.getId()==R.id.cityTextViewBox){
-            if(searchType==0){
+            if(searchType==TomConstants.SEARCH_MODE_START){
                 Intent mainIntent= new Intent(this,CityPickerActivity.class);
-                mainIntent.putExtra("city_search_type",0);
+                mainIntent.putExtra("city_search_type",TomConstants.SEARCH_CITY_MODE_START);
                 startActivityForResult(mainIntent,2001);
             }
-            if(searchType==1){
+            if(searchType==TomConstants.SEARCH_MODE_END){
                 Intent mainIntent= new Intent(this,CityPickerActivity.class);
-                mainIntent.putExtra("city_search_type",1);
+                mainIntent.putExtra("city_search_type",TomConstants.SEARCH_CITY_MODE_END);
                 startActivityForResult(mainIntent,2002);
             }
         }
@@ -293,7 +294,7 @@ public class SearchStartActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode==2002 && resultCode==2002){
+        if(requestCode==2002 && resultCode==TomConstants.SEARCH_CITY_RESULT_CODE_END){
             String endCity=TomMao.getStorage(SearchStartActivity.this, "neworder_endcity");
             ((TextView)findViewById(R.id.cityTextViewEnd)).setText(endCity);
 
@@ -307,7 +308,7 @@ public class SearchStartActivity extends AppCompatActivity implements View.OnCli
             inputSearch();
         }
 
-        if(requestCode==2001 && resultCode==2001){
+        if(requestCode==2001 && resultCode==TomConstants.SEARCH_CITY_RESULT_CODE_START){
             String startCity=TomMao.getStorage(SearchStartActivity.this, "neworder_startcity");
             ((TextView)findViewById(R.id.cityTextViewStart)).setText(startCity);
             // After a start city change, no word means a fresh nearby search; a word means a

@@ -23,7 +23,6 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        TomScreen tomScreen=new TomScreen();
         TomScreen.setTransHeader(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -42,32 +41,32 @@ public class SplashActivity extends AppCompatActivity {
         }).start();
 
         //写入style 样式
-        wirteStyletoMap();
+        writeStyleToMap();
     }
 
     /**
      * Copies assets/styleMap/style.data to <external storage>/data/style.data once; an existing
      * file is never overwritten, so a changed asset only lands after the old file is removed.
      */
-    private void wirteStyletoMap() {
+    private void writeStyleToMap() {
         try {
             //1.首先判断sdcard/data/是否存在，不存在则新建。
-            File file1 = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), "data");//创建data文件夹对象
-            if (!file1.exists()) {//如果data文件夹不存在则创建这个文件夹。
-                file1.mkdir();
+            File dataDir = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), "data");//创建data文件夹对象
+            if (!dataDir.exists()) {//如果data文件夹不存在则创建这个文件夹。
+                dataDir.mkdir();
             }
             //2.创建data文件夹下的style.data对象
-            File file2 = new File(file1.getAbsoluteFile(), "style.data");
-            if (file2.exists()) {//如果已存在，则直接返回
+            File styleFile = new File(dataDir.getAbsoluteFile(), "style.data");
+            if (styleFile.exists()) {//如果已存在，则直接返回
                return;
             }
 
             //3.把ASSEST中的style.data文件写到SD/DATA/中。
             InputStream is = this.getResources().getAssets().open("styleMap/style.data");
-            file2.createNewFile();//执行到这步时，完成文件创建；
+            styleFile.createNewFile();//执行到这步时，完成文件创建；
             // Both streams are closed on every path; a copy that fails part way removes the file,
             // so the next launch copies it again.
-            try (is; FileOutputStream fos = new FileOutputStream(file2)) {
+            try (is; FileOutputStream fos = new FileOutputStream(styleFile)) {
                 byte[] buffer = new byte[1024];
                 int len = 0;
                 // read returns -1 at end of stream; only len bytes of each 1024-byte chunk are
@@ -77,7 +76,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
                 fos.flush();
             } catch (IOException e) {
-                file2.delete();
+                styleFile.delete();
                 throw e;
             }
         } catch (IOException e) {

@@ -23,10 +23,12 @@ import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.ralterix.taxi.CitySelect.adapter.CityListAdapter;
 import com.ralterix.taxi.CitySelect.bean.City;
+import com.ralterix.taxi.CitySelect.bean.LocateState;
 import com.ralterix.taxi.CitySelect.util.PinyinUtils;
 import com.ralterix.taxi.CitySelect.widget.SideLetterBar;
 import com.ralterix.taxi.R;
 import com.ralterix.taxi.TomApplication;
+import com.ralterix.taxi.tommao.TomConstants;
 import com.ralterix.taxi.tommao.TomHttp;
 import com.ralterix.taxi.tommao.TomMao;
 import com.ralterix.taxi.tommao.TomScreen;
@@ -153,8 +155,8 @@ public class CityPickerActivity extends FragmentActivity {
                 try {
                     // The picked city becomes both start and end. Only the start gets coordinates;
                     // the end coordinates are cleared. The caller sees result code 2003.
-                    if(city_search_type == 2){
-                        CityPickerActivity.this.setResult(2003);
+                    if(city_search_type == TomConstants.SEARCH_CITY_MODE_ALL){
+                        CityPickerActivity.this.setResult(TomConstants.SEARCH_CITY_RESULT_CODE_ALL);
                         TomMao.setStorage(ctx,"neworder_startcity",name);
                         TomMao.setStorage(ctx,"neworder_startcitycode",code);
 
@@ -178,8 +180,8 @@ public class CityPickerActivity extends FragmentActivity {
 
                     // Start city, result code 2001. The end city name is kept, but the end
                     // coordinates are cleared.
-                    if(city_search_type == 0 ){
-                        CityPickerActivity.this.setResult(2001);
+                    if(city_search_type == TomConstants.SEARCH_CITY_MODE_START ){
+                        CityPickerActivity.this.setResult(TomConstants.SEARCH_CITY_RESULT_CODE_START);
                         TomMao.setStorage(ctx,"neworder_startcity",name);
                         TomMao.setStorage(ctx,"neworder_startcitycode",code);
 
@@ -193,8 +195,8 @@ public class CityPickerActivity extends FragmentActivity {
                     }
                     // End city, result code 2002. Start values are left untouched, and end
                     // coordinates are cleared.
-                    if(city_search_type == 1){
-                        CityPickerActivity.this.setResult(2002);
+                    if(city_search_type == TomConstants.SEARCH_CITY_MODE_END){
+                        CityPickerActivity.this.setResult(TomConstants.SEARCH_CITY_RESULT_CODE_END);
                         TomMao.setStorage(ctx,"neworder_endcity",name);
                         TomMao.setStorage(ctx,"neworder_endcitycode",code);
                         TomMao.setStorage(ctx,"neworder_endlat","");
@@ -216,7 +218,7 @@ public class CityPickerActivity extends FragmentActivity {
             @Override
             public void onLocateClick() {
                 // 重新定位
-                mCityAdapter.updateLocateState(111, null,null,null);
+                mCityAdapter.updateLocateState(LocateState.LOCATING, null,null,null);
                 getLocation() ;
 
             }
@@ -236,20 +238,20 @@ public class CityPickerActivity extends FragmentActivity {
                 if (location.getErrorCode() == 0) {
                     // 定位成功回调信息，设置相关消息
                     if(location.getCity()==null || location.getCity().equals("")) {
-                        mCityAdapter.updateLocateState(666, null, null,null);
+                        mCityAdapter.updateLocateState(LocateState.FAILED, null, null,null);
                     }
                     else{
                         // Longitude first, the same order as the server's center strings, which
                         // onCityClick splits as lng,lat.
                         String lat_lng = location.getLongitude()+","+location.getLatitude();
                         String citycode = location.getCityCode();
-                        mCityAdapter.updateLocateState(888, location.getCity(), lat_lng,citycode);
+                        mCityAdapter.updateLocateState(LocateState.SUCCESS, location.getCity(), lat_lng,citycode);
                     }
                     // Location stops after any fix with error code 0, even one with no city name.
                     mLocationClient.stopLocation();
                 } else {
                     // 定位失败，记录错误码和错误信息
-                    mCityAdapter.updateLocateState(666, null, null,null);
+                    mCityAdapter.updateLocateState(LocateState.FAILED, null, null,null);
                     Log.e("高德地图", "location Error, ErrCode:" + location.getErrorCode() + ", errInfo:" + location.getErrorInfo());
                 } 
             }
@@ -290,10 +292,10 @@ public class CityPickerActivity extends FragmentActivity {
      */
     private static class MyHandler extends Handler {
 
-        private final WeakReference<CityPickerActivity> mActivty;
+        private final WeakReference<CityPickerActivity> mActivity;
 
         private MyHandler(CityPickerActivity activity) {
-            mActivty = new WeakReference<>(activity);
+            mActivity = new WeakReference<>(activity);
         }
 
         public void handleMessage(Message msg) {
@@ -303,7 +305,7 @@ public class CityPickerActivity extends FragmentActivity {
                 return;
             }
 
-            CityPickerActivity activity = mActivty.get();
+            CityPickerActivity activity = mActivity.get();
             if (activity == null) {
                 return;
             }
@@ -324,7 +326,7 @@ public class CityPickerActivity extends FragmentActivity {
                     JSONObject jobject = JSONObject.parseObject(msg.obj.toString());
                     JSONArray msgArray  =  jobject.getJSONArray("msg");
 
-                    ArrayList<City> mCities = new ArrayList<City>();
+                    ArrayList<City> cities = new ArrayList<City>();
                     for (int i = 0; i < msgArray.size(); i++) {
                         JSONObject subObject = msgArray.getJSONObject(i);
                         String area_name = subObject.getString("area_name");
@@ -336,7 +338,7 @@ public class CityPickerActivity extends FragmentActivity {
                         // does not affect the final order because the list is sorted below.
                         if(level.equals("1")==true && city_code!=null && city_code.equals("")==false){
                             City city = new City(area_name, PinyinUtils.getPinYin(area_name),center,city_code);
-                            mCities.add(city);
+                            cities.add(city);
                         }
                     }
 
@@ -350,7 +352,7 @@ public class CityPickerActivity extends FragmentActivity {
                         // "022", "021" or "023".
                         if(level.equals("2")==true && city_code!=null && city_code.equals("")==false && city_code.equals("010")==false && city_code.equals("022")==false && city_code.equals("021")==false && city_code.equals("023")==false){
                             City city = new City(area_name, PinyinUtils.getPinYin(area_name),center,city_code);
-                            mCities.add(city);
+                            cities.add(city);
                         }
                     }
 
@@ -358,10 +360,10 @@ public class CityPickerActivity extends FragmentActivity {
                     // Sorting by pinyin lets getLetterPosition find each letter's first row.
                     // Collections.sort is stable, so equal pinyin keeps level "1" ahead of level
                     // "2".
-                    Collections.sort(mCities, (o1, o2) -> o1.getPinyin().compareTo(o2.getPinyin()));
-                    activity.mCityAdapter.setData(mCities);
+                    Collections.sort(cities, (o1, o2) -> o1.getPinyin().compareTo(o2.getPinyin()));
+                    activity.mCityAdapter.setData(cities);
                     // Cached in the application, so later openings skip the request in initData.
-                    activity.tomApplication.setCitys(mCities);
+                    activity.tomApplication.setCitys(cities);
                 }catch (Exception e){
                     e.printStackTrace();
                     activity.findViewById(R.id.errorbox).setVisibility(View.VISIBLE);

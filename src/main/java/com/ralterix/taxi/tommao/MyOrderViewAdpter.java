@@ -21,9 +21,9 @@ public class MyOrderViewAdpter extends ArrayAdapter<MyOrderViewEntity> {
     private int resourceId;
     private List<MyOrderViewEntity> myOrderViewEntities;
 
-    public MyOrderViewAdpter(Context context, int textViewResourceId, List<MyOrderViewEntity> objects) {
-        super(context, textViewResourceId, objects);
-        resourceId = textViewResourceId;
+    public MyOrderViewAdpter(Context context, int resource, List<MyOrderViewEntity> objects) {
+        super(context, resource, objects);
+        resourceId = resource;
         myOrderViewEntities = objects;
     }
 

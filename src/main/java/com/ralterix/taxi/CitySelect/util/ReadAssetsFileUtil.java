@@ -9,10 +9,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 public class ReadAssetsFileUtil {
-    public static String readAssetsTxt(Context mContext, String fileName) {
+    public static String readAssetsTxt(Context context, String fileName) {
         try {
             //Return an AssetManager instance for your application's package
-            InputStream is = mContext.getAssets().open(fileName + ".txt");
+            InputStream is = context.getAssets().open(fileName + ".txt");
             // available() is taken as the full asset size; the single read below relies on that
             // and ignores its return count.
             int size = is.available();
@@ -21,8 +21,7 @@ public class ReadAssetsFileUtil {
             is.read(buffer);
             is.close();
             // Convert the buffer into a string.
-            String text = new String(buffer, "utf-8");
-            return text;
+            return new String(buffer, "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -23,7 +23,7 @@ public class SideLetterBar extends View {
 
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /** Index of the letter under the finger, -1 when not touched. */
-    private int choose = -1;
+    private int chosenIndex = -1;
     private TextView overlay;
     private OnLetterChangedListener onLetterChangedListener;
 
@@ -57,7 +57,7 @@ public class SideLetterBar extends View {
         paint.setTextSize(Math.min(itemHeight * 0.7f, maxSize));
         float x = getWidth() / 2f;
         for (int i = 0; i < LETTERS.length; i++) {
-            paint.setFakeBoldText(i == choose);
+            paint.setFakeBoldText(i == chosenIndex);
             // Baseline centred vertically within the letter's slot.
             float y = itemHeight * i + itemHeight / 2f - (paint.descent() + paint.ascent()) / 2f;
             canvas.drawText(LETTERS[i], x, y, paint);
@@ -68,7 +68,7 @@ public class SideLetterBar extends View {
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getAction();
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            choose = -1;
+            chosenIndex = -1;
             if (overlay != null) {
                 overlay.setVisibility(View.GONE);
             }
@@ -80,8 +80,8 @@ public class SideLetterBar extends View {
         }
         int index = (int) (event.getY() / getHeight() * LETTERS.length);
         index = Math.max(0, Math.min(LETTERS.length - 1, index));
-        if (index != choose) {
-            choose = index;
+        if (index != chosenIndex) {
+            chosenIndex = index;
             if (onLetterChangedListener != null) {
                 onLetterChangedListener.onLetterChanged(LETTERS[index]);
             }
