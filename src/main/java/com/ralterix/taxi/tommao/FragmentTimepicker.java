@@ -185,8 +185,9 @@ public class FragmentTimepicker extends Fragment implements View.OnClickListener
      */
     private void setHourData(int isToday) {
         int max = hourPicker.getMaxValue();
-        int startHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        if (Calendar.getInstance().get(Calendar.MINUTE) >= 50 && startHour < 23) {
+        Calendar now = Calendar.getInstance();
+        int startHour = now.get(Calendar.HOUR_OF_DAY);
+        if (now.get(Calendar.MINUTE) >= 50 && startHour < 23) {
             startHour++;
         }
         if (isToday == 0) {
@@ -213,7 +214,8 @@ public class FragmentTimepicker extends Fragment implements View.OnClickListener
 
     private void setTimeData(int iscurrentHour) {
         int max = timePicker.getMaxValue();
-        int currentMinute = Calendar.getInstance().get(Calendar.MINUTE);
+        Calendar now = Calendar.getInstance();
+        int currentMinute = now.get(Calendar.MINUTE);
         // The first slot is the ten-minute slot after the current one. Minute 37 gives 3 + 1 = 4,
         // which offers "40 分" and "50 分".
         int firstSlot = currentMinute / 10 + 1;
@@ -223,7 +225,7 @@ public class FragmentTimepicker extends Fragment implements View.OnClickListener
         // Minutes 50 to 59 give 6: today's first hour is then the next one (see setHourData), which
         // offers every minute. At 23:50 and later, 5 keeps the list from being empty.
         if (firstSlot == 6) {
-            firstSlot = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 23 ? 0 : 5;
+            firstSlot = now.get(Calendar.HOUR_OF_DAY) < 23 ? 0 : 5;
         }
         List<String> strings = new ArrayList<>();
         for (int a = firstSlot; a < 6; a++) {
